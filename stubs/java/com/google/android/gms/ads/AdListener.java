@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (play-services-ads 20.x API): no ad network is reached here.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    public void onAdLoaded() {
+    }
+}

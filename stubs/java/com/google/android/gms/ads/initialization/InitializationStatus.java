@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (play-services-ads 20.x API): no ad network is reached here.
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}

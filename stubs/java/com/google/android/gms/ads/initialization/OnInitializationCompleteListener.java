@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (play-services-ads 20.x API): no ad network is reached here.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
