@@ -65,9 +65,9 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 
 		SharedPreferences prefs = this.getSharedPreferences(getText(R.string.prefs_name).toString(),0);
 
-		aroundVillageList = myojiSengokuData.getAroundVillage();
+		aroundVillageList = getAroundVillageList();
 
-		int underControllAroundVillage = myojiSengokuUserData.getUnderControllAroundVillage();
+		int underControllAroundVillage = getUnderControllAroundVillage();
 
 		TextView titleTextView = (TextView)findViewById(R.id.titleTextView);
 		titleTextView.setText(prefs.getString("myoji", "") + " conquered:" + underControllAroundVillage);
@@ -79,7 +79,7 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 		attackVillages = new ArrayList<Integer>();
 		for(int i = 0; i < aroundVillageList.size(); i++){
 			Map around = aroundVillageList.get(i);
-			Map userAround = myojiSengokuUserData.getAroundVillage(Integer.parseInt(around.get("around_id").toString()));
+			Map userAround = getUserAroundVillage(Integer.parseInt(around.get("around_id").toString()));
 			// && binds tighter than ||, so this reads: own village (kind 1), or a stored user
 			// record of kind 2 or 3. Only the neighbours of such villages can become targets.
 			if(around.get("around_kind").toString().equals("1") || userAround.size() != 0
@@ -89,7 +89,7 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 				String[] attack_villages = around.get("attack_around_id").toString().split(",");
 				for (int j = 0; j < attack_villages.length; j++) {
 					int aid = Integer.parseInt(attack_villages[j]);
-					Map userAround2 = myojiSengokuUserData.getAroundVillage(aid);
+					Map userAround2 = getUserAroundVillage(aid);
 					// Indexing with aid - 1 assumes around_id starts at 1 and aroundVillageList is
 					// ordered by id with no gaps. A neighbour counts only if its base kind is "0"
 					// and the user has no record for it.
@@ -165,7 +165,7 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 			 try {
 				 for(Map around : aroundVillageList){
 				 	int aroundId = Integer.parseInt(around.get("around_id").toString());
-				 	Map userAround = myojiSengokuUserData.getAroundVillage(aroundId);
+				 	Map userAround = getUserAroundVillage(aroundId);
 				 	// The selection mark replaces a village's own flag, so this branch must stay
 				 	// first.
 				 	if(selectedAroundId == aroundId){
@@ -245,14 +245,14 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 						String a;
 						Bitmap bmp;
 						try {
-							Map userAround = myojiSengokuUserData.getAroundVillage(selectedAroundId);
+							Map userAround = getUserAroundVillage(selectedAroundId);
 							// Portraits are shown only for subordinate (2) or allied (3) villages;
 							// every other village shows a silhouette. The asset file name is built
 							// from the id, so each id needs both images in assets.
 							if(userAround != null && !userAround.isEmpty()
 									&& (userAround.get("around_kind").toString().equals("2")
 									|| userAround.get("around_kind").toString().equals("3"))){ // 配下か同盟だったら顔を表示
-								a = "commander/aroundVillageEnemy" + selectedAroundId + ".png";
+								a = getCommanderImage(selectedAroundId);
 								ImageView silhouetteImageView = (ImageView)AroundVillageActivity.this.findViewById(R.id.silhouetteImageView);
 								InputStream imageIs = getResources().getAssets().open(a);
 								bmp = BitmapFactory.decodeStream(imageIs);
@@ -260,7 +260,7 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 								silhouetteImageView.setImageBitmap((Bitmap)sr.get());
 								imageIs.close();
 							}else{ // それ以外はシルエットを表示
-								a = "commanderSilhouette/aroundVillageEnemySilhouette" + selectedAroundId + ".png";
+								a = getSilhouetteImage(selectedAroundId);
 								ImageView silhouetteImageView = (ImageView)AroundVillageActivity.this.findViewById(R.id.silhouetteImageView);
 								InputStream imageIs = getResources().getAssets().open(a);
 								bmp = BitmapFactory.decodeStream(imageIs);
@@ -336,12 +336,46 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 		super.onStop();
 	}
 
+	// 地域ごとに異なる部分 (Chubu・Kinki here; AroundVillage2Activity … AroundVillage8Activity
+	// override them with their own region's tables, pictures and screens)
+	protected List getAroundVillageList() {
+		return myojiSengokuData.getAroundVillage();
+	}
+
+	protected Map getAroundVillageData(int aroundId) {
+		return myojiSengokuData.getAroundVillage(aroundId);
+	}
+
+	protected Map getUserAroundVillage(int aroundId) {
+		return myojiSengokuUserData.getAroundVillage(aroundId);
+	}
+
+	protected int getUnderControllAroundVillage() {
+		return myojiSengokuUserData.getUnderControllAroundVillage();
+	}
+
+	protected String getCommanderImage(int aroundId) {
+		return "commander/aroundVillageEnemy" + aroundId + ".png";
+	}
+
+	protected String getSilhouetteImage(int aroundId) {
+		return "commanderSilhouette/aroundVillageEnemySilhouette" + aroundId + ".png";
+	}
+
+	protected Class<?> getBattleActivityClass() {
+		return AroundVillageBattleActivity.class;
+	}
+
+	protected Class<?> getAllianceActivityClass() {
+		return AroundVillageAllianceActivity.class;
+	}
+
 	// 攻め込みダイアログ用リスナーを定義
 	View.OnClickListener attackListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Copied into a HashMap so it can be passed as a Serializable intent extra.
-			Map aroundVillageMap = new HashMap(myojiSengokuData.getAroundVillage(selectedAroundId));
+			Map aroundVillageMap = new HashMap(getAroundVillageData(selectedAroundId));
 			new AlertDialog.Builder(new ContextThemeWrapper(AroundVillageActivity.this,R.style.MyDialogTheme))
 			.setTitle("Invade the " + aroundVillageMap.get("myoji").toString() + " family")
 			.setMessage("The sortie requires 8000 Rice. Proceed?")
@@ -389,7 +423,7 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 									"conquered", "", "ine0.png", -8000, inePoints - 8000);
 
 							Intent intent =
-								   new Intent(AroundVillageActivity.this, AroundVillageBattleActivity.class);
+								   new Intent(AroundVillageActivity.this, getBattleActivityClass());
 								intent.putExtra("aroundVillageMap", (Serializable) aroundVillageMap);
 								startActivity(intent);
 								finish();
@@ -406,7 +440,7 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 			@Override
 			public void onClick(View v) {
 				// Same flow as attack, at 5000 rice, with record type "21" and history entry "10".
-				Map aroundVillageMap = new HashMap(myojiSengokuData.getAroundVillage(selectedAroundId));
+				Map aroundVillageMap = new HashMap(getAroundVillageData(selectedAroundId));
 				new AlertDialog.Builder(new ContextThemeWrapper(AroundVillageActivity.this,R.style.MyDialogTheme))
 				.setTitle("Form an alliance with the " + aroundVillageMap.get("myoji").toString() + " family")
 				.setMessage("5000 rice is needed to send a messenger to negotiate an alliance. Proceed? (You won’t be able to break the alliance)")
@@ -450,7 +484,7 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 										"alliance", "", "ine0.png", -5000, inePoints - 5000);
 
 								Intent intent =
-									   new Intent(AroundVillageActivity.this, AroundVillageAllianceActivity.class);
+									   new Intent(AroundVillageActivity.this, getAllianceActivityClass());
 									intent.putExtra("aroundVillageMap", (Serializable) aroundVillageMap);
 									startActivity(intent);
 									finish();
