@@ -97,7 +97,7 @@ public class HowToUseOmamoriFragment extends Fragment {
 
         // Any failure while setting the title is only logged, so the page still shows.
         try{
-            getLifecycleActivity().getActionBar().setTitle("About Kamon Charm");
+            requireActivity().getActionBar().setTitle("About Kamon Charm");
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -95,7 +95,7 @@ public class HowToUseSengokuOmamoriFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         try{
             // Title failures are only logged and do not stop the screen.
-            getLifecycleActivity().getActionBar().setTitle("About Samurai Charm");
+            requireActivity().getActionBar().setTitle("About Samurai Charm");
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -85,9 +85,9 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
         mUpdateListener = new UpdateListener();
         // Created here and ended in onDestroy. isBillingManagerActive turns true only when its
         // setup callback arrives.
-        mBillingManager = new BillingManager(getLifecycleActivity(), mUpdateListener);
+        mBillingManager = new BillingManager(requireActivity(), mUpdateListener);
         tKaisho = Typeface.createFromAsset(
-                getLifecycleActivity().getAssets(), "TKaisho-GT01.ttc");
+                requireActivity().getAssets(), "TKaisho-GT01.ttc");
     }
 
     @Override
@@ -130,7 +130,7 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
         omamoriImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder=new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder=new AlertDialog.Builder(requireActivity());
                 builder.setTitle("Name charm").setMessage("Create a charm(2.99 USD)");
                 builder.setPositiveButton("Create", new DialogInterface.OnClickListener() {
                     @Override
@@ -142,13 +142,13 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
                             mBillingManager.initiatePurchaseFlow(SKU_OMAMORI, BillingClient.SkuType.INAPP);
                         } else {
                             // Check whether the permission is already granted or not.
-                            if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            if (ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     != PackageManager.PERMISSION_GRANTED) {
 
                                 // After an earlier denial, OK sends the user to this app's system
                                 // settings page instead of asking again in the app.
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                    new AlertDialog.Builder(getLifecycleActivity())
+                                if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                    new AlertDialog.Builder(requireActivity())
                                             .setTitle("Information")
                                             .setMessage("Please permit storage access.")
                                             .setNegativeButton("Cancel", null)
@@ -157,7 +157,7 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     Intent intent = new Intent();
                                                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                                    intent.setData(Uri.parse("package:" + getLifecycleActivity().getPackageName()));
+                                                    intent.setData(Uri.parse("package:" + requireActivity().getPackageName()));
                                                     startActivity(intent);
                                                 }
                                             })
@@ -204,7 +204,7 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         try{
-            ActionBar actionBar = getLifecycleActivity().getActionBar();
+            ActionBar actionBar = requireActivity().getActionBar();
             actionBar.setTitle("Name charm preview");
         }
         catch(Exception e){
@@ -238,7 +238,7 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
                 CompletedListener completedListener = new CompletedListener();
                 // The dialog can't be cancelled by back or by an outside touch, so OK is the only
                 // way out, and OK is what moves to the created screen.
-                AlertDialog alert = new AlertDialog.Builder(getLifecycleActivity())
+                AlertDialog alert = new AlertDialog.Builder(requireActivity())
                         .setTitle("Purchase")
                         .setMessage("Purchase process is finished.")
                         .setNeutralButton("OK", completedListener)

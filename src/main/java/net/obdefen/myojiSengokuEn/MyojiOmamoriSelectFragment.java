@@ -69,7 +69,7 @@ public class MyojiOmamoriSelectFragment extends Fragment {
                 // Enter on key-down only hides the keyboard. Returning true consumes it, so no
                 // newline reaches the field.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    InputMethodManager inputMethodManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0); // キーボードを隠す
                     return true;
                 }
@@ -91,7 +91,7 @@ public class MyojiOmamoriSelectFragment extends Fragment {
             }
         });
 
-        LayoutInflater layoutInflater = (LayoutInflater)getLifecycleActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater)requireActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.linearLayout1);
         // Designs 1 to 8 load myoji_img_01.png to myoji_img_08.png. The same number becomes
@@ -125,7 +125,7 @@ public class MyojiOmamoriSelectFragment extends Fragment {
             kamonImg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        InputMethodManager inputMethodManager = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager inputMethodManager = (InputMethodManager)requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputMethodManager.hideSoftInputFromWindow( v.getWindowToken(), 0); // キーボードを隠す
                         // タップしたらお守りプレビュー画面へ飛ばす
                         EditText myojiKanjiEditText = (EditText)getView().findViewById(R.id.myojiKanjiEditText);
@@ -174,7 +174,7 @@ public class MyojiOmamoriSelectFragment extends Fragment {
         // If the activity has no action bar, the NullPointerException is caught and printed, and
         // the title is left unchanged.
         try{
-            ActionBar actionBar = getLifecycleActivity().getActionBar();
+            ActionBar actionBar = requireActivity().getActionBar();
             actionBar.setTitle("Name charm");
         }
         catch(Exception e){

@@ -66,7 +66,7 @@ public class OmamoriHistoryFragment extends Fragment {
 	    super.onCreate(savedInstanceState);
 	    getArguments();
 
-	    sqliteUserData = SqliteUserData.getInstance(getLifecycleActivity(), getResources().getAssets());
+	    sqliteUserData = SqliteUserData.getInstance(requireActivity(), getResources().getAssets());
 
 	}
 
@@ -108,9 +108,9 @@ public class OmamoriHistoryFragment extends Fragment {
 			        	ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
 			        	// The thumbnail is read from the app's internal files directory and is
 			        	// shown only if that file exists. Otherwise the row has text only.
-			        	boolean isFile = new File(getLifecycleActivity().getFilesDir(), history.get(pos).get("imageName").toString()).exists();
+			        	boolean isFile = new File(requireActivity().getFilesDir(), history.get(pos).get("imageName").toString()).exists();
 			            if (isFile) {
-					        FileInputStream fis = getLifecycleActivity().openFileInput(history.get(pos).get("imageName").toString());
+					        FileInputStream fis = requireActivity().openFileInput(history.get(pos).get("imageName").toString());
 
 					        Bitmap bmp= BitmapFactory.decodeStream(fis);
 					            
@@ -147,17 +147,17 @@ public class OmamoriHistoryFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// storage permissions
-				if ( Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
+				if ( Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
 					// access permission
 					// Should I explain "What is the reason for allowing access to external storage"?
-					if (ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						// After an earlier refusal, the user is sent to the app's system settings
 						// page rather than asked again.
-						new AlertDialog.Builder(getLifecycleActivity()).setTitle("Information").setMessage("Please permit storage access.").setNegativeButton("Cancel", null).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(requireActivity()).setTitle("Information").setMessage("Please permit storage access.").setNegativeButton("Cancel", null).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent();
 								intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-								intent.setData(Uri.parse("package:" + getLifecycleActivity().getPackageName()));
+								intent.setData(Uri.parse("package:" + requireActivity().getPackageName()));
 								startActivity(intent);
 							}
 						}).show();
@@ -175,19 +175,19 @@ public class OmamoriHistoryFragment extends Fragment {
 
 				final Map<String, Object> item = history.get(position);
 				
-				new AlertDialog.Builder(getLifecycleActivity())
+				new AlertDialog.Builder(requireActivity())
 				.setTitle("Copy image")
 				.setMessage("You can use charm image for wallpaper if you save image in photo album.")
                 .setNegativeButton("Cancel", null)
 				.setPositiveButton("Save image", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                	if (saveImage(item.get("imageName").toString())) {
-						new AlertDialog.Builder(getLifecycleActivity())
+                	if (saveImage(requireActivity(), item.get("imageName").toString())) {
+						new AlertDialog.Builder(requireActivity())
 								.setTitle("A charm image saved to Photo Album.")
 								.setPositiveButton("OK", null)
 								.show();
 					} else {
-						new AlertDialog.Builder(getLifecycleActivity())
+						new AlertDialog.Builder(requireActivity())
 								.setTitle("Information")
 								.setMessage("Could not save charm image.")
 								.setPositiveButton("OK", null)
@@ -231,7 +231,7 @@ public class OmamoriHistoryFragment extends Fragment {
 		
 				// Fails when the host activity has no framework action bar. The catch only logs
 				// it.
-				getLifecycleActivity().getActionBar().setTitle("Creation History");
+				requireActivity().getActionBar().setTitle("Creation History");
 		
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -262,9 +262,10 @@ public class OmamoriHistoryFragment extends Fragment {
 		
 		/**
 		 * Returns false when storage is not mounted or writing fails. Returns true once the image
-		 * is written, or on API 29+ once the pending entry is published.
+		 * is written, or on API 29+ once the pending entry is published. Static, so that the
+		 * screens that make a charm offer the same save.
 		 */
-		private boolean saveImage(String imageName) {
+		static boolean saveImage(Context context, String imageName) {
 			
 		      if (sdcardWriteReady() == 0) {
 		    	  
@@ -287,7 +288,7 @@ public class OmamoriHistoryFragment extends Fragment {
 						try {
 							FileOutputStream fileOutputStream = new FileOutputStream(file);
 							// JPEG quality is 70 here and 80 on the MediaStore path.
-							BitmapFactory.decodeStream(getLifecycleActivity().openFileInput(imageName), null, null).compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
+							BitmapFactory.decodeStream(context.openFileInput(imageName), null, null).compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
 							fileOutputStream.flush();
 							fileOutputStream.close();
 
@@ -296,7 +297,7 @@ public class OmamoriHistoryFragment extends Fragment {
 
 							// Without the scan, the new file would not show in gallery apps until
 							// the system rescans.
-							MediaScannerConnection.scanFile(getLifecycleActivity().getApplicationContext(), paths, mimeTypes, mScanCompletedListener);
+							MediaScannerConnection.scanFile(context.getApplicationContext(), paths, mimeTypes, mScanCompletedListener);
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -317,14 +318,14 @@ public class OmamoriHistoryFragment extends Fragment {
 						values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
 
-						ContentResolver resolver = getLifecycleActivity().getApplicationContext().getContentResolver();
+						ContentResolver resolver = context.getApplicationContext().getContentResolver();
 						Uri collection = MediaStore.Images.Media.getContentUri("external_primary");
 
 
 						Uri item = resolver.insert(collection, values);
-						try (OutputStream outputStream = getLifecycleActivity().getContentResolver().openOutputStream(item)) {
+						try (OutputStream outputStream = context.getContentResolver().openOutputStream(item)) {
 
-							BitmapFactory.decodeStream(getLifecycleActivity().openFileInput(imageName), null, null).compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+							BitmapFactory.decodeStream(context.openFileInput(imageName), null, null).compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
 
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -341,7 +342,7 @@ public class OmamoriHistoryFragment extends Fragment {
 					}
 
 				} else if (sdcardWriteReady() == 1) {
-					Toast.makeText(getLifecycleActivity(), "Could not save image. Because cannot access external storage.", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "Could not save image. Because cannot access external storage.", Toast.LENGTH_LONG).show();
 					return false;
 				}
 
@@ -353,12 +354,12 @@ public class OmamoriHistoryFragment extends Fragment {
       /**
        * Returns 0 only when external storage is mounted read-write, and 1 for every other state.
        */
-      private int sdcardWriteReady(){
+      private static int sdcardWriteReady(){
     	  String state = Environment.getExternalStorageState();
     	  if(Environment.MEDIA_MOUNTED.equals(state)) return 0;
     	  return 1;
       }
-      MediaScannerConnection.OnScanCompletedListener mScanCompletedListener = new MediaScannerConnection.OnScanCompletedListener() {
+      static MediaScannerConnection.OnScanCompletedListener mScanCompletedListener = new MediaScannerConnection.OnScanCompletedListener() {
   	    @Override
   	    public void onScanCompleted(String path, Uri uri) {
   	        Log.v("OnScanCompletedListener", "Scan completed: path = " + path);

@@ -79,10 +79,10 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
         }
 
         mUpdateListener = new UpdateListener();
-        mBillingManager = new BillingManager(this.getLifecycleActivity(), mUpdateListener);
+        mBillingManager = new BillingManager(this.requireActivity(), mUpdateListener);
 
-        myojiSengokuData = MyojiSengokuData.getInstance(this.getLifecycleActivity(), getResources().getAssets());
-        tKaisho = Typeface.createFromAsset(this.getLifecycleActivity().getAssets(), "TKaisho-GT01.ttc");
+        myojiSengokuData = MyojiSengokuData.getInstance(this.requireActivity(), getResources().getAssets());
+        tKaisho = Typeface.createFromAsset(this.requireActivity().getAssets(), "TKaisho-GT01.ttc");
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // 確認ダイアログの生成
-                AlertDialog.Builder alertDlg = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder alertDlg = new AlertDialog.Builder(requireActivity());
                 alertDlg.setTitle("Samurai charm");
                 alertDlg.setMessage("Create a charm(2.99 USD)");
                 alertDlg.setPositiveButton(
@@ -158,10 +158,10 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                                     mBillingManager.initiatePurchaseFlow(SKU_OMAMORI, "inapp");
 
                                 } else {
-                                    if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    if (ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         // 外部ストレージへの書き込み許可　の確認
-                                        if (ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                            new AlertDialog.Builder(getLifecycleActivity())
+                                        if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                            new AlertDialog.Builder(requireActivity())
                                                     .setTitle("Information")
                                                     .setMessage("Please permit storage access.")
                                                     .setNegativeButton("Cancel", null)
@@ -171,7 +171,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                                                             // 設定アプリを開く
                                                             Intent intent = new Intent();
                                                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                                            Uri uri = Uri.parse("package:" + getLifecycleActivity().getPackageName());
+                                                            Uri uri = Uri.parse("package:" + requireActivity().getPackageName());
                                                             intent.setData(uri);
                                                             startActivity(intent);
                                                         }
@@ -209,7 +209,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
         public void onConsumeFinished(String token, int result) {
             if (result == 0) {
                 CompletedListener listener = new CompletedListener();
-                AlertDialog dialog = new AlertDialog.Builder(getLifecycleActivity())
+                AlertDialog dialog = new AlertDialog.Builder(requireActivity())
                         .setTitle("Purchase")
                         .setMessage("Purchase process is finished.")
                         .setNeutralButton("OK", listener)
@@ -290,7 +290,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Actionbarにタイトル設定
         try {
-            ActionBar actionBar = getLifecycleActivity().getActionBar();
+            ActionBar actionBar = requireActivity().getActionBar();
             actionBar.setTitle("Samurai charm preview");
         } catch (Exception e) {
             e.printStackTrace();

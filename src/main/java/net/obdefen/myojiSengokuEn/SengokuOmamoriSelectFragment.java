@@ -62,7 +62,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
 
         }
 
-        myojiSengokuData = MyojiSengokuData.getInstance(this.getLifecycleActivity(), getResources().getAssets());
+        myojiSengokuData = MyojiSengokuData.getInstance(this.requireActivity(), getResources().getAssets());
     }
 
     @Override
@@ -91,7 +91,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
                                     switch (keyCode) {
                                         case KeyEvent.KEYCODE_ENTER:
                                             InputMethodManager inputMethodManager =
-                                                    (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                    (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                                             return true;
@@ -126,7 +126,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
 
 
         // リスト項目生成用のLayoutInflater
-        LayoutInflater inflater2 = (LayoutInflater) getLifecycleActivity().getApplicationContext().getSystemService(Context
+        LayoutInflater inflater2 = (LayoutInflater) requireActivity().getApplicationContext().getSystemService(Context
                 .LAYOUT_INFLATER_SERVICE);
 
         LinearLayout familyLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout2);
@@ -253,7 +253,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
 
                     final int selectResourceId = resourceId;
 
-                    InputMethodManager inputMethodManager = (InputMethodManager) getLifecycleActivity().getSystemService(
+                    InputMethodManager inputMethodManager = (InputMethodManager) requireActivity().getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     EditText myojiKanjiEditText = (EditText) getView().findViewById(R.id.myojiKanjiEditText);
@@ -342,7 +342,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Actionbarにタイトル設定
         try {
-            ActionBar actionBar = this.getLifecycleActivity().getActionBar();
+            ActionBar actionBar = this.requireActivity().getActionBar();
             actionBar.setTitle("Samurai charm");
         } catch (Exception e) {
             e.printStackTrace();
