@@ -142,7 +142,7 @@ def items():
             # buildings: the tile's diamond, one colour per building group (item_effect); green
             # is left to the ground
             group = groups.index(row[7]) if row else 0
-            hue = (0.45 + group * 0.618) % 0.8 + 0.4
+            hue = 0.4 + 0.8 * group / max(len(groups), 1)
             png(path, 128, 64, hsv(hue, 0.65, shade), 'diamond')
         else:
             hue, shape = kinds.get(row[4] if row else folder, (0, 'rect'))
