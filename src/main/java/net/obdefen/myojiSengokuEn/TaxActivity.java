@@ -1,0 +1,107 @@
+package net.obdefen.myojiSengokuEn;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import net.obdefen.util.string.IneCrypt;
+
+/**
+ * Screen where a messenger brings the tribute of the conquered countries. The first tap on Next
+ * credits 1000 rice for each conquered village of regions 1 to 6 (the villages VillageActivity
+ * counts before it sends the messenger); any later tap returns to the village.
+ */
+public class TaxActivity extends TemplateGameMainActivity {
+	MyojiSengokuData myojiSengokuData;
+	MyojiSengokuUserData myojiSengokuUserData;
+	SQLiteDatabase myojiSengokuDataDb, myojiSengokuUserDataDb;
+
+	int scene;
+	MediaPlayer shortSound2;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.tax);
+
+		// DB initialize
+		myojiSengokuData = MyojiSengokuData.getInstance(this, getResources().getAssets());
+		myojiSengokuDataDb = myojiSengokuData.getReadableDatabase();
+		myojiSengokuUserData = MyojiSengokuUserData.getInstance(this, getResources().getAssets());
+		myojiSengokuUserDataDb = myojiSengokuUserData.getReadableDatabase();
+
+		scene = 1;
+		((Button)findViewById(R.id.nextButton)).setOnClickListener(nextListener);
+
+		shortSound2 = MediaPlayer.create(this, R.raw.jump09);
+
+		TextView commentsTextView = (TextView)findViewById(R.id.commentsTextView);
+		commentsTextView.setText(settings.getString("myoji", "") + ". I’ve brought the tribute of the conquered countries.");
+	}
+
+	// next button event
+	View.OnClickListener nextListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (scene == 1) {
+				// 服従させた村の数
+				int villageNum = myojiSengokuUserData.getUnderControllAroundVillage() + myojiSengokuUserData.getUnderControllAroundVillage2()
+						+ myojiSengokuUserData.getUnderControllAroundVillage3() + myojiSengokuUserData.getUnderControllAroundVillage4()
+						+ myojiSengokuUserData.getUnderControllAroundVillage5() + myojiSengokuUserData.getUnderControllAroundVillage6();
+				long getPoint = villageNum * 1000L;
+				long currentPoints = IneCrypt.getInePoints(TaxActivity.this) + getPoint;
+
+				IneCrypt.setInePoints(TaxActivity.this, currentPoints);
+				pointRecordsInsert(currentPoints, getPoint, "20");
+				myojiSengokuUserData.insertIneUseHistory("12", "the tribute of conquered countries", "", "ine0.png", getPoint, currentPoints);
+
+				String message = "You’ve received " + getPoint + " Rice from " + villageNum + " conquered villages!";
+				((TextView)findViewById(R.id.commentsTextView)).setText(message);
+				((Button)findViewById(R.id.nextButton)).setText("OK");
+
+				final Dialog dialog = new Dialog(new ContextThemeWrapper(TaxActivity.this, R.style.MyDialogTheme));
+				dialog.setContentView(R.layout.result_dialog);
+				dialog.setTitle(null);
+				((TextView)dialog.findViewById(R.id.titleTextView)).setText("");
+				((TextView)dialog.findViewById(R.id.messageTextView)).setText(message);
+				((ImageView)dialog.findViewById(R.id.imageView)).setImageResource(R.drawable.ine2);
+				((Button)dialog.findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						dialog.dismiss();
+					}
+				});
+				dialog.show();
+
+				if (shortSound2 != null && settings.getString("music", "1").equals("1")) {
+					shortSound2.start();
+				}
+
+				myojiSengokuUserData.insertVillageHistory("You’ve received rice from the conquered countries!", "15");
+			} else {
+				Intent intent = new Intent(TaxActivity.this, VillageActivity.class);
+				startActivity(intent);
+				finish();
+			}
+
+			scene++;
+		}
+	};
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+}
