@@ -521,7 +521,7 @@ powerRateTextView.setText("x " + Integer.toString((int)startHp));
         			.show();
         			dialog2.setCanceledOnTouchOutside(false);
 
-    			}});
+    			}}).create();
     			dialog.show();
     			dialog.setCanceledOnTouchOutside(false);
 		}

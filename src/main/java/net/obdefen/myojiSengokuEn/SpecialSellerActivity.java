@@ -223,9 +223,9 @@ public class SpecialSellerActivity extends TemplateGameMainActivity {
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
 
-            WebView view = (WebView) dialog.findViewById(R.id.webView);
-            view.getSettings().setJavaScriptEnabled(true);
-            view.loadUrl("file:///android_asset/html/specialSeller/description.html");
+            WebView descriptionView = (WebView) dialog.findViewById(R.id.webView);
+            descriptionView.getSettings().setJavaScriptEnabled(true);
+            descriptionView.loadUrl("file:///android_asset/html/specialSeller/description.html");
             dialog.findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -292,6 +292,7 @@ public class SpecialSellerActivity extends TemplateGameMainActivity {
                     Map<String, Object> item = new HashMap<String, Object>();
                     int fromItemId = 0;
                     int maxRange = 0;
+                    int riseRank = 0;
 
                     /*
                     官入り(27225)は 553
@@ -343,7 +344,7 @@ public class SpecialSellerActivity extends TemplateGameMainActivity {
                         // アイテム情報取得
                         item = myojiSengokuData.getItem(fromItemId);
 
-                        int riseRank = 2;
+                        riseRank = 2;
                         if(productId.equals("27225")){            //公議入りの入宮状
                             riseRank = 1;
                         }
