@@ -2220,7 +2220,7 @@ public class VillageActivity extends TemplateGameMainActivity {
             int screenWidth = metrics.widthPixels;
 
             // 表示中央に持っていく
-            ((BothScrollView) findViewById(R.id.scrollView)).scrollTo((villageView.getWidth() / 2) - (screenWidth / 2), 0);
+            ((BothScrollView) VillageActivity.this.findViewById(R.id.scrollView)).scrollTo((villageView.getWidth() / 2) - (screenWidth / 2), 0);
         }
 
         private float pointx;
@@ -2340,7 +2340,7 @@ public class VillageActivity extends TemplateGameMainActivity {
                                                         }
                                                         // Destroy mode ends after one building.
                                                         breaking = false;
-                                                        ((TextView)findViewById(R.id.putTextView)).setVisibility(View.INVISIBLE);
+                                                        ((TextView)VillageActivity.this.findViewById(R.id.putTextView)).setVisibility(View.INVISIBLE);
                                                         villageView.invalidate();
 
                                                     }
@@ -2377,11 +2377,11 @@ public class VillageActivity extends TemplateGameMainActivity {
                                         movingBuilding = building;
                                         movingBuilding.put("mapNo", mapNo);
 
-                                        TextView textView = (TextView)findViewById(R.id.putTextView);
+                                        TextView textView = (TextView)VillageActivity.this.findViewById(R.id.putTextView);
                                         textView.setText("\u203BTap an empty area to select a place to build!");
                                         textView.setVisibility(View.VISIBLE);
-                                        ((Button)findViewById(R.id.putButton)).setVisibility(View.VISIBLE);
-                                        ((Button)findViewById(R.id.backButton)).setVisibility(View.VISIBLE);
+                                        ((Button)VillageActivity.this.findViewById(R.id.putButton)).setVisibility(View.VISIBLE);
+                                        ((Button)VillageActivity.this.findViewById(R.id.backButton)).setVisibility(View.VISIBLE);
                                         return true;
                                     }
                                     if (movingBuilding != null) {
