@@ -460,7 +460,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 		                    	// kind N and N+10 are the same ranking with sanctuary off and on,
 		                    	// and both render alike.
 		                    	if (kind == 1 || kind == 11) {
-		                    		descriptionTextView.setText("Population" + rankingMap.get("population").toString());
+		                    		descriptionTextView.setText("Population " + rankingMap.get("population").toString());
 		                    	} else if (kind == 2 || kind == 12) {
 		                    		descriptionTextView.setText("Surname kinds " + rankingMap.get("myojiKinds").toString());
 		                    	} else if (kind == 3 || kind == 13) {

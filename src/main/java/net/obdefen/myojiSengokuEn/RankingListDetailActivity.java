@@ -32,9 +32,7 @@ public class RankingListDetailActivity extends TemplateActivity {
 
         setContentView(R.layout.ranking_list_detail);
         
-        if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
-
-		} else if (getIntent().getExtras() != null) {
+        if (getIntent().getExtras() != null) {
 			// Without a ranking map there is nothing to show, so the screen closes at once; the
 			// return keeps the database setup and view binding from running.
 			if (getIntent().getExtras().get("rankingMap") == null) {
@@ -44,8 +42,8 @@ public class RankingListDetailActivity extends TemplateActivity {
 
 			rankingMap = (Map) getIntent().getExtras().getSerializable("rankingMap");
 
-        	// kind keeps its default 0 when the extra is absent; only 6 changes which page is
-        	// loaded below.
+        	// kind keeps its default 0 when the extra is absent; only 6 and 16 change which page
+        	// is loaded below.
         	if (getIntent().getExtras().get("kind") != null) {
         		kind = getIntent().getExtras().getInt("kind");
         	}
@@ -104,9 +102,9 @@ public class RankingListDetailActivity extends TemplateActivity {
 		
 		// "q" changes once a minute so the page is not served from cache
 		String accessUrl = "https://game-host.example/myojiSengokuEnWeb/userMapsAndroid.htm?userId=" + rankingMap.get("userId").toString() + "&q=" + Long.toString((new Date()).getTime() / (1000 * 60));
-		// kind 6 loads the surrounding-village detail page for the same user instead of the user's
-		// maps.
-		if (kind == 6) {
+		// kind 6 (and 16, its sanctuary ranking) loads the surrounding-village detail page for the
+		// same user instead of the user's maps.
+		if (kind == 6 || kind == 16) {
 		    accessUrl = "https://game-host.example/myojiSengokuEnWeb/userAroundVillageDetailAndroid.htm?userId=" + rankingMap.get("userId").toString() + "&q=" + Long.toString((new Date()).getTime() / (1000 * 60));
 		}
 
