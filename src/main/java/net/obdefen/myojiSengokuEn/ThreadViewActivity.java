@@ -126,7 +126,7 @@ public class ThreadViewActivity extends TemplateGameMainActivity  {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Some keyboards send a search action and others only an Enter key event; both
-                // start a search. The page number is kept, not reset to 1.
+                // start a search, from its first page.
                 if( actionId == EditorInfo.IME_ACTION_SEARCH ||
                 		( event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {
                 	InputMethodManager imem = (InputMethodManager) getSystemService(ThreadViewActivity.this.INPUT_METHOD_SERVICE);
@@ -134,6 +134,7 @@ public class ThreadViewActivity extends TemplateGameMainActivity  {
                 	imem.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                     EditText searchWordEditText = (EditText) findViewById(R.id.searchWordEditText);
+                    page = 1;
                     getData(searchWordEditText.getText().toString());
                 }
                 // Every editor action is consumed, including ones that start no search.

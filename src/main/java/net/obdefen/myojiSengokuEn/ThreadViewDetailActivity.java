@@ -51,9 +51,6 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 
 		setContentView(R.layout.ranking_list_detail);
 
-		// userId is read from the launch intent only on a first creation, when there is no saved
-		// state to restore.
-		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
 			// 選択された項目のIDを取得
 			if (getIntent().getExtras() != null) {
 				if (getIntent().getExtras().get("userId") != null) {
@@ -64,7 +61,6 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 					this.finish();
 				}
 			}
-		}
 		
 		myojiSengokuData = MyojiSengokuData
 				.getInstance(this, getResources().getAssets());
