@@ -204,7 +204,7 @@ public class VillageActivity extends TemplateGameMainActivity {
                         myoji = ResidentList.get((int) (Math.random() * ResidentList.size())).get("myoji").toString();
                     }
                     myojiSengokuUserData.insertResident(myoji, 1, "1", "0");
-                    myojiSengokuUserData.insertVillageHistory("\nA new member has joined " + myoji + " family!", "17");
+                    myojiSengokuUserData.insertVillageHistory("A new member has joined " + myoji + " family!", "17");
                     new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyDialogTheme))
                             .setCancelable(false)
                             .setTitle("")
@@ -962,7 +962,7 @@ public class VillageActivity extends TemplateGameMainActivity {
                     applyPresent(jsonArray.getJSONObject(i));
                 }
                 // Holds off timed events while present dialogs may appear; each dialog's OK clears
-                // the flag.
+                // the flag, as does a present the server did not apply.
                 if (!presentList.isEmpty() && presentPoints != 0) {
                     isEvent = true;
                 }
@@ -1067,12 +1067,15 @@ public class VillageActivity extends TemplateGameMainActivity {
                         new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this, R.style.MyDialogTheme))
                         .setCancelable(false)
                         .setTitle("Rice Present")
-                        .setMessage("You get " + jsonObject.getInt("points") + "Rice for " + jsonObject.getString("message"))
+                        .setMessage("You get " + jsonObject.getInt("points") + " Rice for " + jsonObject.getString("message"))
                         .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 isEvent = false;
                             }
                         }).show().setCanceledOnTouchOutside(false);
+                    } else {
+                        // Not applied: no dialog will clear the flag
+                        isEvent = false;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2417,6 +2420,20 @@ public class VillageActivity extends TemplateGameMainActivity {
         return null;
     }
 
+    /**
+     * A menu left with Back, or a rank list closed, lets the timed events go on again.
+     */
+    DialogInterface.OnCancelListener menuCancelListener = new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface dialog) {
+            isEvent = false;
+            if (mTimer == null) {
+                timerTask = new MyTimerTask();
+                mTimer = new Timer(true);
+                mTimer.schedule(timerTask, 5000, 5000);
+            }
+        }
+    };
+
     View.OnClickListener officeRankListener = new View.OnClickListener() {
         public void onClick(View v) {
             isEvent = true;
@@ -2507,10 +2524,10 @@ public class VillageActivity extends TemplateGameMainActivity {
 
                         dialog2.findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                dialog2.dismiss();
-                                isEvent = false;
+                                dialog2.cancel();
                             }
                         });
+                        dialog2.setOnCancelListener(menuCancelListener);
 
                         dialog2.show();
                         
@@ -2575,15 +2592,15 @@ public class VillageActivity extends TemplateGameMainActivity {
 
                         dialog2.findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                dialog2.dismiss();
-                                isEvent = false;
+                                dialog2.cancel();
                             }
                         });
+                        dialog2.setOnCancelListener(menuCancelListener);
 
                         dialog2.show();
                     }
                 }
-            }).setCancelable(true);
+            }).setCancelable(true).setOnCancelListener(menuCancelListener);
             AlertDialog alert = builder.create();
             alert.show();
         }
@@ -3142,7 +3159,7 @@ public class VillageActivity extends TemplateGameMainActivity {
                         finish();
                     }
                 }
-            }).setCancelable(true);
+            }).setCancelable(true).setOnCancelListener(menuCancelListener);
             AlertDialog alert = builder.create();
             alert.show();
         }
@@ -3195,7 +3212,7 @@ public class VillageActivity extends TemplateGameMainActivity {
                         finish();
                     }
                 }
-            }).setCancelable(true);
+            }).setCancelable(true).setOnCancelListener(menuCancelListener);
             AlertDialog alert = builder.create();
             alert.show();
         }
