@@ -40,6 +40,9 @@ def inside(shape, x, y, w, h):
         return (x - cx) ** 2 + (y - cy) ** 2 <= (min(w, h) / 2) ** 2
     if shape == 'diamond':
         return abs(x - cx) / (w / 2) + abs(y - cy) / (h / 2) <= 1
+    if shape == 'tile':
+        # the map's diamond in the lower half, where a picture stands on its tile
+        return abs(x - cx) / (w / 2) + abs(y - (h * 3 / 4 - 0.5)) / (h / 4) <= 1
     return True
 
 
@@ -124,8 +127,9 @@ def portraits():
 
 
 def items():
-    # ground tile: drawn at half size on a grid stepping 32 dp right and 16 dp down
-    png(ASSETS + '/item/4/0.png', 128, 64, (124, 179, 66), 'diamond')
+    # ground tile: drawn at half size on a grid stepping 32 dp right and 16 dp down; the map's
+    # pictures are 64 dp high with the tile in the lower 32 dp, where the map takes the taps
+    png(ASSETS + '/item/4/0.png', 128, 128, (124, 179, 66), 'tile')
     kinds = {'1': (0.14, 'circle'), '2': (0.58, 'rect'), '3': (0.07, 'rect'), '5': (0.8, 'circle'),
              '6': (0.48, 'rect')}
     table = rows('item.csv', '\t')
@@ -143,7 +147,7 @@ def items():
             # is left to the ground
             group = groups.index(row[7]) if row else 0
             hue = 0.4 + 0.8 * group / max(len(groups), 1)
-            png(path, 128, 64, hsv(hue, 0.65, shade), 'diamond')
+            png(path, 128, 128, hsv(hue, 0.65, shade), 'tile')
         else:
             hue, shape = kinds.get(row[4] if row else folder, (0, 'rect'))
             png(path, 64, 64, hsv(hue, 0.7 if hue else 0, shade), shape)
