@@ -33,12 +33,13 @@ public class VillageTest extends GameTest {
 		return (VillageActivity) launch();
 	}
 
-	/** Taps the map tile (x, y) where the map view draws it: its ground lies 48 dp below a tile's top-left corner. */
+	/** Taps the middle of the tile (x, y) where the map draws it: the ground's diamond fills the lowest 32 dp of its picture. */
 	static void tapTile(VillageActivity village, int x, int y) {
 		float density = village.getResources().getDisplayMetrics().density;
 		int size = village.mapSize;
+		int high = village.buildingBitmapMap.get(0).getHeight() / 2;
 		village.villageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
-				(32 * size + 32 * x - 32 * y) * density, (16 * x + 16 * y + 48) * density, 0));
+				(32 * size + 32 * x - 32 * y) * density, (16 * x + 16 * y + high - 16) * density, 0));
 		idle();
 	}
 
