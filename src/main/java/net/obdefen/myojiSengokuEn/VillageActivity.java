@@ -1074,7 +1074,7 @@ public class VillageActivity extends TemplateGameMainActivity {
                             }
                         }).show().setCanceledOnTouchOutside(false);
                     } else {
-                        // Not applied: no dialog will clear the flag
+                        // A present not applied shows no dialog to clear the flag.
                         isEvent = false;
                     }
                 } catch (Exception e) {
