@@ -208,7 +208,7 @@ public class AroundVillage2AllianceActivity extends TemplateGameMainActivity {
 				myojiSengokuUserData.insertItem(m);
 				// The rank is only ever raised to 65, never lowered. A history row is written only
 				// when the raise happens.
-				Integer officeRank = 0;
+				Integer officeRank = prefs.getInt("officeRank",0);
 				// 官位ランク
 				if (prefs.getInt("officeRank",0)<65) {
 					// 官位ランクアップ
@@ -228,6 +228,7 @@ public class AroundVillage2AllianceActivity extends TemplateGameMainActivity {
 				);
 				dialog.setContentView(R.layout.result_dialog);
 				dialog.setTitle(null);
+				dialog.setCancelable(false);
 		    	((TextView) dialog.findViewById(R.id.titleTextView)).setText("You conquered Chugoku・Shikoku");
 		    	((TextView) dialog.findViewById(R.id.messageTextView)).setText(
 		    		"Congratulations. You get "

@@ -206,10 +206,9 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
         			// 官位が下がる場合は上がらない
         			int defOfficeRank = sp.getInt("officeRank", 0);
         			int rank = 0;
-        			int teacherRank = 0;
-        			// The rank is only ever raised to 155, never lowered. teacherRank is 155 only
-        			// when this raise happens and otherwise keeps 0, which is what line 196 looks
-        			// up.
+        			int teacherRank = defOfficeRank;
+        			// The rank is only ever raised to 155, never lowered. teacherRank, the rank named
+        			// in the dialog, is 155 when this raise happens and otherwise the rank held.
         			if(defOfficeRank < 155){
         				rank = 155;
         				teacherRank = rank;
@@ -227,6 +226,7 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
         			dialog.setContentView(R.layout.result_dialog);
         			// タイトルを設定
         			dialog.setTitle(null);
+        			dialog.setCancelable(false);
 
         			TextView titleTextView = (TextView)dialog.findViewById(R.id.titleTextView);
         			titleTextView.setText("You conquered Kyushu");

@@ -156,7 +156,7 @@ public class AroundVillage4AllianceActivity extends TemplateGameMainActivity {
 	        		myojiSengokuUserData.insertItem(aroundVillage4Map);
 	        		//役職ランクが下がり方向に更新されない
 	        		int maxOfficeRank = 258;
-	        		int newOfficeRank = 0;
+	        		int newOfficeRank = prefs.getInt("officeRank", 0);
 	        		// The rank is written and a history row added only when the stored rank is
 	        		// below 258, so a higher stored rank is kept as it is.
 	        		if(prefs.getInt("officeRank", 0) < maxOfficeRank) {
@@ -170,6 +170,7 @@ public class AroundVillage4AllianceActivity extends TemplateGameMainActivity {
             		Dialog dialog = new Dialog(new ContextThemeWrapper(AroundVillage4AllianceActivity.this, R.style.MyDialogTheme));
             		dialog.setContentView(R.layout.result_dialog);
             		dialog.setTitle(null);
+            		dialog.setCancelable(false);
             		TextView titleTextView = (TextView)dialog.findViewById(R.id.titleTextView);
             		titleTextView.setText("You conquered Ryukyu");
             		TextView messageTextView = (TextView)dialog.findViewById(R.id.messageTextView);

@@ -186,8 +186,8 @@ public class AroundVillage5AllianceActivity extends TemplateGameMainActivity {
     				
     				myojiSengokuUserData.insertItem(oneItemMap);
     				
-    				// 官位をセット（昇進しない場合は 0 のまま）
-        			int rank = 0;
+    				// 官位をセット
+        			int rank = pref.getInt("officeRank", 0);
         			// The rank is only ever raised to 284, never lowered. The history entry is
         			// written only when a promotion happens.
         			if (pref.getInt("officeRank", 0) < 284) {
@@ -203,6 +203,7 @@ public class AroundVillage5AllianceActivity extends TemplateGameMainActivity {
     				Dialog resultDialog = new Dialog(new ContextThemeWrapper(AroundVillage5AllianceActivity.this, R.style.MyDialogTheme));
     				resultDialog.setContentView(R.layout.result_dialog);
     				resultDialog.setTitle(null);
+    				resultDialog.setCancelable(false);
     				TextView titleTextView = (TextView) resultDialog.findViewById(R.id.titleTextView);
     				titleTextView.setText("You conquered Kanto");
     				TextView messageTextView = (TextView) resultDialog.findViewById(R.id.messageTextView);

@@ -234,7 +234,7 @@ public class AroundVillage6AllianceActivity extends TemplateGameMainActivity {
 					itemMap.put("item_effect_percent", 100);
 					myojiSengokuUserData.insertItem(itemMap);
 					
-					int officeRank = 0;
+					int officeRank = prefs.getInt("officeRank", 0);
 					// The rank is only ever raised to 294, never lowered. The rank history is
 					// written only when the rank actually changes.
 					if (prefs.getInt("officeRank", 0) < 294) {
@@ -250,6 +250,7 @@ public class AroundVillage6AllianceActivity extends TemplateGameMainActivity {
 					Dialog dialog = new Dialog(new ContextThemeWrapper(AroundVillage6AllianceActivity.this, R.style.MyDialogTheme));
 					dialog.setContentView(R.layout.result_dialog);
 					dialog.setTitle(null);
+					dialog.setCancelable(false);
 
 					// タイトル
 					TextView dialogTitleTextView = (TextView) dialog.findViewById(R.id.titleTextView);

@@ -224,6 +224,7 @@ public class AroundVillageAllianceActivity  extends TemplateGameMainActivity {
 					Dialog dialog = new Dialog(new ContextThemeWrapper(AroundVillageAllianceActivity.this, R.style.MyDialogTheme));
 					dialog.setContentView(R.layout.result_dialog);
 					dialog.setTitle(null);
+					dialog.setCancelable(false);
 					
 					TextView titleTextView = (TextView)dialog.findViewById(R.id.titleTextView);
 					titleTextView.setText("You conquered Chubu・Kinki");
