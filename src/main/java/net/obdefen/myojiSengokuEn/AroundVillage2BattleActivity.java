@@ -949,7 +949,7 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
             rewordParams.setMargins((int) (20 * scaledDensity), (int) (10 * scaledDensity), 0, 0);
             rewordTextView.setLayoutParams(rewordParams);
             // The reward text is fixed, and it has to match the 20000 added below.
-            rewordTextView.setText("Victory!!You got 20,000Rice");
+            rewordTextView.setText("Victory!! You got 20,000 Rice");
             victoryLabelLayout.addView(rewordTextView);
             //Tweet画像ボタン
             ImageButton tweetBitmapButton = new ImageButton(AroundVillage2BattleActivity.this);

@@ -115,7 +115,7 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
 				compatibility += ((double)Math.random())*30;
 				
 				if(compatibility > 80){
-					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + "family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
+					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
 					alliance = true;
 				}else{
 					// Reset explicitly so the "OK" step acts only on this roll.
@@ -123,7 +123,7 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
 					// Below 20 the refusal is hostile. The "OK" step repeats this same threshold
 					// to pick its message.
 					if(comcompatibility < 20){
-						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + "family:Foolishness. Someone arrest him!");
+						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Foolishness. Someone arrest him!");
 					}else{
 						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:We see no need for an alliance with " + sp.getString("myoji", "") + ". Please leave.");
 					}

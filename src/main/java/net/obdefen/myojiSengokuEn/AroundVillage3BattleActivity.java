@@ -752,7 +752,7 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             layoutParams.setMargins( (int)(20 * scaledDensity), (int)(10 * scaledDensity), 0, 0 );
             resultTextView.setLayoutParams(layoutParams);
-            resultTextView.setText("Victory!!" + "You got " + "20,000" + "Rice");
+            resultTextView.setText("Victory!! " + "You got " + "20,000 " + "Rice");
 
 
 

@@ -91,7 +91,7 @@ public class AroundVillage4AllianceActivity extends TemplateGameMainActivity {
             	// compatibility 60 the random part must exceed 20, which is a one-in-three chance.
             	// Compatibility 50 or less can never succeed, and 81 or more always does.
             	if (0 + compatibility + Math.random() * 30 > 80) {
-            		commentsTextView.setText(aroundVillageMap.get("myoji").toString() + "family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
+            		commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
             		// This flag is kept for the "OK" stage, which only applies the result rolled
             		// here.
             		alliance = true;
@@ -100,7 +100,7 @@ public class AroundVillage4AllianceActivity extends TemplateGameMainActivity {
             		// The threshold of 20 must match the check in the "OK" stage so the arrest
             		// reply and the arrest result agree.
             		if (compatibility < 20) {
-            			commentsTextView.setText(aroundVillageMap.get("myoji").toString() + "family:Foolishness. Someone arrest him!");
+            			commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Foolishness. Someone arrest him!");
             		} else {
                 		commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:We see no need for an alliance with " + prefs.getString("myoji", "") + ". Please leave.");
             		}

@@ -102,14 +102,14 @@ public class AroundVillage5AllianceActivity extends TemplateGameMainActivity {
     			// succeeds and 50 or less never does. At 60 the random part must exceed 20, which
     			// happens about one time in three.
     			if ((0 + commpatilility + Math.random() * 30) > 80) {
-    				commentsTextView.setText(aroundVillageMap.get("myoji").toString() + "family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
+    				commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
     				alliance = true;
     			} else {
     				alliance = false;
     				// This threshold of 20 must stay equal to the one on line 138, so the refusal
     				// text and the later arrest text agree.
     				if (commpatilility < 20) {
-    					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + "family:Foolishness. Someone arrest him!");
+    					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Foolishness. Someone arrest him!");
     				} else {
     					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:We see no need for an alliance with " + pref.getString("myoji", "") + ". Please leave.");
     				}

@@ -1057,7 +1057,7 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
                     0
             );
             textView.setLayoutParams(lp);
-            textView.setText("Victory!!You got 20,000Rice");
+            textView.setText("Victory!! You got 20,000 Rice");
             frameLayout.addView(textView);
 
             ImageButton imageButton = new ImageButton(this);

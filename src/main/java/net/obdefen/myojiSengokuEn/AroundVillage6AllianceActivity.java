@@ -149,7 +149,7 @@ public class AroundVillage6AllianceActivity extends TemplateGameMainActivity {
 				double conquerRand = Math.random()*30;	// 0.0 - 30.0
 
 				if (compatibility + conquerInfluence + conquerRand > 80) {
-					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + "family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
+					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
 					// Kept in a field because the outcome is decided in this stage but applied on
 					// the next click.
 					alliance = true;
@@ -158,7 +158,7 @@ public class AroundVillage6AllianceActivity extends TemplateGameMainActivity {
 					// The same below-20 threshold is checked again in the OK stage to report the
 					// arrest, so both checks must stay equal.
 					if (compatibility < 20) {
-						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + "family:Foolishness. Someone arrest him!");
+						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Foolishness. Someone arrest him!");
 					} else {
 						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:We see no need for an alliance with " + prefs.getString("myoji", "") + ". Please leave.");
 					}

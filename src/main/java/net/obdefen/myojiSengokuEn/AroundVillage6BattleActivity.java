@@ -1108,7 +1108,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
            	reseultFrameLayoutParams.setMargins((int)(20 * scaledDensity),(int)(10 * scaledDensity), 0, 0);
            	resultTextView.setLayoutParams(reseultFrameLayoutParams);   
            	// This text must agree with the 20,000 added to the points below.
-           	resultTextView.setText("Victory!!You got 20,000Rice");
+           	resultTextView.setText("Victory!! You got 20,000 Rice");
            	frameLayout.addView(resultTextView); 
            	
            	//SNSボタン            	

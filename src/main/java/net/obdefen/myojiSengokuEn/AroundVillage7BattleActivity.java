@@ -591,7 +591,7 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
     		messageTextView.setLayoutParams(textViewParams);
     		// The victory panel is added on top of the battle. Its OK leads to the reward and
     		// completion checks.
-    		messageTextView.setText("Victory!!You've got 40,000Rice");
+    		messageTextView.setText("Victory!! You've got 40,000 Rice");
     		layout1.addView(messageTextView);
 
     		// ツイートボタン

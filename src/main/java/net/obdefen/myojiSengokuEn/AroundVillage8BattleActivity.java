@@ -1100,7 +1100,7 @@ public class AroundVillage8BattleActivity extends TemplateActivity {
 			messageTextView.setLayoutParams(messageParams);
 			// This text must be kept in step with incretemIne below, which is the amount actually
 			// credited.
-			messageTextView.setText("Victory!!You've got 2,000,000Rice");
+			messageTextView.setText("Victory!! You've got 2,000,000 Rice");
 			frameLayout.addView(messageTextView);
 
 			ImageButton twitterButton = new ImageButton(

@@ -625,7 +625,7 @@ public class AroundVillageBattleActivity extends TemplateActivity {
 				tmpParam.gravity = Gravity.TOP | Gravity.LEFT;
 				tmpParam.setMargins((int)(20 * scaledDensity), (int)(10.0f * scaledDensity), 0, (int)(0.0f * scaledDensity));
 				victoryTextView.setLayoutParams(tmpParam);
-				victoryTextView.setText("Victory!!You got 20,000Rice");
+				victoryTextView.setText("Victory!! You got 20,000 Rice");
 				frame.addView(victoryTextView);
 				
 				//Twitter
