@@ -115,7 +115,7 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
 				compatibility += ((double)Math.random())*30;
 				
 				if(compatibility > 80){
-					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + "family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
+					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
 					alliance = true;
 				}else{
 					// Reset explicitly so the "OK" step acts only on this roll.
@@ -123,7 +123,7 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
 					// Below 20 the refusal is hostile. The "OK" step repeats this same threshold
 					// to pick its message.
 					if(comcompatibility < 20){
-						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + "family:Foolishness. Someone arrest him!");
+						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Foolishness. Someone arrest him!");
 					}else{
 						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:We see no need for an alliance with " + sp.getString("myoji", "") + ". Please leave.");
 					}
@@ -206,10 +206,9 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
         			// 官位が下がる場合は上がらない
         			int defOfficeRank = sp.getInt("officeRank", 0);
         			int rank = 0;
-        			int teacherRank = 0;
-        			// The rank is only ever raised to 155, never lowered. teacherRank is 155 only
-        			// when this raise happens and otherwise keeps 0, which is what line 196 looks
-        			// up.
+        			int teacherRank = defOfficeRank;
+        			// The rank is only ever raised to 155, never lowered. teacherRank, the rank named
+        			// in the dialog, is 155 when this raise happens and otherwise the rank held.
         			if(defOfficeRank < 155){
         				rank = 155;
         				teacherRank = rank;
@@ -227,6 +226,7 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
         			dialog.setContentView(R.layout.result_dialog);
         			// タイトルを設定
         			dialog.setTitle(null);
+        			dialog.setCancelable(false);
 
         			TextView titleTextView = (TextView)dialog.findViewById(R.id.titleTextView);
         			titleTextView.setText("You conquered Kyushu");

@@ -102,14 +102,14 @@ public class AroundVillage5AllianceActivity extends TemplateGameMainActivity {
     			// succeeds and 50 or less never does. At 60 the random part must exceed 20, which
     			// happens about one time in three.
     			if ((0 + commpatilility + Math.random() * 30) > 80) {
-    				commentsTextView.setText(aroundVillageMap.get("myoji").toString() + "family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
+    				commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
     				alliance = true;
     			} else {
     				alliance = false;
     				// This threshold of 20 must stay equal to the one on line 138, so the refusal
     				// text and the later arrest text agree.
     				if (commpatilility < 20) {
-    					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + "family:Foolishness. Someone arrest him!");
+    					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Foolishness. Someone arrest him!");
     				} else {
     					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:We see no need for an alliance with " + pref.getString("myoji", "") + ". Please leave.");
     				}
@@ -186,8 +186,8 @@ public class AroundVillage5AllianceActivity extends TemplateGameMainActivity {
     				
     				myojiSengokuUserData.insertItem(oneItemMap);
     				
-    				// 官位をセット（昇進しない場合は 0 のまま）
-        			int rank = 0;
+    				// 官位をセット
+        			int rank = pref.getInt("officeRank", 0);
         			// The rank is only ever raised to 284, never lowered. The history entry is
         			// written only when a promotion happens.
         			if (pref.getInt("officeRank", 0) < 284) {
@@ -203,6 +203,7 @@ public class AroundVillage5AllianceActivity extends TemplateGameMainActivity {
     				Dialog resultDialog = new Dialog(new ContextThemeWrapper(AroundVillage5AllianceActivity.this, R.style.MyDialogTheme));
     				resultDialog.setContentView(R.layout.result_dialog);
     				resultDialog.setTitle(null);
+    				resultDialog.setCancelable(false);
     				TextView titleTextView = (TextView) resultDialog.findViewById(R.id.titleTextView);
     				titleTextView.setText("You conquered Kanto");
     				TextView messageTextView = (TextView) resultDialog.findViewById(R.id.messageTextView);
