@@ -750,14 +750,6 @@ public class VillageActivity extends TemplateGameMainActivity {
             ((Button)findViewById(R.id.villageButton)).setBackgroundResource(R.drawable.tab_village1);
         }
 
-
-        timerTask = new MyTimerTask();
-        // The timer thread is a daemon. MyTimerTask posts each tick to mHandler, so update() runs
-        // on the main thread. The first tick comes after 5 s.
-        mTimer = new Timer(true);
-        // 5秒毎に実行
-        mTimer.schedule(timerTask, 5000, 5000);
-
         ((Button)findViewById(R.id.harvestButton)).setOnClickListener(harvestListener);
 
         ((ImageButton)findViewById(R.id.sellerImageButton)).setOnClickListener(sellerListener);
@@ -970,6 +962,20 @@ public class VillageActivity extends TemplateGameMainActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Started here so that the ticks come back after every pause.
+        if (mTimer == null) {
+            timerTask = new MyTimerTask();
+            // The timer thread is a daemon. MyTimerTask posts each tick to mHandler, so update() runs
+            // on the main thread. The first tick comes after 5 s.
+            mTimer = new Timer(true);
+            // 5秒毎に実行
+            mTimer.schedule(timerTask, 5000, 5000);
         }
     }
 
@@ -1233,7 +1239,7 @@ public class VillageActivity extends TemplateGameMainActivity {
         int currentDate = Integer.parseInt(sdf.format(new Date()));
         if (settings.getInt("loginBonusDate", 0) == 0) {
             // 初回はボーナスなし
-            editor.putInt("loginBonusDate", currentDate - 1);
+            editor.putInt("loginBonusDate", currentDate);
             editor.commit();
         }
 
@@ -1399,17 +1405,14 @@ public class VillageActivity extends TemplateGameMainActivity {
             editor.commit();
 
         } else if (aroundEvent + 172800000 < currentTime && purchaseBuilding == null
-                && !moving && !breaking) {
+                && !moving && !breaking && population >= 5) {
 
             // 暴徒化
-            if (population >= 5) {
-                // The revolt branch is taken 172,800,000 ms (2 days) after lastCommingUpTime. With
-                // a population under 5 the branch is still taken but nothing happens this tick, so
-                // the branches below it wait.
-                isEvent = true;
-                revoltEvent();
-                revoltTime = currentTime;
-            }
+            // The revolt branch is taken 172,800,000 ms (2 days) after lastCommingUpTime, from a
+            // population of 5.
+            isEvent = true;
+            revoltEvent();
+            revoltTime = currentTime;
 
         } else if (population > 100 && officeRank < 296
                 && imperialTime + 1209600000 - ((yamato * 1209600000L) / 100L) < currentTime
@@ -1758,7 +1761,7 @@ public class VillageActivity extends TemplateGameMainActivity {
             new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this, R.style.MyDialogTheme))
             .setCancelable(false)
             .setTitle(via)
-            .setMessage("You have received" + ribon + "Rice!(" + via + ")")
+            .setMessage("You have received " + ribon + " Rice! (" + via + ")")
             .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 // After the bonus is acknowledged, a villager visit follows when the population
                 // exceeds 5 and currentDate % 3 == 0. In that case isEvent stays set until the
@@ -1916,7 +1919,7 @@ public class VillageActivity extends TemplateGameMainActivity {
                     final AlertDialog.Builder alertView = builder
                             .setCancelable(false)
                             .setTitle("")
-                            .setMessage("\u2022\tThere’s not enough housing for any more villagers. There’s a merchant in town, would you like to build more housing?");
+                            .setMessage("There’s not enough housing for any more villagers. There’s a merchant in town, would you like to build more housing?");
                     alertView.setNegativeButton("Give up", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             new AlertDialog.Builder(
@@ -1986,6 +1989,9 @@ public class VillageActivity extends TemplateGameMainActivity {
         final String myoji = myojiSengokuUserData.getRevolutionResident();
         if (myoji == null || myoji.length() == 0) {
             // 存在しない場合
+            isEvent = false;
+            editor.putLong("lastCommingUpTime", java.lang.System.currentTimeMillis());
+            editor.commit();
             return;
         }
 
@@ -2896,7 +2902,7 @@ public class VillageActivity extends TemplateGameMainActivity {
                         int famousId = comeFamousId;
                         final Map famous = myojiSengokuData.getComeFamous(famousId);
                         myojiSengokuUserData.insertVillageHistory(
-                                famous.get("myoji").toString() + " " + famous.get("namae").toString() + " have joined your village!", "18");
+                                famous.get("myoji").toString() + " " + famous.get("namae").toString() + " has joined your village!", "18");
                         editor.putInt("comeFamousId", famousId);
                         editor.commit();
                         comeFamousId = 0;
