@@ -479,14 +479,15 @@ powerRateTextView.setText("x " + Integer.toString((int)startHp));
 			final Map<String, Object> awayResidentF;
 			int loosePopulation = 0;
 			Map<String, Object> awayResident = null;
-			//有名な苗字は選び直す
-			while(awayResident == null) {
+			//有名な苗字は選び直す (at most 20 tries; with no family left to take, nobody is taken)
+			for(int tries = 0; awayResident == null && tries < 20; tries++) {
 				awayResident = myojiSengokuUserData.getAwayResident();
-				if(myojiSengokuData.getMyojiFamous(awayResident.get("myoji").toString())) {
+				if(awayResident.isEmpty() || myojiSengokuData.getMyojiFamous(awayResident.get("myoji").toString())) {
 					awayResident = null;
 				}
 			}
 		
+			if(awayResident != null) {
 			loosePopulation = Integer.parseInt(awayResident.get("population").toString());
 			// A family over 20 loses 10–14 people (10 + floor(random × 5)). A family of 20 or
 			// fewer is removed outright, and the message then reports its whole population.
@@ -495,6 +496,7 @@ powerRateTextView.setText("x " + Integer.toString((int)startHp));
 				myojiSengokuUserData.decreaseResident(awayResident.get("myoji").toString(), loosePopulation);
 			} else {
 				myojiSengokuUserData.deleteMyoji(awayResident.get("myoji").toString());
+			}
 			}
 			loosePopulationF = loosePopulation;
 			awayResidentF = awayResident;
@@ -507,6 +509,11 @@ powerRateTextView.setText("x " + Integer.toString((int)startHp));
     		.setMessage("Next time, bring stronger equipment!")
     		.setNegativeButton("OK",    new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int whichButton) {
+    				if(awayResidentF == null) {
+    					startActivity(new Intent(ChinaBattleActivity.this, VillageActivity.class));
+    					ChinaBattleActivity.this.finish();
+    					return;
+    				}
         			AlertDialog dialog2 = new AlertDialog.Builder(new ContextThemeWrapper(ChinaBattleActivity.this, R.style.MyDialogTheme))
         			.setCancelable(false)
         			.setTitle("")
@@ -670,7 +677,7 @@ powerRateTextView.setText("x " + Integer.toString((int)startHp));
 			myTextViewParams3.gravity = Gravity.TOP | Gravity.LEFT;
 			myTextViewParams3.setMargins((int)(60 * scaledDensity), (int)(380 * scaledDensity), 0, 0);
 			myTextView3.setLayoutParams(myTextViewParams3);
-			myTextView3.setText("Pover level");
+			myTextView3.setText("Power level");
 			frameLayout.addView(myTextView3);
 			
 			TextView myTextView4 = new TextView(ChinaBattleActivity.this);

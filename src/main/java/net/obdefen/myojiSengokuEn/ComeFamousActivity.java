@@ -160,7 +160,7 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 					// show() does not block, so this history entry is written at once, before OK
 					// is tapped.
 					myojiSengokuUserData.insertVillageHistory(myoji + " "
-							+ namae + " has joined your village", "18");
+							+ namae + " has joined your village!", "18");
 				} else {
 					final AlertDialog.Builder alertView = new AlertDialog.Builder(
 							new ContextThemeWrapper(ComeFamousActivity.this,
@@ -168,7 +168,7 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 							.setCancelable(false)
 							.setTitle("")
 							.setMessage(
-									"•	There’s not enough housing for any more villagers. There’s a merchant in town, would you like to build more housing?");
+									"There’s not enough housing for any more villagers. There’s a merchant in town, would you like to build more housing?");
 
 					alertView.setNegativeButton("Give up",
 							new DialogInterface.OnClickListener() {

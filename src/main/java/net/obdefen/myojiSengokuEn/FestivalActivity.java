@@ -71,6 +71,7 @@ public class FestivalActivity extends TemplateGameMainActivity {
         // satisfaction を算出
         satisfaction = 0;
         satisfaction += myojiSengokuUserData.getSatisfactionBuildings();
+        satisfaction += myojiSengokuUserData.getSatisfactionBuildings2();
         satisfaction += myojiSengokuUserData.getSatisfactionItem();
 
         // festivalアイテムを所持品に

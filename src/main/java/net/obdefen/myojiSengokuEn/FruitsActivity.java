@@ -39,7 +39,7 @@ public class FruitsActivity extends TemplateGameMainActivity {
 
     String myoji;
     /**
-     * Built on the first tap. The share listeners read item_text from it, and they are only
+     * Built on the first tap. The share listeners read item_name from it, and they are only
      * attached after it is assigned.
      */
     Map treasureMap;
@@ -106,7 +106,7 @@ public class FruitsActivity extends TemplateGameMainActivity {
                 }
 
                 TextView tv = (TextView) findViewById(R.id.commentsTextView);
-                tv.setText("You have received " + treasureMap.get("item_text") + " from the villager!");
+                tv.setText("You have received " + treasureMap.get("item_name") + " from the villager!");
                 button.setText("OK");
 
                 //tableLayoutを表示させる
@@ -139,7 +139,7 @@ public class FruitsActivity extends TemplateGameMainActivity {
                 titleTextView.setText("");
 
                 TextView messageTextView = (TextView) dialog.findViewById(R.id.messageTextView);
-                messageTextView.setText("You have received " + treasureMap.get("item_text") + " from the villager!");
+                messageTextView.setText("You have received " + treasureMap.get("item_name") + " from the villager!");
 
                 // Kinds 2 and 3 share item/2/, and kind 6 has no folder here. Since item_kind is
                 // fixed to "5", this opens item/5/421.png. Any failure leaves the dialog without
@@ -198,7 +198,7 @@ public class FruitsActivity extends TemplateGameMainActivity {
                 }
 
                 // 村の履歴に追加
-                myojiSengokuUserData.insertVillageHistory("You have received " + treasureMap.get("item_text") + " from the villager!", "31");
+                myojiSengokuUserData.insertVillageHistory("You have received " + treasureMap.get("item_name") + " from the villager!", "31");
 
             }else {
                 // Any tap after the first leaves the event and finishes this screen, so Back does
@@ -225,9 +225,9 @@ public class FruitsActivity extends TemplateGameMainActivity {
                 Intent intent = null;
 
                 String url = "";
-                // The tweet text includes item_text from treasureMap. The whole text is
+                // The tweet text includes item_name from treasureMap. The whole text is
                 // URL-encoded as UTF-8 before it is placed in the query.
-                url = "\u3010Sengoku Village\u3011You have received " + treasureMap.get("item_text") + " from the villager! https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn #SengokuVillage";
+                url = "\u3010Sengoku Village\u3011You have received " + treasureMap.get("item_name") + " from the villager! https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn #SengokuVillage";
                 uri = Uri.parse("https://twitter.com/intent/tweet?text=" + URLEncoder.encode(url, "utf-8"));
 
                 intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -252,7 +252,7 @@ public class FruitsActivity extends TemplateGameMainActivity {
 
                 Uri uri = null;
                 Intent intent = null;
-                String url = "\u3010Sengoku Village\u3011You have received " + treasureMap.get("item_text") + " from the villager! https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn ";
+                String url = "\u3010Sengoku Village\u3011You have received " + treasureMap.get("item_name") + " from the villager! https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn ";
                 // Only description and link are URL-encoded. redirect_uri is appended as is.
                 // Failures are caught and only logged.
                 uri = Uri.parse("https://www.facebook.com/dialog/feed?app_id=YOUR_FACEBOOK_APP_ID&display=popup&description=" + URLEncoder.encode(url, "utf-8") + "&link=" + URLEncoder.encode("https://www.landing.example/landingpage/Sengoku1/", "utf-8") + "&redirect_uri=https://village-game.example");
@@ -291,7 +291,7 @@ public class FruitsActivity extends TemplateGameMainActivity {
                     SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 
                     String url = "";
-                    url = "\u3010Sengoku Village\u3011You have received " + treasureMap.get("item_text") + " from the villager! https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn ";
+                    url = "\u3010Sengoku Village\u3011You have received " + treasureMap.get("item_name") + " from the villager! https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn ";
                     uri = Uri.parse("line://msg/text/" + URLEncoder.encode(url, "utf-8"));
                     intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

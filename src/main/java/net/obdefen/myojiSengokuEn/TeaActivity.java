@@ -239,7 +239,7 @@ public class TeaActivity extends TemplateGameMainActivity {
 						// Add Village Story
 						myojiSengokuUserData.insertVillageHistory("The villagers’ satisfaction level has increased to " + satisfactionLevel + ", and you have received " + item.get("item_name") + "! ", "20");
 					} else {
-						new AlertDialog.Builder(new ContextThemeWrapper(TeaActivity.this, R.style.MyDialogTheme)).setTitle("Villagers' satisfaction").setMessage("The villagers’ satisfaction level has increased to " + satisfactionLevel + "に上がりました！").setNegativeButton("OK", null).show().setCanceledOnTouchOutside(false);
+						new AlertDialog.Builder(new ContextThemeWrapper(TeaActivity.this, R.style.MyDialogTheme)).setTitle("Villagers' satisfaction").setMessage("The villagers’ satisfaction level has increased to " + satisfactionLevel + "!").setNegativeButton("OK", null).show().setCanceledOnTouchOutside(false);
 
 						// Stored in this branch too. A later multiple of 3 must therefore exceed
 						// this level as well.
@@ -247,7 +247,7 @@ public class TeaActivity extends TemplateGameMainActivity {
 						editor.commit();
 
 						// Add Village Story
-						myojiSengokuUserData.insertVillageHistory("The villagers’ satisfaction level has increased to " + satisfactionLevel + "に上がりました！", "20");
+						myojiSengokuUserData.insertVillageHistory("The villagers’ satisfaction level has increased to " + satisfactionLevel + "!", "20");
 					}
 				}
 			} else {

@@ -768,7 +768,7 @@ public class VillagerActivity extends TemplateGameMainActivity {
 	                
 	        		SharedPreferences prefs = VillagerActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
 	        		
-	        		Uri uri = Uri.parse("line://msg/text/" + URLEncoder.encode("\u3010Sengoku Village\u3011You have received " + treasureMap.get("item_name") + "\u3092\u3082\u3089\u3044\u307e\u3057\u305f\uff01 https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn ", "utf-8"));
+	        		Uri uri = Uri.parse("line://msg/text/" + URLEncoder.encode("\u3010Sengoku Village\u3011You have received " + treasureMap.get("item_name") + " from the villager! https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn ", "utf-8"));
 
 	            	Intent i = new Intent(Intent.ACTION_VIEW, uri);
 
