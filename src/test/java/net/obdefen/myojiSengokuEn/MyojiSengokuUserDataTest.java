@@ -15,13 +15,10 @@ import net.obdefen.util.string.IneCrypt;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The player's own data: families, items, buildings, conquest, and the rice balance. */
-@RunWith(RobolectricTestRunner.class)
-public class MyojiSengokuUserDataTest {
+/** The player's own data: families, items, buildings, conquest, and the rice balance (on a fresh database: GameTest drops the one an earlier test left). */
+public class MyojiSengokuUserDataTest extends GameTest {
     private Context context;
     private MyojiSengokuUserData userData;
     private MyojiSengokuData data;
