@@ -1223,8 +1223,8 @@ public class VillageActivity extends TemplateGameMainActivity {
 
         int population = myojiSengokuUserData.getPopulation();
 
-        // With no stored lastCommingUpTime this stays 0, which makes the revolt branch eligible
-        // whenever none of the branches above it is taken.
+        // With no stored lastCommingUpTime this stays 0, which makes the revolt branch eligible, from a
+        // population of 5, whenever none of the branches above it is taken.
         long aroundEvent = 0;
         if (settings.getLong("lastCommingUpTime", 0) != 0) {
             aroundEvent = settings.getLong("lastCommingUpTime", 0);
