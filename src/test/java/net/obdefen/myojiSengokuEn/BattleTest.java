@@ -103,8 +103,12 @@ public class BattleTest extends EventHost {
 			press(reward, AlertDialog.BUTTON_NEGATIVE);
 			assertEquals(500 + rice, IneCrypt.getInePoints(app));
 		} else {
-			press(reward, AlertDialog.BUTTON_NEGATIVE);
-			press(waitForDialog("have hobbled on back"), AlertDialog.BUTTON_NEGATIVE);
+			// a family of 1 to 3 asks to join, and the house for 5 has room
+			press(reward, AlertDialog.BUTTON_POSITIVE);
+			assertEquals("The " + battle.enemyMyoji + " family have joined your village!", message(dialog()));
+			assertEquals(2 + battle.enemyNum, user().getPopulation());
+			assertTrue(history("The " + battle.enemyMyoji + " family have joined your village!", "18"));
+			press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		}
 		assertEquals(VillageActivity.class, follow(battle).getClass());
 	}
