@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The player's own data: families, items, buildings, conquest, and the rice balance. */
+/** The player's own data: families, items, buildings, conquest, and the rice balance (on a fresh database: GameTest drops the one an earlier test left). */
 public class MyojiSengokuUserDataTest extends GameTest {
     private Context context;
     private MyojiSengokuUserData userData;
