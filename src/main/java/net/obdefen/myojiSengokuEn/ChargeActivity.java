@@ -253,7 +253,7 @@ public class ChargeActivity extends TemplateGameMainActivity {
 					    		IneCrypt.setInePoints(ChargeActivity.this, water);
 					    		pointRecordsInsert(water, inePointsAdded, "20");
 
-						    	myojiSengokuUserData.insertIneUseHistory("4", "Charge" + inePointsAdded + "Rice", "", "ine2.png", inePointsAdded, water);
+						    	myojiSengokuUserData.insertIneUseHistory("4", "Charge " + inePointsAdded + " Rice", "", "ine2.png", inePointsAdded, water);
 					    	}
 				        	editor.commit();
 

@@ -437,7 +437,7 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 									editor.putInt("satisfactionLevel", newSatisfactionLevel);
 									editor.commit();
 									
-									myojiSengokuUserData.insertVillageHistory("The villagers’ satisfaction level has increased to "+newSatisfactionLevel+", and you have received"+itemData.get("item_name")+"!", "20");
+									myojiSengokuUserData.insertVillageHistory("The villagers’ satisfaction level has increased to "+newSatisfactionLevel+", and you have received "+itemData.get("item_name")+"!", "20");
 								}else{
 									AlertDialog ade = new AlertDialog.Builder(new ContextThemeWrapper(ItemOwnActivity.this, R.style.MyDialogTheme) )
 									.setTitle(selectedItem.get("item_name").toString())
@@ -448,7 +448,7 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 									editor.putInt("satisfactionLevel", newSatisfactionLevel);
 									editor.commit();
 									
-									myojiSengokuUserData.insertVillageHistory("The villagers’ satisfaction level has increased to"+newSatisfactionLevel+"!", "20");
+									myojiSengokuUserData.insertVillageHistory("The villagers’ satisfaction level has increased to "+newSatisfactionLevel+"!", "20");
 								}
 							}
 							
