@@ -102,7 +102,7 @@ public class SpecialSellerActivity extends TemplateGameMainActivity {
 
                 int officeRank = settings.getInt("officeRank", 0);
 
-                if (url.contains("get")) {
+                if (url.contains("get") && !(url.contains("27225") && officeRank >= 296) && !(url.contains("27226") && officeRank >= 295)) {
                     String itemId = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf(".")).replace("get", "");
                     lottery(itemId);
                     applySpecialSeller(itemId);
