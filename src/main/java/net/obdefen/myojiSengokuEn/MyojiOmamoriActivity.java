@@ -3,6 +3,8 @@ package net.obdefen.myojiSengokuEn;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -21,13 +23,13 @@ public class MyojiOmamoriActivity extends TemplateOmamoriActivity {
 
 		// On recreation the fragment manager restores the fragment itself.
 		if (savedInstanceState == null) {
-			MyojiOmamoriSelectFragment fragment = new MyojiOmamoriSelectFragment();
 			Bundle args = new Bundle();
 			// The caller's surname; the fragment keeps its field empty when it is null.
 			args.putString("myojiKanji", getIntent().getStringExtra("myojiKanji"));
+			Fragment fragment = firstFragment(args);
 			fragment.setArguments(args);
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.container, fragment, "MyojiOmamoriSelectFragment")
+					.add(R.id.container, fragment, fragment.getClass().getSimpleName())
 					.commit();
 		}
 
@@ -40,6 +42,11 @@ public class MyojiOmamoriActivity extends TemplateOmamoriActivity {
 		adView.setAdSize(getAdSize());
 		rootView.addView(adView);
 		adView.loadAd(new AdRequest.Builder().build());
+	}
+
+	/** The charm's first step, given the caller's surname. */
+	protected Fragment firstFragment(Bundle args) {
+		return new MyojiOmamoriSelectFragment();
 	}
 
 	// ad

@@ -1,76 +1,21 @@
 package net.obdefen.myojiSengokuEn;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
 
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
+import androidx.fragment.app.Fragment;
 
 /**
  * Host of the samurai charm: HowToUseSengokuOmamoriFragment first, then the select, the preview and
- * the made charm.
+ * the made charm. The banner is the name charm's.
  */
-public class SengokuOmamoriActivity extends TemplateOmamoriActivity {
-	// ad
-	private AdView adView;
+public class SengokuOmamoriActivity extends MyojiOmamoriActivity {
 
-	// Called when the activity is first created.
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.omamori_template_activity);
-
-		// On recreation the fragment manager restores the fragment itself.
-		if (savedInstanceState == null) {
-			HowToUseSengokuOmamoriFragment fragment = new HowToUseSengokuOmamoriFragment();
-			Bundle args = new Bundle();
-			// The caller's surname; the fragment keeps its field empty when it is null.
-			args.putString("myojiKanji", getIntent().getStringExtra("myojiKanji"));
-			// The famous visitor is put only when sent: the fragment tests the key's presence.
-			if (getIntent().hasExtra("comeFamousId")) {
-				args.putInt("comeFamousId", getIntent().getIntExtra("comeFamousId", 0));
-			}
-			fragment.setArguments(args);
-			getSupportFragmentManager().beginTransaction()
-					.add(R.id.container, fragment, "HowToUseSengokuOmamoriFragment")
-					.commit();
+	protected Fragment firstFragment(Bundle args) {
+		// The famous visitor is put only when sent: the fragment tests the key's presence.
+		if (getIntent().hasExtra("comeFamousId")) {
+			args.putInt("comeFamousId", getIntent().getIntExtra("comeFamousId", 0));
 		}
-
-		// ad: replace the layout's ad view with one of the adaptive size
-		adView = (AdView) this.findViewById(R.id.adView);
-		ViewGroup rootView = (ViewGroup) adView.getParent();
-		rootView.removeView(adView);
-		adView = new AdView(this);
-		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-		adView.setAdSize(getAdSize());
-		rootView.addView(adView);
-		adView.loadAd(new AdRequest.Builder().build());
-	}
-
-	// ad
-	@Override
-	protected void onPause() {
-		if (adView != null) {
-			adView.pause();
-		}
-		super.onPause();
-	}
-
-	// ad
-	@Override
-	protected void onDestroy() {
-		if (adView != null) {
-			adView.destroy();
-		}
-		super.onDestroy();
-	}
-
-	// ad
-	@Override
-	public void onResume() {
-		super.onResume();
-		if (adView != null) {
-			adView.resume();
-		}
+		return new HowToUseSengokuOmamoriFragment();
 	}
 }

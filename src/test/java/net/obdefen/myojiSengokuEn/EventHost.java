@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -63,14 +61,6 @@ public abstract class EventHost extends GameTest {
 
 	boolean history(String text, String kind) {
 		return user().isVillageHistoryExist(text, kind);
-	}
-
-	/** Taps a tile of the village map, as a player choosing where to build. */
-	static void tapTile(VillageActivity village, int x, int y) {
-		float density = village.getResources().getDisplayMetrics().density;
-		long time = SystemClock.uptimeMillis();
-		village.villageView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP,
-				(32 * village.mapSize + 32 * (x - y)) * density, (48 + 16 * (x + y)) * density, 0));
 	}
 
 	/** What the activity opened last: a screen of the game, or the action and address it asked another app for. */

@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
@@ -26,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import net.obdefen.stub.server.GameServer;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -68,6 +72,7 @@ public abstract class GameTest {
 
 	@After
 	public void stopHost() {
+		BillingClient.store = null;
 		for (ActivityController<? extends Activity> controller : controllers.values()) {
 			if (!controller.get().isDestroyed()) {
 				controller.pause().stop().destroy();
@@ -114,6 +119,37 @@ public abstract class GameTest {
 			}
 		}
 		return activity;
+	}
+
+	/** Picks an entry of the menu a view opens, and opens the screen it starts. */
+	protected Activity choose(Activity screen, int viewId, int which) {
+		screen.findViewById(viewId).performClick();
+		idle();
+		shadowOf((AlertDialog) dialog()).clickOnItem(which);
+		idle();
+		return follow(screen);
+	}
+
+	/** Taps the middle of the village map's tile (x, y) where the map draws it: the ground's diamond fills the lowest 32 dp of its picture. */
+	protected static void tapTile(VillageActivity village, int x, int y) {
+		float density = village.getResources().getDisplayMetrics().density;
+		int size = village.mapSize;
+		int high = village.buildingBitmapMap.get(0).getHeight() / 2;
+		village.villageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+				(32 * size + 32 * x - 32 * y) * density, (16 * x + 16 * y + high - 16) * density, 0));
+		idle();
+	}
+
+	/** Test-only: the billing stand-in's store answers every purchase as paid, under the order id given, until the test ends. */
+	protected static void paid(String orderId) {
+		BillingClient.store = skuDetails -> {
+			try {
+				return new Purchase("{\"productId\":\"" + skuDetails.getSku() + "\",\"orderId\":\"" + orderId
+						+ "\",\"purchaseToken\":\"token-" + orderId + "\",\"purchaseTime\":1}", "signature");
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		};
 	}
 
 	/** Taps a view and opens what it started. */

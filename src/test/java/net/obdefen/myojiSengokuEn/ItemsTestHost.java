@@ -3,16 +3,11 @@ package net.obdefen.myojiSengokuEn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.database.sqlite.SQLiteOpenHelper;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -22,13 +17,10 @@ import java.util.Map;
 import net.obdefen.stub.server.GameServer;
 import net.obdefen.util.string.IneCrypt;
 
-import org.json.JSONException;
-import org.junit.After;
 
 /**
  * What the tests of the rice field, the shops, the owned items and the paid purchases share: a registered
- * player, the list rows and the quantity dialog of the item screens, menus, the links of the web pages, and
- * a paid store (test-only).
+ * player, the list rows and the quantity dialog of the item screens, and the links of the web pages.
  */
 public abstract class ItemsTestHost extends GameTest {
 	protected MyojiSengokuData data;
@@ -52,15 +44,6 @@ public abstract class ItemsTestHost extends GameTest {
 	protected String lastLedger() {
 		Map row = (Map) userData.getIneUseHistory().get(0);
 		return row.get("item_name") + " " + row.get("ine");
-	}
-
-	/** Picks an entry of the menu a button opens and opens the screen it starts. */
-	protected Activity choose(Activity screen, int button, int which) {
-		screen.findViewById(button).performClick();
-		idle();
-		shadowOf((AlertDialog) dialog()).clickOnItem(which);
-		idle();
-		return follow(screen);
 	}
 
 	/** Taps the list row of the named item. */
@@ -91,7 +74,7 @@ public abstract class ItemsTestHost extends GameTest {
 
 	/** Chooses the map's top tile (0, 0) for the building being placed, and builds it there. */
 	protected static void buildOnTopTile(Activity village) {
-		((VillageActivity) village).villageView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 160, 48, 0));
+		tapTile((VillageActivity) village, 0, 0);
 		village.findViewById(R.id.putButton).performClick();
 		idle();
 	}
@@ -101,32 +84,6 @@ public abstract class ItemsTestHost extends GameTest {
 		WebView webView = screen.findViewById(R.id.webView);
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://localhost/myojiSengokuEnWeb/" + page);
 		idle();
-	}
-
-	/** The store answers each purchase as paid, under the order id given (test-only). */
-	protected static void paid(String orderId) {
-		BillingClient.store = skuDetails -> {
-			try {
-				return new Purchase("{\"productId\":\"" + skuDetails.getSku() + "\",\"orderId\":\"" + orderId
-						+ "\",\"purchaseToken\":\"token-" + orderId + "\",\"purchaseTime\":1}", "signature");
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
-		};
-	}
-
-	/** Leaves the store unpaid, and no database open for a test that does not start from GameTest. */
-	@After
-	public void unpaid() throws ReflectiveOperationException {
-		BillingClient.store = null;
-		for (Class<?> type : new Class<?>[] {MyojiSengokuData.class, MyojiSengokuUserData.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			if (instance.get(null) != null) {
-				((SQLiteOpenHelper) instance.get(null)).close();
-				instance.set(null, null);
-			}
-		}
 	}
 
 	/** The order ids of the purchases reported to the server (the stand-in lists them through no call). */

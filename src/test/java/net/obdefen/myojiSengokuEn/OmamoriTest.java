@@ -25,7 +25,6 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
 import java.io.File;
@@ -34,8 +33,6 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -48,11 +45,6 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public class OmamoriTest extends GameTest {
 
-	@After
-	public void closeStore() {
-		BillingClient.store = null;
-	}
-
 	/** Taps a link of the page a WebView shows, and opens what it started. */
 	private Activity link(Activity activity, int webViewId, String url) {
 		WebView webView = activity.findViewById(webViewId);
@@ -62,7 +54,7 @@ public class OmamoriTest extends GameTest {
 	}
 
 	/** Taps the index-th picture of a strip (designs, warlords, search results). */
-	private static void choose(Activity activity, int stripId, int index) {
+	private static void choosePicture(Activity activity, int stripId, int index) {
 		((ViewGroup) activity.findViewById(stripId)).getChildAt(index).performClick();
 		idle();
 	}
@@ -78,18 +70,6 @@ public class OmamoriTest extends GameTest {
 		charm.findViewById(R.id.omamoriImageButton).performClick();
 		idle();
 		press(waitForDialog("Create a charm(2.99 USD)"), AlertDialog.BUTTON_POSITIVE);
-	}
-
-	/** Test-only: the store answers every purchase as paid. */
-	private static void pay() {
-		BillingClient.store = skuDetails -> {
-			try {
-				return new Purchase("{\"productId\":\"" + skuDetails.getSku() + "\",\"purchaseToken\":\"t"
-						+ skuDetails.getSku() + "\"}", "");
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
-		};
 	}
 
 	private List<Map<String, Object>> history() {
@@ -109,7 +89,7 @@ public class OmamoriTest extends GameTest {
 		register("Tanaka", "Taro", "Hana");
 		Activity charm = link(start(ChargeActivity.class), R.id.webView, "https://localhost/myojiSengokuEnWeb/myojiOmamori.htm");
 		type(charm, R.id.myojiKanjiEditText, "Suzuki");
-		choose(charm, R.id.linearLayout1, 2);
+		choosePicture(charm, R.id.linearLayout1, 2);
 		assertTrue(shown(charm) instanceof MyojiOmamoriPreviewFragment);
 		assertTrue(texts(charm).contains("Suzuki\nCreate charm"));
 
@@ -117,7 +97,7 @@ public class OmamoriTest extends GameTest {
 		assertTrue("unpaid: nothing is made", shown(charm) instanceof MyojiOmamoriPreviewFragment);
 		assertTrue(history().isEmpty());
 
-		pay();
+		paid("GPA.charm");
 		buy(charm);
 		press(waitForDialog("Purchase process is finished."), AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(shown(charm) instanceof MyojiOmamoriCreatedFragment);
@@ -142,8 +122,8 @@ public class OmamoriTest extends GameTest {
 		charm = link(charm, R.id.howToUseWebView, "file:///android_asset/html/omamori.html");
 		assertEquals(View.GONE, charm.findViewById(R.id.linearLayout2).getVisibility());
 		assertTrue(texts(charm).contains("Surname\nHonda\n"));
-		choose(charm, R.id.linearLayout1, 4);
-		pay();
+		choosePicture(charm, R.id.linearLayout1, 4);
+		paid("GPA.charm");
 		buy(charm);
 		press(waitForDialog("Purchase process is finished."), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(2, ((SengokuOmamoriCreatedFragment) shown(charm)).comeFamousId);
@@ -159,9 +139,9 @@ public class OmamoriTest extends GameTest {
 		shadowOf((AlertDialog) dialog()).clickOnItem(0);
 		Activity charm = link(follow(charge), R.id.howToUseWebView, "file:///android_asset/html/omamori.html");
 		assertTrue(texts(charm).contains("Now Selecting：Oda Nobunaga"));
-		choose(charm, R.id.linearLayout2, 4);
+		choosePicture(charm, R.id.linearLayout2, 4);
 		assertTrue(texts(charm).contains("Now Selecting：Toyotomi Hideyoshi"));
-		choose(charm, R.id.linearLayout1, 0);
+		choosePicture(charm, R.id.linearLayout1, 0);
 		assertTrue(shown(charm) instanceof SengokuOmamoriPreviewFragment);
 		assertEquals(5, shown(charm).requireArguments().getInt("bushoId"));
 		assertEquals(1, shown(charm).requireArguments().getInt("omamoriId"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
@@ -20,13 +19,6 @@ public class VillageMenuTest extends GameTest {
 	private VillageActivity village() {
 		register("Tanaka", "Taro", "Hana");
 		return (VillageActivity) launch();
-	}
-
-	/** Opens a menu with the button and picks one of its items. */
-	private void choose(Activity screen, int buttonId, int item) {
-		tap(screen, buttonId);
-		shadowOf((AlertDialog) dialog()).clickOnItem(item);
-		idle();
 	}
 
 	private static String row(Dialog dialog, int position) {
@@ -60,16 +52,14 @@ public class VillageMenuTest extends GameTest {
 	@Test
 	public void theVillagersButtonListsTheFamiliesAndTheFamousWarlords() {
 		Activity screen = village();
-		choose(screen, R.id.residentButton, 0);
-		screen = follow(screen);
+		screen = choose(screen, R.id.residentButton, 0);
 		assertEquals(ResidentListActivity.class, screen.getClass());
 		assertTrue(texts(screen).contains("Population:2 Kinds:1"));
 		ListView list = screen.findViewById(R.id.listView);
 		assertEquals("Tanaka family\n2 people\n", texts(list.getAdapter().getView(0, null, list)));
 
 		screen = tap(screen, R.id.menuMainImageButton);
-		choose(screen, R.id.residentButton, 1);
-		assertEquals(FamousResidentListActivity.class, follow(screen).getClass());
+		assertEquals(FamousResidentListActivity.class, choose(screen, R.id.residentButton, 1).getClass());
 		waitForDialog("Not arrive famous warlord yet.");
 	}
 
@@ -79,8 +69,7 @@ public class VillageMenuTest extends GameTest {
 				ItemChangeActivity.class, IneHistoryActivity.class};
 		Activity screen = village();
 		for (int i = 0; i < screens.length; i++) {
-			choose(screen, R.id.menuMainImageButton, i);
-			assertEquals(screens[i], follow(screen).getClass());
+			assertEquals(screens[i], choose(screen, R.id.menuMainImageButton, i).getClass());
 			screen = launch();
 		}
 		prefs.edit().putBoolean("seller", true).commit();

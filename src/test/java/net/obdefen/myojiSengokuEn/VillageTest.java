@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -31,16 +30,6 @@ public class VillageTest extends GameTest {
 		userData = MyojiSengokuUserData.getInstance(app, app.getAssets());
 		data = MyojiSengokuData.getInstance(app, app.getAssets());
 		return (VillageActivity) launch();
-	}
-
-	/** Taps the middle of the tile (x, y) where the map draws it: the ground's diamond fills the lowest 32 dp of its picture. */
-	static void tapTile(VillageActivity village, int x, int y) {
-		float density = village.getResources().getDisplayMetrics().density;
-		int size = village.mapSize;
-		int high = village.buildingBitmapMap.get(0).getHeight() / 2;
-		village.villageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
-				(32 * size + 32 * x - 32 * y) * density, (16 * x + 16 * y + high - 16) * density, 0));
-		idle();
 	}
 
 	private Map building(List buildings, int x, int y) {
