@@ -13,8 +13,6 @@ import zlib
 
 RES = 'src/main/res/drawable'
 ASSETS = 'src/main/assets'
-# villages per region (own village included) when aroundVillage*.csv is absent
-REGION_VILLAGES = [23, 10, 9, 2, 13, 10, 9, 5]
 # items the code builds itself, by picture folder
 CODE_ITEMS = {
     '1': [175, 346],
@@ -110,7 +108,7 @@ def region_counts():
     counts = []
     for region in range(1, 9):
         found = rows('aroundVillage%s.csv' % ('' if region == 1 else region), '\t')
-        counts.append(len(found) or REGION_VILLAGES[region - 1])
+        counts.append(len(found))
     return counts
 
 

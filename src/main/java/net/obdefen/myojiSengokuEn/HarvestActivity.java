@@ -33,8 +33,6 @@ public class HarvestActivity extends TemplateGameMainActivity {
 	static final long BASE_INE_PER_HOUR = 100;
 	static final long BASE_MAX_INE = 1000;
 
-	MyojiSengokuData myojiSengokuData;
-	SQLiteDatabase myojiSengokuDataDb;
 	MyojiSengokuUserData myojiSengokuUserData;
 	SQLiteDatabase myojiSengokuUserDataDb;
 	MediaPlayer shortSound;
@@ -51,8 +49,6 @@ public class HarvestActivity extends TemplateGameMainActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.harvest);
 
-		myojiSengokuData = MyojiSengokuData.getInstance(this, getResources().getAssets());
-		myojiSengokuDataDb = myojiSengokuData.getReadableDatabase();
 		myojiSengokuUserData = MyojiSengokuUserData.getInstance(this, getResources().getAssets());
 		myojiSengokuUserDataDb = myojiSengokuUserData.getReadableDatabase();
 
@@ -208,14 +204,4 @@ public class HarvestActivity extends TemplateGameMainActivity {
 			finish();
 		}
 	};
-
-	@Override
-	public void onStart() {
-		super.onStart();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-	}
 }

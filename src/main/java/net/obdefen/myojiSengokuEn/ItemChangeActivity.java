@@ -158,10 +158,7 @@ public class ItemChangeActivity extends TemplateGameMainActivity {
 								.show()
 								.setCanceledOnTouchOutside(false);
 						} else {
-							// 1個ずつ手放す
-							for (int i = 0; i < Integer.parseInt(num); i++) {
-								myojiSengokuUserData.useItem(selectedItem);
-							}
+							myojiSengokuUserData.useItem(selectedItem, Integer.parseInt(num));
 							long change = price * Long.parseLong(num);
 							long inePoint = IneCrypt.getInePoints(ItemChangeActivity.this) + change;
 							IneCrypt.setInePoints(ItemChangeActivity.this, inePoint);
@@ -200,15 +197,5 @@ public class ItemChangeActivity extends TemplateGameMainActivity {
 			return 0;
 		}
 		return Long.parseLong(master.get("item_price").toString()) / 2;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
 	}
 }

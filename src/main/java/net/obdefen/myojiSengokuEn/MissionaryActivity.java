@@ -96,14 +96,4 @@ public class MissionaryActivity extends TemplateGameMainActivity {
 			scene++;
 		}
 	};
-
-	@Override
-	public void onStart() {
-		super.onStart();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-	}
 }

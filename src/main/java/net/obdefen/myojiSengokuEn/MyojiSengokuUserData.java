@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,7 +109,7 @@ public class MyojiSengokuUserData extends SQLiteOpenHelper {
 
     /** A random family other than the player's own, a different one from call to call; {} when there is none. */
     public Map getAwayResident() {
-        List list = rows("SELECT myoji, population, kind, own_flg FROM resident WHERE own_flg <> '1' ORDER BY RANDOM() LIMIT 1");
+        List list = rows("SELECT myoji, population, kind, own_flg FROM resident WHERE own_flg <> ? ORDER BY RANDOM() LIMIT 1", "1");
         return list.isEmpty() ? new HashMap() : (Map) list.get(0);
     }
 
@@ -159,12 +160,16 @@ public class MyojiSengokuUserData extends SQLiteOpenHelper {
 
     /** Uses up one unit of an owned item, removing the row at 0; an item not owned is left alone. */
     public void useItem(Map item) {
+        useItem(item, 1);
+    }
+
+    public void useItem(Map item, int count) {
         if (item == null || item.get("item_id") == null) {
             return;
         }
         String itemId = item.get("item_id").toString();
         SQLiteDatabase db = getWritableDatabase();
-        db.execSQL("UPDATE item SET item_count = item_count - 1 WHERE item_id = ? AND item_count > 0", new Object[] {itemId});
+        db.execSQL("UPDATE item SET item_count = MAX(item_count - ?, 0) WHERE item_id = ?", new Object[] {count, itemId});
         db.delete("item", "item_id = ? AND item_count <= 0", new String[] {itemId});
     }
 
@@ -180,7 +185,7 @@ public class MyojiSengokuUserData extends SQLiteOpenHelper {
     }
 
     public List getFitItems() {
-        return rows("SELECT * FROM item WHERE item_fit = '1' ORDER BY item_kind, item_id");
+        return rows("SELECT * FROM item WHERE item_fit = ? ORDER BY item_kind, item_id", "1");
     }
 
     public boolean isOwnedItem(int itemId) {
@@ -188,11 +193,11 @@ public class MyojiSengokuUserData extends SQLiteOpenHelper {
     }
 
     public double getFitEffectOffense() {
-        return sum("SELECT SUM(item_effect_percent) FROM item WHERE item_fit = '1' AND item_effect = '3'");
+        return sum("SELECT SUM(item_effect_percent) FROM item WHERE item_fit = ? AND item_effect = ?", "1", "3");
     }
 
     public double getFitEffectDefense() {
-        return sum("SELECT SUM(item_effect_percent) FROM item WHERE item_fit = '1' AND item_effect = '4'");
+        return sum("SELECT SUM(item_effect_percent) FROM item WHERE item_fit = ? AND item_effect = ?", "1", "4");
     }
 
     // ---- used items and their effects ------------------------------------------------------
@@ -206,18 +211,18 @@ public class MyojiSengokuUserData extends SQLiteOpenHelper {
 
     /** The rice-growth effects still running. */
     public List getIncreaseItems() {
-        return rows("SELECT * FROM used_item WHERE item_effect = '2' AND (item_effect_time = 0 "
-                + "OR used_date + item_effect_time * 1000 > CAST(? AS INTEGER)) ORDER BY id", Long.toString(System.currentTimeMillis()));
+        return rows("SELECT * FROM used_item WHERE item_effect = ? AND (item_effect_time = 0 "
+                + "OR used_date + item_effect_time * 1000 > CAST(? AS INTEGER)) ORDER BY id", "2", Long.toString(System.currentTimeMillis()));
     }
 
     /** The second rice field, once bought. */
     public List getSecondHarvest() {
-        return rows("SELECT * FROM used_item WHERE item_kind = '1' AND item_effect = '24'");
+        return rows("SELECT * FROM used_item WHERE item_kind = ? AND item_effect = ?", "1", "24");
     }
 
     public int getSatisfactionItem() {
-        return (int) sum("SELECT SUM(item_effect_percent) FROM used_item WHERE item_effect IN ('26', '27') "
-                + "AND (item_effect_time = 0 OR used_date + item_effect_time * 1000 > CAST(? AS INTEGER))", Long.toString(System.currentTimeMillis()));
+        return (int) sum("SELECT SUM(item_effect_percent) FROM used_item WHERE item_effect IN (?, ?) "
+                + "AND (item_effect_time = 0 OR used_date + item_effect_time * 1000 > CAST(? AS INTEGER))", "26", "27", Long.toString(System.currentTimeMillis()));
     }
 
     // ---- buildings of map 1 ("building") and map 2 ("building2") ---------------------------
@@ -263,78 +268,78 @@ public class MyojiSengokuUserData extends SQLiteOpenHelper {
     }
 
     public int getSatisfactionBuildings() {
-        return (int) effectSum("building", "'26', '22'");
+        return (int) effectSum("building", "26", "22");
     }
 
     public int getSatisfactionBuildings2() {
-        return (int) effectSum("building2", "'26', '22'");
+        return (int) effectSum("building2", "26", "22");
     }
 
     public List getChurch() {
-        return rows("SELECT * FROM building WHERE item_effect = '22'");
+        return rows("SELECT * FROM building WHERE item_effect = ?", "22");
     }
 
     public List getChurch2() {
-        return rows("SELECT * FROM building2 WHERE item_effect = '22'");
+        return rows("SELECT * FROM building2 WHERE item_effect = ?", "22");
     }
 
     public double getBuildingDefense() {
-        return effectSum("building", "'4'");
+        return effectSum("building", "4");
     }
 
     public double getBuildingDefense2() {
-        return effectSum("building2", "'4'");
+        return effectSum("building2", "4");
     }
 
     public double getDecreaseVisit() {
-        return effectSum("building", "'5'");
+        return effectSum("building", "5");
     }
 
     public double getDecreaseVisit2() {
-        return effectSum("building2", "'5'");
+        return effectSum("building2", "5");
     }
 
     public double getDecreaseYamato() {
-        return effectSum("building", "'6'");
+        return effectSum("building", "6");
     }
 
     public double getDecreaseYamato2() {
-        return effectSum("building2", "'6'");
+        return effectSum("building2", "6");
     }
 
     public double getDecreaseBattle() {
-        return effectSum("building", "'7'");
+        return effectSum("building", "7");
     }
 
     public double getDecreaseBattle2() {
-        return effectSum("building2", "'7'");
+        return effectSum("building2", "7");
     }
 
     public double getDecreaseGod() {
-        return effectSum("building", "'8'");
+        return effectSum("building", "8");
     }
 
     public double getDecreaseGod2() {
-        return effectSum("building2", "'8'");
+        return effectSum("building2", "8");
     }
 
     /** The rice the storehouses of map 1 hold (0 without one); the base store is the rice field's own. */
     public long getMaxIne() {
-        return (long) effectSum("building", "'9'");
+        return (long) effectSum("building", "9");
     }
 
     /** The rice the storehouses of map 2 hold. */
     public long getMaxIne2() {
-        return (long) effectSum("building2", "'9'");
+        return (long) effectSum("building2", "9");
     }
 
     /** The people the houses of map 1 hold. */
     public int getMaxPopulation() {
-        return (int) effectSum("building", "'1', '35'");
+        return (int) effectSum("building", "1", "35");
     }
 
     public int getMaxPopulation2() {
-        return (int) effectSum("building2", "'1', '35'");
+        return (int) effectSum("building2", "1", "35");
     }
 
     // ---- conquest of regions 1 to 8: around_kind "2" conquered, "3" allied -----------------
@@ -571,8 +576,9 @@ public class MyojiSengokuUserData extends SQLiteOpenHelper {
         return value == null || value.toString().length() == 0 ? 0 : Double.parseDouble(value.toString());
     }
 
-    private double effectSum(String table, String effects) {
-        return sum("SELECT SUM(item_effect_percent) FROM " + table + " WHERE item_effect IN (" + effects + ")");
+    private double effectSum(String table, String... effects) {
+        return sum("SELECT SUM(item_effect_percent) FROM " + table + " WHERE item_effect IN ("
+                + String.join(", ", Collections.nCopies(effects.length, "?")) + ")", effects);
     }
 
     private List rows(String sql, String... args) {

@@ -166,14 +166,4 @@ public class ResidentListActivity extends TemplateGameMainActivity {
 		listView.setSelection(0);
 		((TextView)findViewById(R.id.titleTextView)).setText("Villager List(P." + page + ")");
 	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-	}
 }

@@ -22,9 +22,8 @@ import java.util.Map;
  * any later tap returns to the village.
  */
 public class SouthSeaActivity extends TemplateGameMainActivity {
-	MyojiSengokuData myojiSengokuData;
 	MyojiSengokuUserData myojiSengokuUserData;
-	SQLiteDatabase myojiSengokuDataDb, myojiSengokuUserDataDb;
+	SQLiteDatabase myojiSengokuUserDataDb;
 
 	int scene;
 	MediaPlayer shortSound2;
@@ -36,8 +35,6 @@ public class SouthSeaActivity extends TemplateGameMainActivity {
 		setContentView(R.layout.south_sea);
 
 		// DB initialize
-		myojiSengokuData = MyojiSengokuData.getInstance(this, getResources().getAssets());
-		myojiSengokuDataDb = myojiSengokuData.getReadableDatabase();
 		myojiSengokuUserData = MyojiSengokuUserData.getInstance(this, getResources().getAssets());
 		myojiSengokuUserDataDb = myojiSengokuUserData.getReadableDatabase();
 
@@ -105,14 +102,4 @@ public class SouthSeaActivity extends TemplateGameMainActivity {
 			scene++;
 		}
 	};
-
-	@Override
-	public void onStart() {
-		super.onStart();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-	}
 }

@@ -19,9 +19,8 @@ import net.obdefen.util.string.IneCrypt;
  * counts before it sends the messenger); any later tap returns to the village.
  */
 public class TaxActivity extends TemplateGameMainActivity {
-	MyojiSengokuData myojiSengokuData;
 	MyojiSengokuUserData myojiSengokuUserData;
-	SQLiteDatabase myojiSengokuDataDb, myojiSengokuUserDataDb;
+	SQLiteDatabase myojiSengokuUserDataDb;
 
 	int scene;
 	MediaPlayer shortSound2;
@@ -33,8 +32,6 @@ public class TaxActivity extends TemplateGameMainActivity {
 		setContentView(R.layout.tax);
 
 		// DB initialize
-		myojiSengokuData = MyojiSengokuData.getInstance(this, getResources().getAssets());
-		myojiSengokuDataDb = myojiSengokuData.getReadableDatabase();
 		myojiSengokuUserData = MyojiSengokuUserData.getInstance(this, getResources().getAssets());
 		myojiSengokuUserDataDb = myojiSengokuUserData.getReadableDatabase();
 
@@ -94,14 +91,4 @@ public class TaxActivity extends TemplateGameMainActivity {
 			scene++;
 		}
 	};
-
-	@Override
-	public void onStart() {
-		super.onStart();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-	}
 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.obdefen.util.network.NetworkUtil;
+import net.obdefen.util.string.StringUtil;
 
 /**
  * Writes a comment to the forum thread that ThreadViewActivity shows, with the player's nickname
@@ -56,7 +57,7 @@ public class ThreadCommentCreateActivity extends TemplateGameMainActivity {
 		public void onClick(View v) {
 			final String threadComments = ((EditText)findViewById(R.id.threadCommentEditText)).getText().toString();
 			//必須判定
-			if (threadComments.trim().length() == 0) {
+			if (StringUtil.trimUni(threadComments).length() == 0) {
 				new AlertDialog.Builder(new ContextThemeWrapper(ThreadCommentCreateActivity.this, R.style.MyDialogTheme))
 					.setTitle("Information")
 					.setMessage("Please input a comment.")
@@ -138,14 +139,4 @@ public class ThreadCommentCreateActivity extends TemplateGameMainActivity {
 			finish();
 		}
 	};
-
-	@Override
-	public void onStart() {
-		super.onStart();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-	}
 }

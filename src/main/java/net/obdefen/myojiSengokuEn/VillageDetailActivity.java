@@ -134,14 +134,4 @@ public class VillageDetailActivity extends TemplateGameMainActivity {
 			startActivity(intent);
 		}
 	};
-
-	@Override
-	public void onStart() {
-		super.onStart();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-	}
 }

@@ -24,16 +24,13 @@ public class BillingClient {
 
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean ready;
 
     public static final class SkuType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
     }
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
-        public static final int USER_CANCELED = 1;
         public static final int BILLING_UNAVAILABLE = 3;
         public static final int ITEM_NOT_OWNED = 8;
     }
@@ -66,23 +63,17 @@ public class BillingClient {
     public void startConnection(final BillingClientStateListener stateListener) {
         handler.post(new Runnable() {
             public void run() {
-                ready = true;
-                stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+                stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
             }
         });
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     public void endConnection() {
-        ready = false;
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         synchronized (owned) {
-            return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""),
+            return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK),
                     new ArrayList<>(owned));
         }
     }
@@ -90,11 +81,11 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            details.add(new SkuDetails(sku, params.getSkuType()));
+            details.add(new SkuDetails(sku));
         }
         handler.post(new Runnable() {
             public void run() {
-                responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details);
+                responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details);
             }
         });
     }
@@ -102,8 +93,8 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         final Purchase purchase = store == null ? null : store.purchase(params.getSkuDetails());
         final BillingResult result = purchase == null
-                ? new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "No store here: nothing is bought")
-                : new BillingResult(BillingResponseCode.OK, "");
+                ? new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE)
+                : new BillingResult(BillingResponseCode.OK);
         if (purchase != null) {
             synchronized (owned) {
                 owned.add(purchase);
@@ -134,7 +125,7 @@ public class BillingClient {
                 }
             }
         }
-        final BillingResult result = new BillingResult(code, "");
+        final BillingResult result = new BillingResult(code);
         handler.post(new Runnable() {
             public void run() {
                 responseListener.onConsumeResponse(result, token);

@@ -57,7 +57,7 @@ public final class GameServer {
 
     static final class Player {
         int userId;
-        String uuid = "", myojiKanji, nickname, sex = "0", spouseName = "";
+        String uuid = "", myojiKanji, nickname, sex = "0";
         int population, myojiKinds, officialRank, itemCounts, points, villages, satisfaction;
         boolean sanctuary;
     }
@@ -70,7 +70,7 @@ public final class GameServer {
 
     static final class Payment {
         int paymentId;
-        String uuid, productId, orderId, purchaseTime, signedData, signature;
+        String uuid, productId, orderId;
         boolean applied;
     }
 
@@ -383,7 +383,6 @@ public final class GameServer {
                 u.myojiKanji = myoji;
                 u.nickname = p.getOrDefault("nickname", "");
                 u.sex = p.getOrDefault("sex", "0");
-                u.spouseName = p.getOrDefault("spouseName", "");
                 players.put(u.userId, u);
                 byUuid.put(uuid, u);
                 return text("success");
@@ -397,7 +396,6 @@ public final class GameServer {
                 }
                 user.nickname = p.getOrDefault("nickname", user.nickname);
                 user.sex = p.getOrDefault("sex", user.sex);
-                user.spouseName = p.getOrDefault("spouseName", user.spouseName);
                 return text("success");
             case "presentJSON.htm": {
                 List<Object> list = new ArrayList<>();
@@ -444,9 +442,6 @@ public final class GameServer {
                 payment.uuid = uuid;
                 payment.productId = p.get("productId");
                 payment.orderId = p.get("orderId");
-                payment.purchaseTime = p.get("purchaseTime");
-                payment.signedData = p.get("signedData");
-                payment.signature = p.get("signature");
                 payment.applied = "1".equals(p.get("applied"));
                 payments.add(payment);
                 return text("{\"result\":\"success\"}");
