@@ -1,12 +1,10 @@
 package net.obdefen.myojiSengokuEn;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -62,25 +60,14 @@ public class MissionaryActivity extends TemplateGameMainActivity {
 				((TextView)findViewById(R.id.commentsTextView)).setText(message);
 				((Button)findViewById(R.id.nextButton)).setText("OK");
 
-				final Dialog resultDialog = new Dialog(new ContextThemeWrapper(MissionaryActivity.this, R.style.MyDialogTheme));
-				resultDialog.setContentView(R.layout.result_dialog);
-				resultDialog.setTitle(null);
-				((TextView)resultDialog.findViewById(R.id.titleTextView)).setText("");
-				((TextView)resultDialog.findViewById(R.id.messageTextView)).setText(message);
+				ImageView imageView = showResultDialog(message);
 				try {
 					InputStream in = getResources().getAssets().open("item/4/" + treasureMap.get("item_image").toString());
-					((ImageView)resultDialog.findViewById(R.id.imageView)).setImageBitmap(BitmapFactory.decodeStream(in));
+					imageView.setImageBitmap(BitmapFactory.decodeStream(in));
 					in.close();
 				} catch (Exception ex) {
 					// 画像がなくても何もしない
 				}
-				((Button)resultDialog.findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						resultDialog.dismiss();
-					}
-				});
-				resultDialog.show();
 
 				if (shortSound2 != null && settings.getString("music", "1").equals("1")) {
 					shortSound2.start();

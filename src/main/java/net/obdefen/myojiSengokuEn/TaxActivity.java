@@ -1,14 +1,11 @@
 package net.obdefen.myojiSengokuEn;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.obdefen.util.string.IneCrypt;
@@ -64,18 +61,7 @@ public class TaxActivity extends TemplateGameMainActivity {
 				((TextView)findViewById(R.id.commentsTextView)).setText(message);
 				((Button)findViewById(R.id.nextButton)).setText("OK");
 
-				final Dialog dialog = new Dialog(new ContextThemeWrapper(TaxActivity.this, R.style.MyDialogTheme));
-				dialog.setContentView(R.layout.result_dialog);
-				dialog.setTitle(null);
-				((TextView)dialog.findViewById(R.id.titleTextView)).setText("");
-				((TextView)dialog.findViewById(R.id.messageTextView)).setText(message);
-				((ImageView)dialog.findViewById(R.id.imageView)).setImageResource(R.drawable.ine2);
-				((Button)dialog.findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						dialog.dismiss();
-					}
-				});
-				dialog.show();
+				showResultDialog(message).setImageResource(R.drawable.ine2);
 
 				if (shortSound2 != null && settings.getString("music", "1").equals("1")) {
 					shortSound2.start();

@@ -1,8 +1,13 @@
 package net.obdefen.myojiSengokuEn;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -70,6 +75,26 @@ public class TemplateGameMainActivity extends TemplateActivity {
 				return null;
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/*
+	 * showResultDialog()
+	 * Shows the event screens' result dialog with the message and an OK that closes it; returns its
+	 * picture view for the caller to fill.
+	 */
+	ImageView showResultDialog(String message) {
+		final Dialog dialog = new Dialog(new ContextThemeWrapper(this, R.style.MyDialogTheme));
+		dialog.setContentView(R.layout.result_dialog);
+		dialog.setTitle(null);
+		((TextView)dialog.findViewById(R.id.titleTextView)).setText("");
+		((TextView)dialog.findViewById(R.id.messageTextView)).setText(message);
+		((Button)dialog.findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+		return (ImageView)dialog.findViewById(R.id.imageView);
 	}
 
 	// 村画面へ
