@@ -41,8 +41,8 @@ public class EventScreenTest extends EventHost {
 				{FruitsActivity.class, 212, 421, "You have received fruit from the villager!"},
 				{WellActivity.class, 324, 318, "You have received well water from the villager!"},
 				{VegetableActivity.class, 325, 319, "You have received vegetable from village field from the villager!"},
-				{OrangeActivity.class, 576, 578, "You have received oranges from the mandarin grove from the villager!"},
-				{PeachActivity.class, 577, 579, "You have received peaches from the orchard from the villager!"}};
+				{OrangeActivity.class, 576, 578, "You have received mandarin oranges from the villager!"},
+				{PeachActivity.class, 577, 579, "You have received peaches from the villager!"}};
 		for (int i = 0; i < gifts.length; i++) {
 			// one building on each map
 			user().insertBuilding(data().getItem((Integer) gifts[i][1]), i, 0);
