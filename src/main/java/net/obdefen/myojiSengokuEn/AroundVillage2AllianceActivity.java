@@ -50,9 +50,9 @@ public class AroundVillage2AllianceActivity extends TemplateGameMainActivity {
 
 		setContentView(R.layout.around_village2_alliance);
 
-		// The map is read from the extras only on a fresh start. Without it the screen hands back
+		// The map is read from the extras whenever it is not yet set. Without it the screen hands back
 		// to AroundVillage2Activity instead of negotiating.
-		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
+		if (aroundVillageMap == null) {
 			if (getIntent().getExtras() != null) {
 				if (getIntent().getExtras().get("aroundVillageMap") == null) {
 					Intent intent = new Intent(this, AroundVillage2Activity.class);
@@ -94,6 +94,15 @@ public class AroundVillage2AllianceActivity extends TemplateGameMainActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (shortSound != null) {
+			shortSound.release();
+			shortSound = null;
+		}
+		super.onDestroy();
 	}
 
 	OnClickListener nextListener = new OnClickListener() {
@@ -186,7 +195,7 @@ public class AroundVillage2AllianceActivity extends TemplateGameMainActivity {
 					// まず捕まってしまう場合
 					if (Integer.parseInt(aroundVillageMap.get("compatibility").toString())<20) {
 						commentsTextView.setText(
-							aroundVillageMap.get("myoji").toString()+" family has been arrested by "+prefs.getString("myoji", "")+" family"
+							prefs.getString("myoji", "")+" family has been arrested by "+aroundVillageMap.get("myoji").toString()+" family"
 							+", and has lost 1 person"
 						);
 					} else {
