@@ -76,20 +76,16 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.around_village2_battle);
         //インテントから周辺の村の情報を受け取る。
-        if(savedInstanceState == null || savedInstanceState.isEmpty()){
-            // With no extras, the map is left unset. If extras exist but lack the map, the player
-            // is sent back to the village list, and the return skips the rest of the setup, which
-            // needs the map.
-            if(getIntent().getExtras() != null){
-                if(getIntent().getExtras().get("aroundVillageMap") == null){
-                    Intent intent = new Intent(this,AroundVillage2Activity.class);
-                    startActivity(intent);
-                    finish();
-                    return;
-                }
-                aroundVillageMap = (Map) getIntent().getSerializableExtra("aroundVillageMap");
-            }
+        // The intent is kept when the activity is recreated, so the map is read from it every
+        // time. If the extras are missing or lack the map, the player is sent back to the village
+        // list, and the return skips the rest of the setup, which needs the map.
+        if(getIntent().getExtras() == null || getIntent().getExtras().get("aroundVillageMap") == null){
+            Intent intent = new Intent(this,AroundVillage2Activity.class);
+            startActivity(intent);
+            finish();
+            return;
         }
+        aroundVillageMap = (Map) getIntent().getSerializableExtra("aroundVillageMap");
 
         myojiSengokuData = MyojiSengokuData.getInstance(this, this.getResources().getAssets());
         myojiSengokuDataDb = myojiSengokuData.getReadableDatabase();
@@ -251,6 +247,19 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
 
     @Override
     public void onDestroy(){
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        if (shortSoundHit != null) {
+            shortSoundHit.release();
+            shortSoundHit = null;
+        }
+        if (shortSoundWin != null) {
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
         super.onDestroy();
     }
 
@@ -1020,25 +1029,17 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
 
             // Get one away resident.
             Map awayResidentMap = null;
-            // This loop keeps drawing residents until one is not from a famous family. It relies
-            // on getAwayResident returning different residents across calls, and on null to stop
-            // it.
-            while (true) {
+            //有名な苗字の住民は除外 (at most 20 tries; with no family left to take, nobody is taken)
+            for (int tries = 0; awayResidentMap == null && tries < 20; tries++) {
                 awayResidentMap = myojiSengokuUserData.getAwayResident();
-
-                //有名な苗字の住民は除外
-                if (awayResidentMap != null) {
-                    if (myojiSengokuData.getMyojiFamous(awayResidentMap.get("myoji").toString())) {
-                    } else {
-                        break;
-                    }
-                }else{
-                    break;
+                if (awayResidentMap.isEmpty() || myojiSengokuData.getMyojiFamous(awayResidentMap.get("myoji").toString())) {
+                    awayResidentMap = null;
                 }
             }
             // This stays at the resident's full population when the whole family is removed below,
             // and is replaced by the random loss when only part of the family leaves.
             int loosePopulation = 1;
+            if (awayResidentMap != null) {
             loosePopulation = Integer.parseInt(awayResidentMap.get("population").toString());
 
             //人口処理
@@ -1051,6 +1052,7 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
             }else{
                 myojiSengokuUserData.deleteMyoji(awayResidentMap.get("myoji").toString());
             }
+            }
 
             //敗北ダイアログを表示
             final int loosePopulationFinal = loosePopulation;
@@ -1061,6 +1063,12 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
                     .setMessage("Next time, bring stronger equipment!")
                     .setNegativeButton("OK", new DialogInterface.OnClickListener(){
                         public void onClick(DialogInterface dialog, int which){
+                            if (awayResidentFinal == null) {
+                                Intent intent = new Intent(AroundVillage2BattleActivity.this, AroundVillage2Activity.class);
+                                startActivity(intent);
+                                finish();
+                                return;
+                            }
                             AlertDialog alertDialog2 = new AlertDialog.Builder(new ContextThemeWrapper(AroundVillage2BattleActivity.this, R.style.MyDialogTheme))
                                     .setCancelable(false)
                                     .setTitle("")
