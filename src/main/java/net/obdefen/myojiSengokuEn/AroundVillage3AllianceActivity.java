@@ -48,8 +48,8 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
 		
 		setContentView(R.layout.around_village3_alliance);
 		
-		// The map is read from the intent only when there is no non-empty saved state.
-		if(savedInstanceState == null || savedInstanceState.isEmpty()){
+		// The map is read from the intent, which is kept when the screen is recreated.
+		if(aroundVillageMap == null){
 			if(getIntent().getExtras() != null){
 				// Without the village data this screen has nothing to negotiate, so it redirects.
 				// The return stops the rest of onCreate from running.
@@ -90,6 +90,15 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(shortSound != null){
+			shortSound.release();
+			shortSound = null;
+		}
+		super.onDestroy();
 	}
 	
 	
@@ -174,7 +183,7 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
 					int comcompatibility = Integer.parseInt(aroundVillageMap.get("compatibility").toString());
 
 					if(comcompatibility < 20){
-						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family has been arrested by " + sp.getString("myoji", "") + " family, and has lost 1 person");
+						commentsTextView.setText(sp.getString("myoji", "") + " family has been arrested by " + aroundVillageMap.get("myoji").toString() + " family, and has lost 1 person");
 	    
 					}else{
 						commentsTextView.setText("An attempt at an alliance with the " + aroundVillageMap.get("myoji").toString() + " family has failed");
