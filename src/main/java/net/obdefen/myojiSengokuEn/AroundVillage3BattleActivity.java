@@ -93,10 +93,10 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
 
 
 
-        // Extras are read only on a fresh start. When the intent carries extras but no
+        // Extras are read from the launching intent, also when the activity is recreated. When the intent carries extras but no
         // "aroundVillageMap", the screen goes back to the village list and returns at once,
         // because everything below dereferences the map.
-        if ((savedInstanceState == null || savedInstanceState.isEmpty()) && getIntent().getExtras() != null) {
+        if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().get("aroundVillageMap") == null) {
                 Intent intent = new Intent(this, AroundVillage3Activity.class);
                 startActivity(intent);
@@ -321,6 +321,21 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
 
     @Override
     public  void onDestroy() {
+
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+
+        if (shortSoundHit != null) {
+            shortSoundHit.release();
+            shortSoundHit = null;
+        }
+        if (shortSoundWin != null) {
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
 
         super.onDestroy();
 
@@ -854,19 +869,22 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
             Map leaveFamilyMap=null;
 
             // Draws residents until getMyojiFamous is false for the drawn family, so a famous
-            // family is never the one that leaves.
-            do{
+            // family is never the one that leaves (at most 20 tries; with no family left to take,
+            // nobody is taken).
+            for (int tries = 0; leaveFamilyMap == null && tries < 20; tries++) {
 
                 // 有名な名字以外の住民を選ぶ
                 leaveFamilyMap = myojiSengokuUserData.getAwayResident();
+                if (leaveFamilyMap.isEmpty() || myojiSengokuData.getMyojiFamous(leaveFamilyMap.get("myoji").toString())) {
+                    leaveFamilyMap = null;
+                }
+            }
 
+            int people = 0;
 
-            } while (myojiSengokuData.getMyojiFamous(leaveFamilyMap.get("myoji").toString()));
+            String familyName = null;
 
-            int people;
-
-            String familyName;
-
+            if (leaveFamilyMap != null) {
             people = Integer.parseInt(leaveFamilyMap.get("population").toString());
 
             // 強奪
@@ -888,6 +906,8 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
             }
 
             familyName = leaveFamilyMap.get("myoji").toString();
+            }
+            final String familyNameF = familyName;
 
             // アラート
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyDialogTheme));
@@ -907,12 +927,18 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
 
                 public void onClick(DialogInterface dialog, int which) {
 
+                    if (familyNameF == null) {
+                        Intent intent = new Intent(AroundVillage3BattleActivity.this, AroundVillage3Activity.class);
+                        startActivity(intent);
+                        finish();
+                        return;
+                    }
                     // オブジェクトを生成
                     AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(new ContextThemeWrapper(AroundVillage3BattleActivity.this, R.style.MyDialogTheme));
 
                     alertDialog2.setCancelable(false);
                     alertDialog2.setTitle("");
-                    alertDialog2.setMessage(finalPeople + " people have been taken by the " + familyName + " family");
+                    alertDialog2.setMessage(finalPeople + " people have been taken by the " + familyNameF + " family");
 
 
                     alertDialog2.setNegativeButton("OK", new DialogInterface.OnClickListener() {
