@@ -49,6 +49,8 @@ public class AroundVillage4AllianceActivity extends TemplateGameMainActivity {
 	    		return;
 	    	}
         	aroundVillageMap = (Map)getIntent().getExtras().getSerializable("aroundVillageMap");
+		} else if (getIntent().getExtras() != null) {
+        	aroundVillageMap = (Map)getIntent().getExtras().getSerializable("aroundVillageMap");
 		}
 		myojiSengokuData = MyojiSengokuData.getInstance(this, getResources().getAssets());
 		myojiSengokuDataDb = myojiSengokuData.getReadableDatabase();
@@ -74,6 +76,15 @@ public class AroundVillage4AllianceActivity extends TemplateGameMainActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (shortSound != null) {
+			shortSound.release();
+			shortSound = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -139,7 +150,7 @@ public class AroundVillage4AllianceActivity extends TemplateGameMainActivity {
         			// Re-parses compatibility rather than keeping the first-stage value. The same
         			// field and the same threshold give the same branch.
         			if (Integer.parseInt(aroundVillageMap.get("compatibility").toString()) < 20) {
-        				commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family has been arrested by " + prefs.getString("myoji", "") + " family, and has lost 1 person");
+        				commentsTextView.setText(prefs.getString("myoji", "") + " family has been arrested by " + aroundVillageMap.get("myoji").toString() + " family, and has lost 1 person");
         			} else {
         				commentsTextView.setText("An attempt at an alliance with the " + aroundVillageMap.get("myoji").toString() + " family has failed");
         			}
