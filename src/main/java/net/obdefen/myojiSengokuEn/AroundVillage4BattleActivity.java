@@ -71,7 +71,7 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.around_village4_battle);
-        // The map is taken from the extras only on a fresh start. An intent with extras but no
+        // The map is taken from the extras, also when the activity is recreated. An intent with extras but no
         // "aroundVillageMap" sends the player back to AroundVillage4Activity before any view reads
         // the map.
         if (savedInstanceState == null || savedInstanceState.isEmpty()) {
@@ -85,6 +85,8 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
                     return;
                 }
             }
+        } else if (getIntent().getExtras() != null) {
+            aroundVillageMap = (Map) getIntent().getExtras().getSerializable("aroundVillageMap");
         }
 
         /* DB管理オブジェクトを作成する。 */
@@ -235,6 +237,19 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
 
     @Override
     public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        if (shortSoundHit != null) {
+            shortSoundHit.release();
+            shortSoundHit = null;
+        }
+        if (shortSoundWin != null) {
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
         super.onDestroy();
     }
 
@@ -609,25 +624,27 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
             }
             // 退却
             Map resident = null;
-            int loss;
-            // 有名な名字以外の住民が出るまで取り直す
-            do {
+            int loss = 0;
+            // 有名な名字以外の住民が出るまで取り直す (at most 20 tries; with no family left to take, nobody is taken)
+            for (int tries = 0; resident == null && tries < 20; tries++) {
                resident = this.myojiSengokuUserData.getAwayResident();
-               if(myojiSengokuData.getMyojiFamous(resident.get("myoji").toString())) {
+               if(resident.isEmpty() || myojiSengokuData.getMyojiFamous(resident.get("myoji").toString())) {
                    resident = null;
                }
-            } while (resident == null);
+            }
 
 
             // A family of more than 20 loses 10 to 14 people and stays. A family of 20 or fewer is
             // deleted outright, and the loss reported is its whole population. Example: 30 people
             // lose between 10 and 14; 15 people are all removed and 15 is shown.
+            if(resident != null) {
             loss = Integer.parseInt(resident.get("population").toString());
             if(Integer.parseInt(resident.get("population").toString()) > 20) {
                 loss = 10 + ((int) (Math.random() * 5));
                 this.myojiSengokuUserData.decreaseResident(resident.get("myoji").toString(), loss);
             } else {
                 this.myojiSengokuUserData.deleteMyoji(resident.get("myoji").toString());
+            }
             }
             // Copied into finals so the dialog listeners can use them after battle() returns.
             final int lostPopulation = loss;
@@ -641,6 +658,12 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
             .setMessage("Next time, bring stronger equipment!")
             .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    if(awayResident == null) {
+                        Intent intent = new Intent(AroundVillage4BattleActivity.this, AroundVillage4Activity.class);
+                        startActivity(intent);
+                        finish();
+                        return;
+                    }
                     AlertDialog resultDialog = new AlertDialog.Builder(new ContextThemeWrapper(AroundVillage4BattleActivity.this, R.style.MyDialogTheme))
                     .setCancelable(false)
                     .setTitle("")
