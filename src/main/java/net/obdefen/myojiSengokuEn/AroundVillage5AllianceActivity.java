@@ -44,7 +44,9 @@ public class AroundVillage5AllianceActivity extends TemplateGameMainActivity {
 		setContentView(R.layout.around_village5_alliance);
 		
 		if (savedInstanceState != null && ! savedInstanceState.isEmpty()) {
-			
+			if (getIntent().getExtras() != null) {
+				aroundVillageMap = (Map) getIntent().getExtras().getSerializable("aroundVillageMap");
+			}
 		} else {
 			
 			// Without the map nothing here can run, so return to AroundVillageActivity. The return
@@ -59,6 +61,13 @@ public class AroundVillage5AllianceActivity extends TemplateGameMainActivity {
     			
     			aroundVillageMap = (Map) getIntent().getExtras().getSerializable("aroundVillageMap");
             }
+		}
+		
+		if (aroundVillageMap == null) {
+			Intent intent = new Intent(this, AroundVillageActivity.class);
+			startActivity(intent);
+			finish();
+			return;
 		}
 		
 		myojiSengokuData = MyojiSengokuData.getInstance(this, this.getResources().getAssets());
@@ -157,7 +166,7 @@ public class AroundVillage5AllianceActivity extends TemplateGameMainActivity {
     				// 失敗時は捕らえる
     				int compatibility = Integer.parseInt(aroundVillageMap.get("compatibility").toString());
     				if (compatibility < 20) {
-    					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family has been arrested by " + pref.getString("myoji", "") + " family, and has lost 1 person");
+    					commentsTextView.setText(pref.getString("myoji", "") + " family has been arrested by " + aroundVillageMap.get("myoji").toString() + " family, and has lost 1 person");
     				} else {
     					commentsTextView.setText("An attempt at an alliance with the " + aroundVillageMap.get("myoji").toString() + " family has failed");
     				}
@@ -348,6 +357,15 @@ public class AroundVillage5AllianceActivity extends TemplateGameMainActivity {
 	public void onStart() {
 		super.onStart();
 		
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (shortSound != null) {
+			shortSound.release();
+			shortSound = null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override
