@@ -599,7 +599,7 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
 
         setContentView(R.layout.around_village5_battle);
 
-        // The village map is read from the intent only on a fresh start.
+        // The village map is read from the intent, also when the activity is recreated.
         if(savedInstanceState == null || savedInstanceState.isEmpty()){
             if(getIntent().getExtras() != null){
                 if(getIntent().getExtras().get("aroundVillageMap") != null){
@@ -614,6 +614,15 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
                     return;
                 }
             }
+        }
+        else{
+            aroundVillageMap = (Map)getIntent().getSerializableExtra("aroundVillageMap");
+        }
+        if(aroundVillageMap == null){
+            Intent intent = new Intent(this, AroundVillage5Activity.class);
+            startActivity(intent);
+            finish();
+            return;
         }
 
         myojiSengokuData = MyojiSengokuData.getInstance(this, getResources().getAssets());
@@ -768,8 +777,22 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
     }
 
     public void onDestroy(){
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        if (shortSoundHit != null) {
+            shortSoundHit.release();
+            shortSoundHit = null;
+        }
+        if (shortSoundWin != null) {
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
         super.onDestroy();
     }
+
 
     public void onStart(){
         super.onStart();
@@ -1155,17 +1178,19 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
             // pick a resident whose myoji is not a famous family
             Map awayResidentMap = null;
             // Draws residents until one whose myoji is not famous comes back. Only such a resident
-            // can be taken away.
-            while (awayResidentMap == null) {
+            // can be taken away (at most 20 tries; with no family left to take, nobody is taken).
+            for (int tries = 0; awayResidentMap == null && tries < 20; tries++) {
                 awayResidentMap = myojiSengokuUserData.getAwayResident();
-                if (myojiSengokuData.getMyojiFamous(awayResidentMap.get("myoji").toString())) {
+                if (awayResidentMap.isEmpty() || myojiSengokuData.getMyojiFamous(awayResidentMap.get("myoji").toString())) {
                     awayResidentMap = null;
                 }
             }
 
             final Map awayResident = awayResidentMap;
 
-            int awayPopulation = Integer.parseInt(awayResidentMap.get("population").toString());
+            int awayPopulation = 0;
+            if (awayResidentMap != null) {
+            awayPopulation = Integer.parseInt(awayResidentMap.get("population").toString());
             // Above 20 people, 10 to 14 are removed (10 + int(random * 5)). Otherwise the whole
             // myoji is deleted, and awayPopulation keeps its full count for the message. Example:
             // 15 residents means all 15 are removed and the message says 15.
@@ -1174,6 +1199,7 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
                 myojiSengokuUserData.decreaseResident(awayResidentMap.get("myoji").toString(), awayPopulation);
             } else {
                 myojiSengokuUserData.deleteMyoji(awayResidentMap.get("myoji").toString());
+            }
             }
 
             // Copied into a final local because the nested dialog listener reads it.
@@ -1186,6 +1212,12 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
                     .setMessage("Next time, bring stronger equipment!")
                     .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
+                            if (awayResident == null) {
+                                Intent intent = new Intent(AroundVillage5BattleActivity.this, AroundVillage5Activity.class);
+                                startActivity(intent);
+                                finish();
+                                return;
+                            }
                             AlertDialog errDialog = new AlertDialog.Builder(new ContextThemeWrapper(AroundVillage5BattleActivity.this, R.style.MyDialogTheme))
                                 .setCancelable(false)
                                 .setTitle("")
