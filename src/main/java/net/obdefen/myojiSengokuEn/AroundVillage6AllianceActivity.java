@@ -56,7 +56,7 @@ public class AroundVillage6AllianceActivity extends TemplateGameMainActivity {
 		// レイアウトの設定
 		setContentView(R.layout.around_village6_alliance);
 
-		// 一旦スレッドが破棄されてからの復帰の場合は何もしない
+		// 一旦スレッドが破棄されてからの復帰の場合は村データのみ取り直す
 		if ((savedInstanceState == null || savedInstanceState.isEmpty()) == true) {
 
 			// 他の画面から呼び出されている場合
@@ -79,6 +79,8 @@ public class AroundVillage6AllianceActivity extends TemplateGameMainActivity {
 				}
 			}
 
+		} else {
+			aroundVillageMap = (Map) getIntent().getSerializableExtra("aroundVillageMap");
 		}
 
 		// ゲーム用データベースオブジェクトの取得
@@ -122,6 +124,15 @@ public class AroundVillage6AllianceActivity extends TemplateGameMainActivity {
 	public void onStop() {
 		super.onStop();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (shortSound != null) {
+			shortSound.release();
+			shortSound = null;
+		}
+		super.onDestroy();
 	}
 
 	//---------------------------------------------------------------
@@ -206,7 +217,7 @@ public class AroundVillage6AllianceActivity extends TemplateGameMainActivity {
 					myojiSengokuUserData.insertVillageHistory("An alliance has been formed with the " + aroundVillageMap.get("myoji").toString() + " family", "22");
 				} else {
 					if (Integer.parseInt(aroundVillageMap.get("compatibility").toString()) < 20) {
-						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family has been arrested by " + prefs.getString("myoji", "") + " family, and has lost 1 person");
+						commentsTextView.setText(prefs.getString("myoji", "") + " family has been arrested by " + aroundVillageMap.get("myoji").toString() + " family, and has lost 1 person");
 					} else {
 						commentsTextView.setText("An attempt at an alliance with the " + aroundVillageMap.get("myoji").toString() + " family has failed");
 					}
