@@ -79,9 +79,9 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.around_village6_battle);                
         
-        // On a fresh start the map comes only from the launching intent. If extras exist without
-        // it, the user goes back to the village screen and this activity ends before the map is
-        // read.
+        // The map comes from the launching intent, also when the activity is recreated. If it is
+        // missing, the user goes back to the village screen and this activity ends before the map
+        // is read.
         if (savedInstanceState == null || savedInstanceState.isEmpty()) {                	
         	if(this.getIntent().getExtras() != null) {
 	        	if(this.getIntent().getExtras().get("aroundVillageMap") == null) {
@@ -96,6 +96,16 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
         	}	    				
         }
                         
+        if (aroundVillageMap == null) {
+        	if (this.getIntent().getExtras() != null && this.getIntent().getExtras().get("aroundVillageMap") != null) {
+        		aroundVillageMap = (Map)this.getIntent().getExtras().getSerializable("aroundVillageMap");
+        	} else {
+        		Intent intent = new Intent(this,AroundVillage6Activity.class);
+        		startActivity(intent);
+        		finish();
+        		return;
+        	}
+        }
         myojiSengokuData = MyojiSengokuData.getInstance(this, getResources().getAssets());
         myojiSengokuDataDb = myojiSengokuData.getReadableDatabase();		
 		myojiSengokuUserData = MyojiSengokuUserData.getInstance(this, getResources().getAssets());
@@ -265,6 +275,19 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
 
     @Override
     public void onDestroy() {
+    	if (mTimer != null) {
+    		mTimer.cancel();
+    		mTimer = null;
+    	}
+    	mHandler.removeCallbacksAndMessages(null);
+    	if (shortSoundHit != null) {
+    		shortSoundHit.release();
+    		shortSoundHit = null;
+    	}
+    	if (shortSoundWin != null) {
+    		shortSoundWin.release();
+    		shortSoundWin = null;
+    	}
     	super.onDestroy();
     }
    
@@ -1207,10 +1230,10 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     		
     		Map awayResidentMap = null;
 			// Draws residents until one whose myoji is not famous comes back, so a famous family
-			// is never the one taken.
-			while(awayResidentMap == null) {
+			// is never the one taken (at most 20 tries; with no family left to take, nobody is taken).
+			for(int tries = 0; awayResidentMap == null && tries < 20; tries++) {
 				awayResidentMap = myojiSengokuUserData.getAwayResident();				
-				if (myojiSengokuData.getMyojiFamous(awayResidentMap.get("myoji").toString()) == true) {
+				if (awayResidentMap.isEmpty() || myojiSengokuData.getMyojiFamous(awayResidentMap.get("myoji").toString()) == true) {
 					awayResidentMap = null;
 				}
 			}
@@ -1219,7 +1242,9 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     		
     		// With more than 20 people, 10 to 14 are taken and the family stays. With 20 or fewer,
     		// the whole family is deleted and the message reports its full population.
-    		int lootPopulation = Integer.parseInt(awayResidentMap.get("population").toString());
+    		int lootPopulation = 0;
+    		if (awayResidentMap != null) {
+    		lootPopulation = Integer.parseInt(awayResidentMap.get("population").toString());
     		if (Integer.parseInt(awayResidentMap.get("population").toString()) > 20) {
     			// Math.random() is below 1, so this adds 0 to 4.
     			lootPopulation = 10 + (int)(Math.random() * 5);
@@ -1228,6 +1253,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     		} else {    			
     			myojiSengokuUserData.deleteMyoji(
     					awayResidentMap.get("myoji").toString());
+    		}
     		}
     		
     		// Final copies, because the nested dialog listeners capture these values.
@@ -1244,6 +1270,12 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
         		.setNegativeButton("OK",
     	         	new DialogInterface.OnClickListener() {    	    	        	
     	        	public void onClick(DialogInterface dialog, int id) {    	        		   	        		    
+    	        		if (awayResidentF == null) {
+    	        			Intent intent = new Intent(AroundVillage6BattleActivity.this, AroundVillage6Activity.class);
+    	        			startActivity(intent);
+    	        			finish();
+    	        			return;
+    	        		}
     	        		new AlertDialog.Builder(
                   				 new ContextThemeWrapper(AroundVillage6BattleActivity.this, R.style.MyDialogTheme))   		   
 	        		    	.setCancelable(false)
