@@ -95,6 +95,8 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
                 }
                 aroundVillageMap = (Map)extras.getSerializable("aroundVillageMap");
             }
+        } else {
+            aroundVillageMap = (Map)getIntent().getSerializableExtra("aroundVillageMap");
         }
 
 		// データベース関係初期化
@@ -260,6 +262,19 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
 	
     @Override
 	public void onDestroy() {
+		if(null!=mTimer){
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		if(null!=shortSoundHit){
+			shortSoundHit.release();
+			shortSoundHit = null;
+		}
+		if(null!=shortSoundWin){
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -668,12 +683,12 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
 	    		mTimer = null;
         	}
 
-	        // 有名家系以外の放浪家系が見つかるまでループ
-    		while (true) {
+	        // 有名家系以外の放浪家系が見つかるまでループ (at most 20 tries; with no family left to take, nobody is taken)
+    		for (int tries = 0; tries < 20; tries++) {
         		// 放浪家系取得
 	        	Map targetResidentMap = myojiSengokuUserData.getAwayResident();
 
-        		if(!myojiSengokuData.getMyojiFamous(targetResidentMap.get("myoji").toString())){
+        		if(!targetResidentMap.isEmpty() && !myojiSengokuData.getMyojiFamous(targetResidentMap.get("myoji").toString())){
         			// 人口が二十を超える場合ランダム（10～14）で人口を減らす。二十以下の場合家系削除
     				int loosePopulation = Integer.parseInt(targetResidentMap.get("population").toString());
         			// A family of more than 20 loses 10 to 14 people: 10 plus floor(random × 5). A
@@ -726,6 +741,19 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
             	    return;
         		}
     		}
+    		// Nobody taken: the defeat notice alone, whose OK leaves for the surrounding-villages screen.
+    		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyDialogTheme));
+    		alert.setCancelable(false);
+    		alert.setTitle("Defeat…");
+    		alert.setMessage("Next time, bring stronger equipment!");
+    		alert.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+    			public void onClick(DialogInterface dialog, int which) {
+    				Intent intent = new Intent(AroundVillage7BattleActivity.this, AroundVillage7Activity.class);
+    				startActivity(intent);
+    				finish();
+    			}
+    		});
+    		alert.show().setCanceledOnTouchOutside(false);
 
         }
 	
