@@ -85,17 +85,15 @@ public class AroundVillage8BattleActivity extends TemplateActivity {
 		setContentView(R.layout.around_village8_battle);
 		// If the activity was launched without a village map, it goes straight back to
 		// AroundVillage8Activity.
-		if ((savedInstanceState == null || savedInstanceState.isEmpty())
-				&& getIntent().getExtras() != null) {
-			if (getIntent().getExtras().get("aroundVillageMap") == null) {
-				Intent intent = new Intent(this, AroundVillage8Activity.class);
-				startActivity(intent);
-				finish();
-				return;
-			}
-			aroundVillageMap = (Map) getIntent().getExtras().getSerializable(
-					"aroundVillageMap");
+		if (getIntent().getExtras() == null
+				|| getIntent().getExtras().get("aroundVillageMap") == null) {
+			Intent intent = new Intent(this, AroundVillage8Activity.class);
+			startActivity(intent);
+			finish();
+			return;
 		}
+		aroundVillageMap = (Map) getIntent().getExtras().getSerializable(
+				"aroundVillageMap");
 		myojiSengokuData = MyojiSengokuData.getInstance(this, getResources()
 				.getAssets());
 		myojiSengokuDataDb = myojiSengokuData.getReadableDatabase();
@@ -274,6 +272,19 @@ public class AroundVillage8BattleActivity extends TemplateActivity {
 
 	@Override
 	public void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		if (shortSoundHit != null) {
+			shortSoundHit.release();
+			shortSoundHit = null;
+		}
+		if (shortSoundWin != null) {
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1191,13 +1202,19 @@ public class AroundVillage8BattleActivity extends TemplateActivity {
 			// 亡命者の呼び出し(有名な名字は除く)
 			Map awayResidentMap = null;
 			// Famous surnames are never chosen as defectors. Another resident family is drawn
-			// until the lookup reports a non-famous one.
-			do {
+			// until the lookup reports a non-famous one (at most 20 tries; with no family left
+			// to take, nobody is taken).
+			for (int tries = 0; awayResidentMap == null && tries < 20; tries++) {
 				awayResidentMap = myojiSengokuUserData.getAwayResident();
-			} while (myojiSengokuData.getMyojiFamous(awayResidentMap.get(
-					"myoji").toString()));
+				if (awayResidentMap.isEmpty() || myojiSengokuData.getMyojiFamous(awayResidentMap.get(
+						"myoji").toString())) {
+					awayResidentMap = null;
+				}
+			}
 			final Map finalAwayResident = awayResidentMap;
-			int deleteNum = Integer.parseInt(awayResidentMap.get("population")
+			int deleteNum = 0;
+			if (awayResidentMap != null) {
+			deleteNum = Integer.parseInt(awayResidentMap.get("population")
 					.toString());
 			// A family with more than 20 members loses 10 to 14 people (Math.random()*5 adds 0–4).
 			// A smaller family is removed entirely, and the message then reports its full
@@ -1214,6 +1231,7 @@ public class AroundVillage8BattleActivity extends TemplateActivity {
 				myojiSengokuUserData.deleteMyoji(awayResidentMap.get("myoji")
 						.toString());
 			}
+			}
 			// Final copies are taken so the nested dialog listeners can capture the count and
 			// family that were actually removed.
 			final int finalDeleteNum = deleteNum;
@@ -1227,6 +1245,12 @@ public class AroundVillage8BattleActivity extends TemplateActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
+									if (finalAwayResident == null) {
+										Intent intent = new Intent(AroundVillage8BattleActivity.this, AroundVillage8Activity.class);
+										startActivity(intent);
+										finish();
+										return;
+									}
 									AlertDialog dlg = new AlertDialog.Builder(
 											new ContextThemeWrapper(
 													AroundVillage8BattleActivity.this,
