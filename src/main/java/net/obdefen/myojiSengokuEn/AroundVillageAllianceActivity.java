@@ -63,7 +63,7 @@ public class AroundVillageAllianceActivity  extends TemplateGameMainActivity {
 	    
 	    
 	    if(savedInstanceState != null && !savedInstanceState.isEmpty()) {
-	    	
+	    	aroundVillageMap = (Map) getIntent().getSerializableExtra("aroundVillageMap");
 	    }else {
 		    Bundle b = getIntent().getExtras();
 		    if(b != null) {
@@ -204,7 +204,7 @@ public class AroundVillageAllianceActivity  extends TemplateGameMainActivity {
 					
 				}else {
 					if(Integer.parseInt(aroundVillageMap.get("compatibility").toString()) < 20 ) {
-						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family has been arrested by " + pref.getString("myoji", "") + " family, and has lost 1 person");
+						commentsTextView.setText(pref.getString("myoji", "") + " family has been arrested by " + aroundVillageMap.get("myoji").toString() + " family, and has lost 1 person");
 						
 					}else{
 						commentsTextView.setText("An attempt at an alliance with the " + aroundVillageMap.get("myoji").toString() + " family has failed");
@@ -390,5 +390,14 @@ public class AroundVillageAllianceActivity  extends TemplateGameMainActivity {
 	    
 	    
 	    
+	}
+	
+	@Override
+	public void onDestroy() {
+	    if(shortSound != null) {
+	    	shortSound.release();
+	    	shortSound = null;
+	    }
+	    super.onDestroy();
 	}
 }
