@@ -84,8 +84,9 @@ public class AroundVillageBattleActivity extends TemplateActivity {
 
 		//強制終了した場合の再表示処理
 		if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
+			aroundVillageMap = (Map)getIntent().getExtras().getSerializable("aroundVillageMap");
 		} else {
-			// Only a fresh launch reads the village map from the intent. Everything below reads
+			// Only a fresh launch checks the village map from the intent. Everything below reads
 			// aroundVillageMap.
 			if (getIntent().getExtras() != null) {
 				// Without a village map there is nothing to fight, so the screen returns to the
@@ -248,6 +249,19 @@ public class AroundVillageBattleActivity extends TemplateActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		if (shortSoundHit != null) {
+			shortSoundHit.release();
+			shortSoundHit = null;
+		}
+		if (shortSoundWin != null) {
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
 	}
 
 	@Override
@@ -713,11 +727,11 @@ public class AroundVillageBattleActivity extends TemplateActivity {
 				//民を連れ去る
 				Map residentMap = null;
 				// Takes away a resident family. Famous families are skipped and the next candidate
-				// is fetched, so the loop leaves only through the break.
-				while (residentMap == null) {
+				// is fetched (at most 20 tries; with no family left to take, nobody is taken).
+				for (int tries = 0; residentMap == null && tries < 20; tries++) {
 					residentMap = myojiSengokuUserData.getAwayResident();
 					//有名氏族なら連れさらない
-					if (!myojiSengokuData.getMyojiFamous(residentMap.get("myoji").toString()) ) {
+					if (!residentMap.isEmpty() && !myojiSengokuData.getMyojiFamous(residentMap.get("myoji").toString()) ) {
 						//連れ去る人数
 						if (Integer.parseInt(residentMap.get("population").toString()) > 20) {
 							lostNumber = Integer.parseInt(residentMap.get("population").toString());
@@ -742,6 +756,12 @@ public class AroundVillageBattleActivity extends TemplateActivity {
 						setMessage("Next time, bring stronger equipment!").
 						setNegativeButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
+								if (awayResident == null) {
+									Intent intent = new Intent(AroundVillageBattleActivity.this, AroundVillageActivity.class);
+									startActivity(intent);
+									finish();
+									return;
+								}
 								new AlertDialog.Builder(new ContextThemeWrapper(AroundVillageBattleActivity.this, R.style.MyDialogTheme)).
 										setCancelable(false).
 										setTitle("").
