@@ -214,6 +214,19 @@ public class BattleActivity extends TemplateActivity {
 	}
 	@Override  
 	public void onDestroy(){  
+		if(mTimer != null){
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		if(shortSoundHit != null){
+			shortSoundHit.release();
+			shortSoundHit = null;
+		}
+		if(shortSoundWin != null){
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
 		super.onDestroy();  
 	}
 	@Override  
