@@ -31,6 +31,8 @@ public class BgmManager {
 	
 	int idBefore;			// 直前に再生したリソースid
 	
+	int stopRequestSerial;
+	
 	public BgmManager(Context c) {
 		this.c = c;
 	}
@@ -71,6 +73,7 @@ public class BgmManager {
 						}
 						soundPlayer = MediaPlayer.create(c, idNow);
 						if(soundPlayer == null ){
+							idBefore = -1;
 							return;
 						}
 						soundPlayer.setLooping(true);
@@ -118,6 +121,7 @@ public class BgmManager {
 	 */
 	public void setMode(BgmManagerState mode){
 		this.mode = mode;
+		final int serial = ++stopRequestSerial;
 		(new Thread(new Runnable() {
 
 			@Override
@@ -133,7 +137,7 @@ public class BgmManager {
 
 					@Override
 					public void run() {
-						if(getMode() == BgmManagerState.STOP_REQUESTED){
+						if(serial == stopRequestSerial && getMode() == BgmManagerState.STOP_REQUESTED){
 							playSound(-1);
 						}
 					}
