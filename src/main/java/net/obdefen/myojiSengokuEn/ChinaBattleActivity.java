@@ -228,6 +228,19 @@ powerRateTextView.setText("x " + Integer.toString((int)startHp));
 
 	  @Override
 	  public void onDestroy() {
+	      if (mTimer != null) {
+	          mTimer.cancel();
+	          mTimer = null;
+	      }
+	      mHandler.removeCallbacksAndMessages(null);
+	      if (shortSoundHit != null) {
+	          shortSoundHit.release();
+	          shortSoundHit = null;
+	      }
+	      if (shortSoundWin != null) {
+	          shortSoundWin.release();
+	          shortSoundWin = null;
+	      }
 	      super.onDestroy();
 	  }
 	
