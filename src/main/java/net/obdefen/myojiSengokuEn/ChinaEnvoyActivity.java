@@ -316,4 +316,13 @@ public class ChinaEnvoyActivity extends TemplateGameMainActivity {
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
 }
