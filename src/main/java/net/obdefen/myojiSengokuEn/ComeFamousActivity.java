@@ -43,11 +43,10 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.come_famous);
 
-		// Extras are read only on a fresh start. When state is being restored, or there are no
-		// extras, the fields keep null, null and 0. If any of the three keys is missing, the
+		// Extras are read on every creation, including when state is being restored. When there
+		// are no extras, the fields keep null, null and 0. If any of the three keys is missing, the
 		// player goes back to the village.
-		if ((savedInstanceState == null || savedInstanceState.isEmpty())
-				&& getIntent().getExtras() != null) {
+		if (getIntent().getExtras() != null) {
 			if (getIntent().getExtras().get("myoji") == null
 					|| getIntent().getExtras().get("namae") == null
 					|| getIntent().getExtras().get("comeFamousId") == null) {
