@@ -66,9 +66,11 @@ public class ComeOverActivity extends TemplateGameMainActivity {
 		// doubling, "twice as fast", shown after the first tap.
 		treasureMap.put("item_effect_time", 86400);
 		treasureMap.put("item_effect_percent", 100);
-		// This runs on every onCreate, so each time the activity is created another used-item row
-		// is inserted, before the player taps anything.
-		myojiSengokuUserData.insertUsedItem(treasureMap);
+		// A fresh creation inserts the used-item row before the player taps anything; a recreation
+		// keeps the row already inserted.
+		if (savedInstanceState == null) {
+			myojiSengokuUserData.insertUsedItem(treasureMap);
+		}
 		
 
 	}
