@@ -283,6 +283,15 @@ public class DangoActivity extends TemplateGameMainActivity {
 	public void onStop() {
 		super.onStop();
 	}	
+
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
     
 	
 }
