@@ -86,7 +86,9 @@ public class FestivalActivity extends TemplateGameMainActivity {
         // 25 percent per building with id 194 or 195, summed over getBuildingCount and
         // getBuildingCount2. For example, 2 + 1 + 0 + 1 = 4 buildings gives 100.
         map.put("item_effect_percent", (myojiSengokuUserData.getBuildingCount(194) + myojiSengokuUserData.getBuildingCount(195) + myojiSengokuUserData.getBuildingCount2(194) + myojiSengokuUserData.getBuildingCount2(195)) * 25);
-        myojiSengokuUserData.insertUsedItem(map);            // 所持品の増加(used_items)
+        if (savedInstanceState == null) {
+            myojiSengokuUserData.insertUsedItem(map);            // 所持品の増加(used_items)
+        }
     }
 
 
@@ -336,5 +338,14 @@ public class FestivalActivity extends TemplateGameMainActivity {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (shortSoundWin != null) {
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
+        super.onDestroy();
     }
 }
