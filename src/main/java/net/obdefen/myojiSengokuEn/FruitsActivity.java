@@ -323,4 +323,13 @@ public class FruitsActivity extends TemplateGameMainActivity {
     public void onStop() {
         super.onStop();
     }
+
+    @Override
+    public void onDestroy() {
+        if (shortSound2 != null) {
+            shortSound2.release();
+            shortSound2 = null;
+        }
+        super.onDestroy();
+    }
 }
