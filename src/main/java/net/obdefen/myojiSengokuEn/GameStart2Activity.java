@@ -60,6 +60,7 @@ public class GameStart2Activity extends TemplateActivity {
 
 					// Only OK closes the dialog, and OK is the way on to the village.
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 
 					// Inserted as soon as the dialog is shown, before OK is pressed.
 					myojiSengokuUserData.insertIneUseHistory("3", "Gift for downloading the game", "", "ine0.png", (long) 500, (long) 500);
