@@ -108,6 +108,15 @@ public class HarvestActivity extends TemplateGameMainActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (shortSound != null) {
+			shortSound.release();
+			shortSound = null;
+		}
+	}
+
 	/**
 	 * Rice now standing in the field: what was counted at harvestTime plus what grew since at the
 	 * present rate, never more than the storage. A field never counted starts empty now.
