@@ -16,7 +16,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 /**
- * Court-rank promotion screen. Each onCreate raises the stored "officeRank" by one and records it.
+ * Court-rank promotion screen. Each fresh onCreate raises the stored "officeRank" by one and records it.
  * Two clicks on Next then step through the scenes held in scene.
  */
 public class ImperialActivity extends TemplateGameMainActivity{
@@ -53,20 +53,23 @@ public class ImperialActivity extends TemplateGameMainActivity{
         // stored, this visit sets 4.
         if(prefs.getInt("officeRank",0)!=0)officeRank=prefs.getInt("officeRank",0);
         
-        // Each creation of this activity advances the rank by exactly one.
-        officeRank = officeRank + 1;
+        // Each fresh creation of this activity advances the rank by exactly one. A recreation
+        // keeps the stored rank.
+        if(savedInstanceState == null){
+            officeRank = officeRank + 1;
 
-        editor.putInt("officeRank", officeRank);
+            editor.putInt("officeRank", officeRank);
 
-        // commit() writes synchronously, so the new rank is saved before the name lookup and the
-        // history insert run.
-        editor.commit();
+            // commit() writes synchronously, so the new rank is saved before the name lookup and the
+            // history insert run.
+            editor.commit();
+        }
 
         // The name is looked up with the new rank number and then reused in every message and
         // share text below.
         officeRankName = myojiSengokuData.getByRank(officeRank);
 
-        myojiSengokuUserData.insertOfficeRankHistory(officeRankName,officeRank);
+        if(savedInstanceState == null)myojiSengokuUserData.insertOfficeRankHistory(officeRankName,officeRank);
 
         TextView comments = (TextView)findViewById(R.id.commentsTextView);
         comments.setText("I see your village has grown quite large.\nAs the " + prefs.getString("myoji","") + " village chief, I will bestow you with the Official Court Rank of " + officeRankName + ".");
@@ -207,5 +210,14 @@ public class ImperialActivity extends TemplateGameMainActivity{
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (shortSoundWin != null) {
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
+        super.onDestroy();
     }
 }
