@@ -48,8 +48,7 @@ public class IneHistoryActivity extends TemplateGameMainActivity{
 
         setContentView(R.layout.ine_history);
 
-        // goTo is read from the intent only on a fresh start. When saved state exists it stays "",
-        // and the main menu button then leads to VillageActivity.
+        // goTo is read from the intent, both on a fresh start and when the screen is recreated.
         goTo = "";
         if(savedInstanceState == null || savedInstanceState.isEmpty()) {
             if (getIntent().getExtras() != null) {
@@ -57,6 +56,8 @@ public class IneHistoryActivity extends TemplateGameMainActivity{
                     goTo = getIntent().getExtras().getString("goTo");
                 }
             }
+        } else if (getIntent().getStringExtra("goTo") != null) {
+            goTo = getIntent().getStringExtra("goTo");
         }
 
         myojiSengokuData = MyojiSengokuData.getInstance(this, getResources().getAssets());
