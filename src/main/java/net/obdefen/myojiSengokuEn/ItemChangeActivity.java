@@ -187,6 +187,15 @@ public class ItemChangeActivity extends TemplateGameMainActivity {
 		((ImageButton) findViewById(R.id.menuBbsImageButton)).setOnClickListener(menuBbsListener);
 	}
 
+	@Override
+	public void onDestroy() {
+		if (shortSound != null) {
+			shortSound.release();
+			shortSound = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Rice the merchant gives for one unit: half of the item's price in the item table, 0 for an
 	 * item that is never sold (or not in the table).
