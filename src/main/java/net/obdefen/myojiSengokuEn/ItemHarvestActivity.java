@@ -402,6 +402,15 @@ public class ItemHarvestActivity extends TemplateGameMainActivity{
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if(shortSound != null){
+            shortSound.release();
+            shortSound = null;
+        }
+        super.onDestroy();
+    }
+
     View.OnClickListener menuMainListener = new View.OnClickListener(){
         public void onClick(View view) {
             Intent intent = new Intent(ItemHarvestActivity.this, HarvestActivity.class);
