@@ -70,12 +70,14 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 
         setContentView(R.layout.item_own);
         
-        // goTo is only read on a fresh start. When the activity is restored from saved state it
-        // keeps its default "", so the menu button leads to the village.
+        // goTo is read from the intent, both on a fresh start and when the screen is recreated, so
+        // a restored activity still returns to the screen it was opened from.
         if(savedInstanceState == null || savedInstanceState.isEmpty()){
         	if(this.getIntent().getExtras() != null && this.getIntent().getExtras().get("goTo") != null){
         		this.goTo = this.getIntent().getExtras().getString("goTo");
         	}
+        }else if(this.getIntent().getStringExtra("goTo") != null){
+        	this.goTo = this.getIntent().getStringExtra("goTo");
         }
         
         // データの読み込み
@@ -121,6 +123,7 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 				}
 				
 				ImageView imageView = (ImageView) view.findViewById(R.id.itemImageView);
+				InputStream inputStream = null;
 				TextView nameTextView = (TextView) view.findViewById(R.id.nameTextView);
 				TextView descriptionTextView = (TextView) view.findViewById(R.id.descriptionTextView);
 				
@@ -145,8 +148,8 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 					String dir = "";
 	
 					// An item_kind outside 1 to 5 leaves dir empty, so the image name is looked up
-					// at the asset root. Any failure to open or decode is ignored and the row is
-					// still returned.
+					// at the asset root. Any failure to open or decode clears the image and the
+					// row is still returned.
 					if(itemData.get("item_kind").toString().equals("1")){
 						dir = "item/1/";
 					}else if(itemData.get("item_kind").toString().equals("2") || itemData.get("item_kind").toString().equals("3")){
@@ -157,7 +160,7 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 						dir = "item/5/";
 					}
 					
-					InputStream inputStream = getResources().getAssets().open(dir + itemData.get("item_image").toString());
+					inputStream = getResources().getAssets().open(dir + itemData.get("item_image").toString());
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 					SoftReference softRef = new SoftReference(bitmap);
 					imageView.setImageBitmap((Bitmap) softRef.get());
@@ -165,6 +168,11 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 					inputStream.close();
 					inputStream = null;
 				}catch(Exception e){
+					imageView.setImageDrawable(null);
+				}finally{
+					if(inputStream != null){
+						try{ inputStream.close(); }catch(Exception ce){}
+					}
 				}
 				
 				return view;
@@ -517,5 +525,17 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
     @Override
     public void onStop(){
     	super.onStop();
+    }
+    @Override
+    protected void onDestroy(){
+    	if(shortSound2 != null){
+    		shortSound2.release();
+    		shortSound2 = null;
+    	}
+    	if(shortSoundWin != null){
+    		shortSoundWin.release();
+    		shortSoundWin = null;
+    	}
+    	super.onDestroy();
     }
 }
