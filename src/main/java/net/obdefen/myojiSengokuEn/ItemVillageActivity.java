@@ -509,4 +509,13 @@ public class ItemVillageActivity extends TemplateGameMainActivity {
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy() {
+		if (shortSound != null) {
+			shortSound.release();
+			shortSound = null;
+		}
+		super.onDestroy();
+	}
 }
