@@ -83,4 +83,13 @@ public class MissionaryActivity extends TemplateGameMainActivity {
 			scene++;
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
 }
