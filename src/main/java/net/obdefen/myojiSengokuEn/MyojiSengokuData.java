@@ -89,9 +89,6 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                 // duplicate ranks.
                 db.insert("officeRank", null, values);
             }
-            // トランザクションの成功をマークする
-            db.setTransactionSuccessful();
-            db.endTransaction();
 
         } catch (Exception e) {
             //CSV取得に失敗
@@ -99,6 +96,9 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
             // br becomes non-null only after as.open has succeeded. When the file cannot be opened
             // there is nothing to close, and this is skipped.
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -139,14 +139,14 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                 values.put("rare", data[2]);
                 db.insert("message", null, values);
             }
-            // トランザクションの成功をマークする
-            db.setTransactionSuccessful();
-            db.endTransaction();
 
         } catch (Exception e) {
             //CSV取得に失敗
         } finally {
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -188,14 +188,14 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
 
                 db.insert("myoji", null, values);
             }
-            // トランザクションの成功をマークする
-            db.setTransactionSuccessful();
-            db.endTransaction();
 
         } catch (Exception e) {
             //CSV取得に失敗
         } finally {
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -258,14 +258,14 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                 values.put("item_need", data[12]);
                 db.insert("item", null, values);
             }
-            // トランザクションの成功をマークする
-            db.setTransactionSuccessful();
-            db.endTransaction();
 
         } catch (Exception e) {
             //CSV取得に失敗
         } finally {
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -333,14 +333,14 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                 values.put("country_name", data[18]);
                 db.insert("aroundVillage", null, values);
             }
-            // トランザクションの成功をマークする
-            db.setTransactionSuccessful();
-            db.endTransaction();
 
         } catch (Exception e) {
             //CSV取得に失敗
         } finally {
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -410,9 +410,6 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                     values.put("country_name", data[18]);
                     db.insert("aroundVillage2", null, values);
                 }
-                // トランザクションの成功をマークする
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
             } catch (Exception e) {
                 //CSV取得に失敗
@@ -422,6 +419,9 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
             //CSV取得に失敗
         } finally {
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -490,9 +490,6 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                     values.put("country_name", data[18]);
                     db.insert("aroundVillage3", null, values);
                 }
-                // トランザクションの成功をマークする
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
             } catch (Exception e) {
                 //CSV取得に失敗
@@ -503,6 +500,9 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
             //CSV取得に失敗
         } finally {
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -572,9 +572,6 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                     values.put("country_name", data[18]);
                     db.insert("aroundVillage4", null, values);
                 }
-                // トランザクションの成功をマークする
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
             } catch (Exception e) {
                 //CSV取得に失敗
@@ -585,6 +582,9 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
             //CSV取得に失敗
         } finally {
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -653,9 +653,6 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                     values.put("country_name", data[18]);
                     db.insert("aroundVillage5", null, values);
                 }
-                // トランザクションの成功をマークする
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
             } catch (Exception e) {
                 //CSV取得に失敗
@@ -666,6 +663,9 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
             //CSV取得に失敗
         } finally {
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -734,9 +734,6 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                     values.put("country_name", data[18]);
                     db.insert("aroundVillage6", null, values);
                 }
-                // トランザクションの成功をマークする
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
             } catch (Exception e) {
                 //CSV取得に失敗
@@ -747,6 +744,9 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
             //CSV取得に失敗
         } finally {
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -815,9 +815,6 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                     values.put("country_name", data[18]);
                     db.insert("aroundVillage7", null, values);
                 }
-                // トランザクションの成功をマークする
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
             } catch (Exception e) {
                 //CSV取得に失敗
@@ -828,6 +825,9 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
             //CSV取得に失敗
         } finally {
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -896,9 +896,6 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                     values.put("country_name", data[18]);
                     db.insert("aroundVillage8", null, values);
                 }
-                // トランザクションの成功をマークする
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
             } catch (Exception e) {
                 //CSV取得に失敗
@@ -909,6 +906,9 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
             //CSV取得に失敗
         } finally {
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -945,14 +945,14 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                 values.put("image", data[3]);
                 db.insert("comeFamous", null, values);
             }
-            // トランザクションの成功をマークする
-            db.setTransactionSuccessful();
-            db.endTransaction();
 
         } catch (Exception e) {
             //CSV取得に失敗
         } finally {
             if(br!=null){
+                // トランザクションの成功をマークする
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 try {
                     in.close();
                     br.close();
@@ -1008,14 +1008,14 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                     values.put("item_need", data[12]);
                     db.insert("item", null, values);
                 }
-                // トランザクションの成功をマークする
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
             } catch (Exception e) {
                 //CSV取得に失敗
             } finally {
                 if (br2 != null) {
+                    // トランザクションの成功をマークする
+                    db.setTransactionSuccessful();
+                    db.endTransaction();
                     try {
                         in.close();
                         br2.close();
@@ -1037,21 +1037,21 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                 db.beginTransaction();
                 String str;
                 while ((str = br3.readLine()) != null) {
-                    String[] data = str.split(",");
+                    String[] data = str.split("\t");
                     ContentValues values = new ContentValues();
                     values.put("color", data[0]);
                     values.put("name", data[1]);
                     values.put("rank", data[2]);
                     db.insert("officeRank", null, values);
                 }
-                // トランザクションの成功をマークする
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
             } catch (Exception e) {
                 //CSV取得に失敗
             } finally {
                 if (br3 != null) {
+                    // トランザクションの成功をマークする
+                    db.setTransactionSuccessful();
+                    db.endTransaction();
                     try {
                         in2.close();
                         br3.close();
@@ -1082,14 +1082,14 @@ public class MyojiSengokuData extends SQLiteOpenHelper {
                     values.put("rare", data[2]);
                     db.insert("message", null, values);
                 }
-                // トランザクションの成功をマークする
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
             } catch (Exception e) {
                 //CSV取得に失敗
             } finally {
                 if (br != null) {
+                    // トランザクションの成功をマークする
+                    db.setTransactionSuccessful();
+                    db.endTransaction();
                     try {
                         in3.close();
                         br.close();
