@@ -110,11 +110,12 @@ public class OmamoriHistoryFragment extends Fragment {
 			        	// shown only if that file exists. Otherwise the row has text only.
 			        	boolean isFile = new File(requireActivity().getFilesDir(), history.get(pos).get("imageName").toString()).exists();
 			            if (isFile) {
-					        FileInputStream fis = requireActivity().openFileInput(history.get(pos).get("imageName").toString());
+					        try (FileInputStream fis = requireActivity().openFileInput(history.get(pos).get("imageName").toString())) {
 
 					        Bitmap bmp= BitmapFactory.decodeStream(fis);
 					            
 					        imageView.setImageBitmap(bmp);
+					        }
 			            }
 
 				} catch (Exception e) {
@@ -286,11 +287,13 @@ public class OmamoriHistoryFragment extends Fragment {
 						}
 
 						try {
-							FileOutputStream fileOutputStream = new FileOutputStream(file);
+							try (FileInputStream fileInputStream = context.openFileInput(imageName);
+								 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 							// JPEG quality is 70 here and 80 on the MediaStore path.
-							BitmapFactory.decodeStream(context.openFileInput(imageName), null, null).compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
+							BitmapFactory.decodeStream(fileInputStream, null, null).compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
 							fileOutputStream.flush();
 							fileOutputStream.close();
+							}
 
 							String[] paths = {img};
 							String[] mimeTypes = {"image/jpeg"};
@@ -301,6 +304,7 @@ public class OmamoriHistoryFragment extends Fragment {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							file.delete();
 							return false;
 						}
 					}
@@ -323,15 +327,18 @@ public class OmamoriHistoryFragment extends Fragment {
 
 
 						Uri item = resolver.insert(collection, values);
-						try (OutputStream outputStream = context.getContentResolver().openOutputStream(item)) {
+						try (OutputStream outputStream = context.getContentResolver().openOutputStream(item);
+							 FileInputStream fileInputStream = context.openFileInput(imageName)) {
 
-							BitmapFactory.decodeStream(context.openFileInput(imageName), null, null).compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+							BitmapFactory.decodeStream(fileInputStream, null, null).compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
 
-						} catch (IOException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 							// Removes the half-written pending entry so no broken image stays in
 							// the collection.
-							resolver.delete(item, null, null);
+							if (item != null) {
+								resolver.delete(item, null, null);
+							}
 							return false;
 						}
 						values.clear();
