@@ -29,6 +29,7 @@ import com.squareup.picasso.Picasso;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
@@ -65,6 +66,7 @@ import org.json.JSONObject;
   String page = "1";
   String keyword = "";
   String genre = "0";
+  private String shownPage = "1";
 
   /**
    * Spinner entries. A selected position is sent as the genre code, so 0 ("Type") means every
@@ -84,6 +86,7 @@ import org.json.JSONObject;
      // shows the no-result alert instead of changing the list.
      if(resultJson!=null&&resultJson.length()!=0&&!resultJson.equals("fail")){
       final List<Map<String,Object>> items = parseJSON(resultJson);
+      shownPage = page;
       final LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       final LinearLayout linearLayout = (LinearLayout)findViewById(R.id.linearLayout);
       linearLayout.removeAllViews();
@@ -139,6 +142,7 @@ import org.json.JSONObject;
       }
      }
      else{
+      page = shownPage;
       new AlertDialog.Builder(OmamoriKamonSearchActivity.this).
               setTitle("Search for kamon").
               setMessage("No result in this condition.").
@@ -350,16 +354,21 @@ import org.json.JSONObject;
     HttpParams httpParams = new BasicHttpParams();
     HttpConnectionParams.setConnectionTimeout(httpParams,10000);	//10s
     HttpConnectionParams.setSoTimeout(httpParams, 20000);
+    httpGet.setConfig(RequestConfig.custom().setConnectTimeout(10000).setSocketTimeout(20000).build());
     CloseableHttpClient httpclient = HttpClients.createDefault();
-    HttpResponse response = httpclient.execute(httpGet);
-    int status = response.getStatusLine().getStatusCode();
-    // A non-200 status is thrown so that it joins the same null return as network errors.
-    if (status!=200) {
-     throw new Exception("");
+    try {
+     HttpResponse response = httpclient.execute(httpGet);
+     int status = response.getStatusLine().getStatusCode();
+     // A non-200 status is thrown so that it joins the same null return as network errors.
+     if (status!=200) {
+      throw new Exception("");
+     }
+     HttpEntity httpEntity = response.getEntity();
+     String strResult = EntityUtils.toString(httpEntity,"UTF-8");
+     return strResult;
+    } finally {
+     httpclient.close();
     }
-    HttpEntity httpEntity = response.getEntity();
-    String strResult = EntityUtils.toString(httpEntity,"UTF-8");
-    return strResult;
    } catch(Exception e) {
     return null;
    }
