@@ -109,6 +109,15 @@ public class OrangeActivity extends TemplateGameMainActivity {
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (shortSound2 != null) {
+            shortSound2.release();
+            shortSound2 = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shares the grant text through the web tweet intent. The text is URL-encoded as UTF-8 so that
      * brackets, spaces and the hash sign stay inside the one text parameter. Any failure is only
