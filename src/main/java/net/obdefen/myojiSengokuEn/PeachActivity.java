@@ -109,6 +109,19 @@ public class PeachActivity extends TemplateGameMainActivity {
 
     }
 
+    /***************************************************************************
+     * 
+     * @see android.app.Activity#onDestroy()
+     */
+    @Override
+    public void onDestroy() {
+        if (shortSound2 != null) {
+            shortSound2.release();
+            shortSound2 = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Builds the web tweet intent. The text is URL-encoded as UTF-8 so that brackets, spaces and
      * the hash sign survive as one query parameter. Errors are printed only, with no message to
