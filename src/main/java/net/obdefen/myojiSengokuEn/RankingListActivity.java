@@ -39,6 +39,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.params.BasicHttpParams;
@@ -64,6 +65,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 	int kind = 1;
 	int page = 1;
 	boolean sanctuary = false;
+	int requestCount = 0;
 	List itemList;
 	
 	NativeAd nativeAd1;
@@ -297,6 +299,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 	}
 	
 	private void getData() {
+		final int request = ++requestCount;
 		AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
 			String result = "";
 			
@@ -308,6 +311,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
             protected Void doInBackground(Void... unused) {
             	// The query string is appended after "?", giving for example kind=1&page=2.
             	String url = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/myojiSengokuEnWeb/rankingListJSON.htm?";
+				CloseableHttpClient client = HttpClients.createDefault();
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 				    params.add(new BasicNameValuePair("kind", Integer.toString(kind)));
@@ -326,8 +330,9 @@ public class RankingListActivity extends TemplateGameMainActivity {
 					// in milliseconds which is the timeout for waiting for data.
 					int timeoutSocket = 50000;
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+					get.setParams(httpParameters);
 					
-					HttpResponse response = HttpClients.createDefault().execute(get);
+					HttpResponse response = client.execute(get);
 					int status = response.getStatusLine().getStatusCode();
 					// Any other status throws, leaving result empty so onPostExecute shows an
 					// empty list.
@@ -339,11 +344,20 @@ public class RankingListActivity extends TemplateGameMainActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 
+				} finally {
+					try {
+						client.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				return null;
             }
             
             protected void onPostExecute(Void unused) {
+            	if (request != requestCount) {
+            		return;
+            	}
             	// Dismisses the spinner before parsing, so a parse failure doesn't leave it up.
             	progressDialog.dismiss();
             	List itemList = new ArrayList();
@@ -573,7 +587,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
         };
         
         // Runs on the shared thread pool, so requests started in quick succession can finish in
-        // any order; the adapter set by whichever finishes last stays.
+        // any order; only the last one started replaces the adapter.
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
@@ -746,6 +760,8 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			// with sanctuary.
 			sanctuary = !sanctuary;
 			page = 1;
+			((Button)findViewById(R.id.previousButton)).setEnabled(false);
+			((Button)findViewById(R.id.nextButton)).setEnabled(true);
 			if (sanctuary) {
 				((Button)findViewById(R.id.sanctuaryAroundVillagesButton)).setBackgroundResource(R.drawable.sanctuary_on);
 				kind += 10;
