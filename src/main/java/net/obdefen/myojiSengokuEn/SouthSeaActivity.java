@@ -45,6 +45,15 @@ public class SouthSeaActivity extends TemplateGameMainActivity {
 		commentsTextView.setText("Greetings, lord of the " + settings.getString("myoji", "") + " village. We have come across the southern seas from Europe to trade with you. Please accept a gift as a sign of our friendship.");
 	}
 
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	// next button event
 	View.OnClickListener nextListener = new View.OnClickListener() {
 		@Override
