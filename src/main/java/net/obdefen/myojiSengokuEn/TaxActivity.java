@@ -41,6 +41,15 @@ public class TaxActivity extends TemplateGameMainActivity {
 		commentsTextView.setText(settings.getString("myoji", "") + ". I’ve brought the tribute of the conquered countries.");
 	}
 
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	// next button event
 	View.OnClickListener nextListener = new View.OnClickListener() {
 		@Override
