@@ -93,6 +93,15 @@ public class TaxGroupActivity  extends TemplateGameMainActivity {
 
     }
 
+    @Override
+    public void onDestroy(){
+        if(shortSound2 != null){
+            shortSound2.release();
+            shortSound2 = null;
+        }
+        super.onDestroy();
+    }
+
     View.OnClickListener nextListener = new View.OnClickListener() {
 
         @Override
