@@ -123,7 +123,9 @@ public class TeaActivity extends TemplateGameMainActivity {
 		// 50 per owned tea building across all twelve ids in both tables. For example, three such
 		// buildings give 150.
 		usedItem.put("item_effect_percent", 50 * (myojiSengokuUserData.getBuildingCount(134) + myojiSengokuUserData.getBuildingCount(135) + myojiSengokuUserData.getBuildingCount(136) + myojiSengokuUserData.getBuildingCount(137) + myojiSengokuUserData.getBuildingCount(390) + myojiSengokuUserData.getBuildingCount(391) + myojiSengokuUserData.getBuildingCount(392) + myojiSengokuUserData.getBuildingCount(393) + myojiSengokuUserData.getBuildingCount(549) + myojiSengokuUserData.getBuildingCount(550) + myojiSengokuUserData.getBuildingCount(551) + myojiSengokuUserData.getBuildingCount(552) + myojiSengokuUserData.getBuildingCount2(134) + myojiSengokuUserData.getBuildingCount2(135) + myojiSengokuUserData.getBuildingCount2(136) + myojiSengokuUserData.getBuildingCount2(137) + myojiSengokuUserData.getBuildingCount2(390) + myojiSengokuUserData.getBuildingCount2(391) + myojiSengokuUserData.getBuildingCount2(392) + myojiSengokuUserData.getBuildingCount2(393) + myojiSengokuUserData.getBuildingCount2(549) + myojiSengokuUserData.getBuildingCount2(550) + myojiSengokuUserData.getBuildingCount2(551) + myojiSengokuUserData.getBuildingCount2(552)));
-		myojiSengokuUserData.insertUsedItem(usedItem);
+		if (savedInstanceState == null) {
+			myojiSengokuUserData.insertUsedItem(usedItem);
+		}
 	}
 
 	// touch next button
@@ -321,5 +323,15 @@ public class TeaActivity extends TemplateGameMainActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	// onDestroy
+	@Override
+	public void onDestroy() {
+		if (shortSoundWin != null) {
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
+		super.onDestroy();
 	}
 }
