@@ -28,8 +28,10 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -90,7 +92,9 @@ public class TemplateActivity extends Activity {
 				//adViewをいったんremoveしてからgetしたスクリーンに合ったサイズで再生成する
 				ViewGroup viewGroup = (ViewGroup) adView.getParent();
 				viewGroup.removeView(adView);
+				adView.destroy();
 				adView = new AdView(this); 
+				adView.setId(R.id.adView);
 		        adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		    	AdSize adSize = getAdSize();
 		        adView.setAdSize(adSize);
@@ -147,6 +151,7 @@ public class TemplateActivity extends Activity {
 		new AsyncTask<Void, Void, Void>() {
 			String result = "";
 			Calendar cal = Calendar.getInstance();
+			boolean savedToTemp = false;
 
 			// 非同期処理を開始する前にメインスレッドで実行される
 			protected void onPreExecute() {
@@ -163,6 +168,7 @@ public class TemplateActivity extends Activity {
 				}else{
 					MyojiSengokuUserData myojiSengokuUserData = MyojiSengokuUserData.getInstance(TemplateActivity.this, getResources().getAssets());
 					myojiSengokuUserData.insertButtonLinkAccessTemp(buttonName, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));	// 一時表に追加
+					savedToTemp = true;
 				}
 				return null;
 			}
@@ -171,7 +177,7 @@ public class TemplateActivity extends Activity {
 			protected void onPostExecute(Void v) {
 				// null means the request failed. Any body other than "success" is also treated as
 				// not recorded.
-				if (result == null || !result.equals("success")) {
+				if (!savedToTemp && (result == null || !result.equals("success"))) {
 					MyojiSengokuUserData myojiSengokuUserData = MyojiSengokuUserData.getInstance(TemplateActivity.this, getResources().getAssets());
 					myojiSengokuUserData.insertButtonLinkAccessTemp(buttonName, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)); // 一時表に追加
 				}
@@ -194,16 +200,23 @@ public class TemplateActivity extends Activity {
 			params.add(new BasicNameValuePair("accessDate", accessDate));
 			String urlPrameter = URLEncodedUtils.format(params, "UTF-8");
 
-			HttpResponse httpResponse = null;
+			CloseableHttpResponse httpResponse = null;
 			HttpGet httpGet = new HttpGet(url + urlPrameter);
 			httpGet.setHeader("ClientName", "myojiAndroid");
-			HttpClient httpClient = HttpClients.createDefault();
-			httpResponse = httpClient.execute(httpGet);
-			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {// ステータスコードが200の時
-				return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-			}else{
-				// Routes a non-200 status into the same null result as network errors.
-				throw new Exception("");
+			CloseableHttpClient httpClient = HttpClients.createDefault();
+			try {
+				httpResponse = httpClient.execute(httpGet);
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {// ステータスコードが200の時
+					return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+				}else{
+					// Routes a non-200 status into the same null result as network errors.
+					throw new Exception("");
+				}
+			} finally {
+				if (httpResponse != null) {
+					httpResponse.close();
+				}
+				httpClient.close();
 			}
 		} catch (Exception exception) {
 			// failure is reported to the caller as null
