@@ -63,6 +63,7 @@ public class ThreadViewActivity extends TemplateGameMainActivity  {
 	int threadId = 1;
 	// ページ
 	int page = 1;
+	int shownPage = 1;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -324,6 +325,7 @@ public class ThreadViewActivity extends TemplateGameMainActivity  {
     	    			// The activity's list is replaced only after a full parse. nextListener
     	    			// reads its size, so a failed load keeps the previous page's count.
     	    			ThreadViewActivity.this.itemList = itemList;
+    	    			shownPage = page;
 
     	    		   ListView listView = (ListView)ThreadViewActivity.this.findViewById(R.id.listView);
     	    		   // LayoutInflaterを作成
@@ -416,6 +418,7 @@ public class ThreadViewActivity extends TemplateGameMainActivity  {
 	                        	    		                result = netutil.getData();
 
 	                        	    		            } catch(Exception e) {
+	                        	    		                result = "fail";
 	                        	    		                e.printStackTrace();
 	                        	    		            }
 	                        	    		            return null;
@@ -424,10 +427,10 @@ public class ThreadViewActivity extends TemplateGameMainActivity  {
 	                                                @Override
 	                        	    		        protected void onPostExecute(Void result) {
 	                                                	try {
-	                                                        // An empty or null reply is handled the same way as
-	                                                        // "success". Any other text, including "fail", shows
-	                                                        // the retry message.
-	                                                        if (this.result == null || this.result.length() == 0 || this.result.equals("success")) {
+	                                                        // An empty reply is handled the same way as "success".
+	                                                        // No reply (null, a failed request) or any other text,
+	                                                        // including "fail", shows the retry message.
+	                                                        if (this.result != null && (this.result.length() == 0 || this.result.equals("success"))) {
 	                                                            new AlertDialog.Builder(new ContextThemeWrapper(ThreadViewActivity.this, R.style.MyDialogTheme))
 	                        	    	    						.setTitle("Information")
 	                        	    	    						.setMessage("This comment was deleted.")
@@ -483,6 +486,9 @@ public class ThreadViewActivity extends TemplateGameMainActivity  {
             	  catch (JSONException e) {
             		  e.printStackTrace();
             	  }
+            	  // A failed load keeps the list shown, so the page goes back to the shown one.
+            	  page = shownPage;
+            	  ((TextView)findViewById(R.id.titleTextView)).setText("Forum(P." + page + ")");
 	        }
 
 		 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
