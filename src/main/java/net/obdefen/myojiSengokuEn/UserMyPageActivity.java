@@ -24,6 +24,7 @@ import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -54,7 +55,7 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable {
 				nicknameText.setText(map.get("nickname"));
 				
 				// Any sex value other than "0" checks radio1.
-				if (map.get("sex").equals("0")) {
+				if ("0".equals(map.get("sex"))) {
 					RadioButton radio0 = (RadioButton) findViewById(R.id.radio0);
 					radio0.setChecked(true);
 				} else {
@@ -197,6 +198,7 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable {
 	public String doGet() {
 		HttpResponse response = null;
 		HttpGet getRequest = null;
+		CloseableHttpClient client = null;
 		try {
 			// The URL already ends in "?", so the encoded pairs are appended directly, e.g.
 			// uuid=abc gives "...userMyPageJSON.htm?uuid=abc".
@@ -209,7 +211,8 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable {
 			String param = URLEncodedUtils.format(params, "UTF-8");
 			getRequest = new HttpGet(url + param);
 			getRequest.setHeader("ClientName", "myojiAndroid");
-			response = HttpClients.createDefault().execute(getRequest);
+			client = HttpClients.createDefault();
+			response = client.execute(getRequest);
 			int status = response.getStatusLine().getStatusCode();
 			if (status != HttpStatus.SC_OK) {
 				// A non-200 status is routed through the catch below, so every failure returns
@@ -220,6 +223,13 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (client != null) {
+				try {
+					client.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 	
