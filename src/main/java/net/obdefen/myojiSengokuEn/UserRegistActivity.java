@@ -187,6 +187,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 				progressDialog.setTitle("Connecting");
 				progressDialog.setMessage("Please wait...");
 				progressDialog.setIndeterminate(false);
+				progressDialog.setCancelable(false);
 				progressDialog
 						.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.show();
