@@ -111,6 +111,7 @@ public class VillageActivity extends TemplateGameMainActivity {
             InputStream is = getResources().getAssets().open("item/4/0.png");
             bitmap = BitmapFactory.decodeStream(is, null, options);
             buildingBitmapMap.put(new Integer(0), bitmap);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1003,6 +1004,18 @@ public class VillageActivity extends TemplateGameMainActivity {
             mTimer.cancel();
             timerTask = null;
             mTimer = null;
+        }
+        if (shortSound != null) {
+            shortSound.release();
+            shortSound = null;
+        }
+        if (shortSoundWin != null) {
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
+        if (shortSoundEvent != null) {
+            shortSoundEvent.release();
+            shortSoundEvent = null;
         }
         cleanupView(findViewById(R.id.parentLinearLayout));
         super.onDestroy();
@@ -2974,6 +2987,7 @@ public class VillageActivity extends TemplateGameMainActivity {
                         final Dialog resultDialog = new Dialog(new ContextThemeWrapper(VillageActivity.this, R.style.MyDialogTheme));
                         resultDialog.setContentView(R.layout.result_dialog);
                         resultDialog.setTitle(null);
+                        resultDialog.setCancelable(false);
                         ((TextView)resultDialog.findViewById(R.id.titleTextView)).setText("");
                         ((TextView)resultDialog.findViewById(R.id.messageTextView))
                                 .setText("The villagers’ satisfaction level has increased to " + satisfactionLevel2 / 100 + ", and you have received " + item.get("item_name") + "!");
@@ -3019,6 +3033,7 @@ public class VillageActivity extends TemplateGameMainActivity {
 
                         // 満足度増える
                         new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this, R.style.MyDialogTheme))
+                        .setCancelable(false)
                         .setTitle("The villagers’ satisfaction")
                         .setMessage("The villagers’ satisfaction level has increased to " + satisfactionLevel2 / 100 + "!")
                         .setNegativeButton("OK", new DialogInterface.OnClickListener() {
