@@ -71,6 +71,15 @@ public class WellActivity extends TemplateGameMainActivity{
 		super.onStop();
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (shortSound2!=null) {
+			shortSound2.release();
+			shortSound2=null;
+		}
+		super.onDestroy();
+	}
+	
 	View.OnClickListener nextListener=new View.OnClickListener(){
 		public void onClick(View v) {
 			Button nextButton=(Button)WellActivity.this.findViewById(R.id.nextButton);
