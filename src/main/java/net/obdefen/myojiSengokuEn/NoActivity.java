@@ -93,8 +93,10 @@ public class NoActivity extends TemplateGameMainActivity {
 		// Every building of type 154 or 149, counted by both counters, adds 50. For example, three
 		// such buildings give 150.
 		item.put("item_effect_percent",(myojiSengokuUserData.getBuildingCount(154)+myojiSengokuUserData.getBuildingCount(149)+myojiSengokuUserData.getBuildingCount2(154)+myojiSengokuUserData.getBuildingCount2(149))*50);
-		// This runs on every onCreate, so recreating the activity records the item again.
-		myojiSengokuUserData.insertUsedItem(item);
+		// A recreation keeps the row the fresh creation recorded.
+		if (savedInstanceState == null) {
+			myojiSengokuUserData.insertUsedItem(item);
+		}
 	}
 
 	@Override
@@ -108,6 +110,15 @@ public class NoActivity extends TemplateGameMainActivity {
 		super.onStop();
 
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		if (shortSoundWin != null) {
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
+		super.onDestroy();
 	}
 
 	//--------------------------------
