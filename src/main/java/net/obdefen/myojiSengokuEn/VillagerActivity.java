@@ -102,6 +102,16 @@ public class VillagerActivity extends TemplateGameMainActivity {
 	{
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
 	
 	//　「次へ」ボタン
 	View.OnClickListener nextListener = new View.OnClickListener()
