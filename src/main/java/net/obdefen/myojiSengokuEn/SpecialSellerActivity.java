@@ -64,6 +64,14 @@ public class SpecialSellerActivity extends TemplateGameMainActivity {
         if (mBillingManager != null) {
             mBillingManager.destroy();
         }
+        if (shortSound != null) {
+            shortSound.release();
+            shortSound = null;
+        }
+        if (shortSoundWin != null) {
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
         super.onDestroy();
     }
 
