@@ -21,6 +21,8 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import net.obdefen.stub.server.GameServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -127,6 +129,19 @@ public class BoardTest extends GameTest {
 		list(board).performItemClick(null, 3, 3);
 		idle();
 		assertNull(dialog());
+	}
+
+	/** With the server out of reach, a delete is not reported done. */
+	@Test
+	public void aDeleteThatGetsNoAnswerAsksToRetry() {
+		Activity create = tap(board(), R.id.createThreadCommentButton);
+		type(create, R.id.threadCommentEditText, "Greetings from Tanaka village!");
+		create.findViewById(R.id.createButton).performClick();
+		press(waitForDialog("Your comment was written."), AlertDialog.BUTTON_NEUTRAL);
+		Activity board = shown(follow(create));
+		GameServer.stop();
+		tapRow(board, 0, "Do you want to delete this comment?", AlertDialog.BUTTON_POSITIVE);
+		press(waitForDialog("Could not delete comment. Please retry later."), AlertDialog.BUTTON_NEGATIVE);
 	}
 
 	@Test

@@ -416,6 +416,29 @@ public class ConquestTest extends GameTest {
 		}
 	}
 
+	/** The talks and attack screens keep their village when Android recreates them (a rotation, a process restore). */
+	@Test
+	public void recreatedTalksAndBattleKeepTheirVillage() throws Exception {
+		player(RANK[0], 700);
+		conquerAllBut(1, 2);
+		String family = villages(1).get(1).get("myoji") + " family";
+		assertTrue(texts(recreate(send(map(), 1, 2, R.id.allianceButton))).contains("A messenger was sent to the " + family));
+		assertTrue(texts(recreate(send(map(), 1, 2, R.id.attackButton))).contains("Invade the " + family));
+	}
+
+	/** Lost by a player with no family but his own: nobody is taken, and the defeat notice leads back to the map. */
+	@Test
+	public void aDefeatWithNoFamilyToTakeTakesNobody() throws Exception {
+		player(RANK[0], 700);
+		conquerAllBut(1, 2);
+		Activity battle = send(map(), 1, 2, R.id.attackButton);
+		user.deleteMyoji("Sato");
+		assertFalse(fight(battle, true));
+		assertTrue(texts(dialog().getWindow().getDecorView()).contains("Defeat…"));
+		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(AroundVillageActivity.class, follow(battle).getClass());
+	}
+
 	/**
 	 * On Chubu・Kinki's map: a tapped village shows its family; the player's own village and villages next to no owned
 	 * one can be neither attacked nor sent a messenger; too little rice for either costs nothing and offers a charge.

@@ -102,6 +102,14 @@ public abstract class GameTest {
 		}
 	}
 
+	/** Recreates the screen as Android does after a rotation or a process restore; returns the new one. */
+	protected Activity recreate(Activity activity) {
+		ActivityController<? extends Activity> controller = controllers.remove(activity).recreate();
+		controllers.put(controller.get(), controller);
+		idle();
+		return controller.get();
+	}
+
 	/**
 	 * Opens the screens the given one started, one after another as Android would: each one left behind is
 	 * paused and stopped, and destroyed when it finished itself. Returns the screen on top.

@@ -132,6 +132,9 @@ public class VillageEventTest extends EventHost {
 					.putLong("taxTime", now() - 31 * DAY).commit();
 		});
 		Activity screen = answer(village, "A messenger from the Imperial Court has arrived", ImperialActivity.class);
+		int promotions = user().getOfficeRankHistory().size();
+		screen = recreate(screen);
+		assertEquals(promotions, user().getOfficeRankHistory().size());
 		String rank = data().getByRank(101);
 		assertEquals(101, prefs.getInt("officeRank", 0));
 		assertEquals(rank, ((Map) user().getOfficeRankHistory().get(0)).get("office_rank_name"));
@@ -139,7 +142,8 @@ public class VillageEventTest extends EventHost {
 		assertTrue(history("You have been appointed to the Official Court Rank of " + rank + "!", "13"));
 		assertTrue(prefs.getLong("imperialTime", 0) > now() - MINUTE);
 
-		screen = answer(tap(screen, R.id.nextButton), "Dutchmen have arrived", ComeOverActivity.class);
+		screen = recreate(answer(tap(screen, R.id.nextButton), "Dutchmen have arrived", ComeOverActivity.class));
+		assertEquals(1, user().getIncreaseItems().size());
 		assertEquals("175", ((Map) user().getIncreaseItems().get(0)).get("item_id"));
 		tap(screen, R.id.nextButton);
 		assertTrue(history("Dutchmen have arrived", "14"));
