@@ -233,7 +233,7 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        BgmManager.newIntance(this).playSound(R.raw.samurai_sword);
+        BgmManager.getInstance(this).playSound(R.raw.samurai_sword);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
         super.onPause();
         // Music is only flagged to stop here. onStop does the actual stop, so moving between
         // screens does not cut the track if something clears the flag in between.
-        BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+        BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
     }
 
     @Override
@@ -273,8 +273,8 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
         super.onStop();
         // The music stops only if the request made in onPause is still pending when the activity
         // becomes invisible.
-        if(BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED){
-            BgmManager.newIntance(this).playSound(-1);
+        if(BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED){
+            BgmManager.getInstance(this).playSound(-1);
         }
     }
 

@@ -305,7 +305,7 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
     protected void onResume() {
         super.onResume();
 
-        BgmManager.newIntance(this).playSound(R.raw.samurai_sword);
+        BgmManager.getInstance(this).playSound(R.raw.samurai_sword);
 
     }
 
@@ -315,7 +315,7 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
         super.onPause();
 
         // Pausing only requests a fade-out; onStop does the actual stop.
-        BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED); // fade out
+        BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED); // fade out
 
     }
 
@@ -355,8 +355,8 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
 
         // Stops the music only if the fade-out requested in onPause is still pending when the
         // activity stops.
-        if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-            BgmManager.newIntance(this).playSound(-1);
+        if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+            BgmManager.getInstance(this).playSound(-1);
         }
     }
 

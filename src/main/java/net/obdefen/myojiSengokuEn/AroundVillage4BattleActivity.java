@@ -222,7 +222,7 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
         super.onResume();
 
         // BGM再生
-        BgmManager bgmManager = BgmManager.newIntance(AroundVillage4BattleActivity.this);
+        BgmManager bgmManager = BgmManager.getInstance(AroundVillage4BattleActivity.this);
         bgmManager.playSound(R.raw.samurai_sword);
     }
 
@@ -231,7 +231,7 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
         super.onPause();
 
         //BGM一時停止
-        BgmManager bgmManager = BgmManager.newIntance(this);
+        BgmManager bgmManager = BgmManager.getInstance(this);
         bgmManager.setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
     }
 
@@ -265,7 +265,7 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
     public void onStop() {
         super.onStop();
 
-        BgmManager bgmManager = BgmManager.newIntance(AroundVillage4BattleActivity.this);
+        BgmManager bgmManager = BgmManager.getInstance(AroundVillage4BattleActivity.this);
         if(bgmManager.getMode() == BgmManager.BgmManagerState.STOP_REQUESTED)
             bgmManager.playSound(-1);
     }

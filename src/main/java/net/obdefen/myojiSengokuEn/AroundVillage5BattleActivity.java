@@ -767,13 +767,13 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
 
     protected void onResume() {  // 再開
         super.onResume();
-        BgmManager.newIntance(this).playSound(R.raw.samurai_sword);
+        BgmManager.getInstance(this).playSound(R.raw.samurai_sword);
     }
 
     protected void onPause() {  // 停止
         super.onPause();
         // Only flags the stop; the actual stop is decided in onStop.
-        BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+        BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
     }
 
     public void onDestroy(){
@@ -803,8 +803,8 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
 
         // Stopping waits until onStop and happens only if the mode is still STOP_REQUESTED. A mode
         // change made between this pause and the stop therefore keeps the sound playing.
-        if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-            BgmManager.newIntance(this).playSound(-1);
+        if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+            BgmManager.getInstance(this).playSound(-1);
         }
     }
 

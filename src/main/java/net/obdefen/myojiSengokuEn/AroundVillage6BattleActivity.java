@@ -262,7 +262,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     protected void onResume() {
     	super.onResume();
     	// Battle music is started on every resume, not only the first.
-    	BgmManager.newIntance(this).playSound(R.raw.samurai_sword);
+    	BgmManager.getInstance(this).playSound(R.raw.samurai_sword);
     }
     
     
@@ -270,7 +270,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     protected void onPause() {    	    
     	super.onPause();
     	// Only requests a stop; onStop does the stopping.
-    	BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+    	BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
     }
 
     @Override
@@ -301,8 +301,8 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     	super.onStop();
     	// Playback stops only if the mode is still the STOP_REQUESTED set in onPause, that is,
     	// nothing changed it in between.
-    	if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-    		BgmManager.newIntance(this).playSound(-1);
+    	if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+    		BgmManager.getInstance(this).playSound(-1);
     	}
     }
    

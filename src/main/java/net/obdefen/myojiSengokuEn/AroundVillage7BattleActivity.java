@@ -249,14 +249,14 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BgmManager.newIntance(this).playSound(R.raw.samurai_sword);
+		BgmManager.getInstance(this).playSound(R.raw.samurai_sword);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		// This only requests a stop. The actual stop is left to onStop.
-		BgmManager.newIntance(this).setMode(BgmManagerState.STOP_REQUESTED);
+		BgmManager.getInstance(this).setMode(BgmManagerState.STOP_REQUESTED);
 	}
 
 	
@@ -287,8 +287,8 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
 
 		// Music stops only if the mode is still STOP_REQUESTED, meaning nothing has changed it
 		// since onPause. Without this check, leaving for another screen would cut its music.
-		if(BgmManager.newIntance(this).getMode() == BgmManagerState.STOP_REQUESTED){
-			BgmManager.newIntance(this).playSound(-1);
+		if(BgmManager.getInstance(this).getMode() == BgmManagerState.STOP_REQUESTED){
+			BgmManager.getInstance(this).playSound(-1);
 		}
 	}
 

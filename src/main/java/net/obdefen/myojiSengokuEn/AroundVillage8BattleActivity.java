@@ -259,14 +259,14 @@ public class AroundVillage8BattleActivity extends TemplateActivity {
 		super.onResume();
 
 		// BGMを再生
-		BgmManager.newIntance(this).playSound(R.raw.samurai_sword);
+		BgmManager.getInstance(this).playSound(R.raw.samurai_sword);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		// BGMを停止
-		BgmManager.newIntance(this).setMode(
+		BgmManager.getInstance(this).setMode(
 				BgmManager.BgmManagerState.STOP_REQUESTED);
 	}
 
@@ -298,8 +298,8 @@ public class AroundVillage8BattleActivity extends TemplateActivity {
 		super.onStop();
 		// Only a stop that onPause requested is acted on here, once the activity is no longer
 		// visible.
-		if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-			BgmManager.newIntance(this).playSound(-1);
+		if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+			BgmManager.getInstance(this).playSound(-1);
 		}
 	}
 

@@ -230,13 +230,13 @@ public class AroundVillageBattleActivity extends TemplateActivity {
 	@Override
     protected void onResume() {
 		super.onResume();
-		BgmManager.newIntance(this).playSound(R.raw.samurai_sword);
+		BgmManager.getInstance(this).playSound(R.raw.samurai_sword);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+		BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
 	}
 	
 	@Override
@@ -274,8 +274,8 @@ public class AroundVillageBattleActivity extends TemplateActivity {
 		super.onStop();
 		// The music is stopped only if the mode is still STOP_REQUESTED as set in onPause. A
 		// screen that changed the mode in between keeps its music.
-		if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-			BgmManager.newIntance(this).playSound(-1);
+		if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+			BgmManager.getInstance(this).playSound(-1);
 		}
 	}
 

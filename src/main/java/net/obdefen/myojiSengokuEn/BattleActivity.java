@@ -202,14 +202,14 @@ public class BattleActivity extends TemplateActivity {
 	protected void onResume() {  
 		super.onResume();  
 		//BGM再生ここから--------------------------------------  
-		BgmManager.newIntance(this).playSound(R.raw.samurai_sword);      
+		BgmManager.getInstance(this).playSound(R.raw.samurai_sword);      
 		//ここまで----------------------------------------  
 	}
 	@Override  
 	protected void onPause() {  
 		super.onPause();  
 		//BGM停止ここから--------------------------------------  
-		BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);  
+		BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);  
 		//ここまで--------------------------------------  
 	}
 	@Override  
@@ -237,8 +237,8 @@ public class BattleActivity extends TemplateActivity {
 	public void onStop() {  
 		super.onStop();  
 		//BGM停止ここから--------------------------------------  
-		if(BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED){    
-			BgmManager.newIntance(this).playSound(-1);  
+		if(BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED){    
+			BgmManager.getInstance(this).playSound(-1);  
 		}      
 		//ここまで--------------------------------------  
 	}

@@ -40,7 +40,7 @@ public class BgmManager {
 	/**
 	 * Lazily creates the shared instance. Later calls ignore their Context and keep the first one.
 	 */
-	public static BgmManager newIntance(Context c){
+	public static BgmManager getInstance(Context c){
 		
 		if(bgmManager == null){
 			bgmManager = new BgmManager(c);

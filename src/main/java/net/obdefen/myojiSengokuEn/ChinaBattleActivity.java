@@ -215,14 +215,14 @@ powerRateTextView.setText("x " + Integer.toString((int)startHp));
 	  @Override
 	protected void onResume() {
 	      super.onResume();
-		  BgmManager bgmManager = BgmManager.newIntance(ChinaBattleActivity.this);
+		  BgmManager bgmManager = BgmManager.getInstance(ChinaBattleActivity.this);
 	      bgmManager.playSound(R.raw.samurai_sword);
 	  }
 	
 	  @Override
 	  protected void onPause() {
 	      super.onPause();
-		  BgmManager bgmManager = BgmManager.newIntance(ChinaBattleActivity.this);
+		  BgmManager bgmManager = BgmManager.getInstance(ChinaBattleActivity.this);
 		  bgmManager.setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
 	  }
 
@@ -252,7 +252,7 @@ powerRateTextView.setText("x " + Integer.toString((int)startHp));
 	  @Override
 	  public void onStop() {
 	      super.onStop();
-		  BgmManager bgmManager = BgmManager.newIntance(ChinaBattleActivity.this);
+		  BgmManager bgmManager = BgmManager.getInstance(ChinaBattleActivity.this);
 		  // onPause only requests a stop. Music is silenced here only if the mode is still
 		  // STOP_REQUESTED, so a screen that resumed in between and changed the mode keeps its own
 		  // music.

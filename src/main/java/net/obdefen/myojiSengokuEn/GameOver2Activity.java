@@ -238,7 +238,7 @@ public class GameOver2Activity extends TemplateActivity {
     	super.onResume();
     	
     	// Music starts on every resume, not only the first.
-    	BgmManager.newIntance(this).playSound(R.raw.hakusai);
+    	BgmManager.getInstance(this).playSound(R.raw.hakusai);
 	}
     
     @Override
@@ -251,8 +251,8 @@ public class GameOver2Activity extends TemplateActivity {
         super.onStop();
         // onPause sets STOP_REQUESTED. The music is stopped here only if that flag is still set
         // when this activity stops.
-        if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-        	BgmManager.newIntance(this).playSound(-1);
+        if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+        	BgmManager.getInstance(this).playSound(-1);
         }
     }
     
@@ -260,7 +260,7 @@ public class GameOver2Activity extends TemplateActivity {
     protected void onPause() {
     	super.onPause();
 
-    	BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+    	BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
     }
     
     @Override

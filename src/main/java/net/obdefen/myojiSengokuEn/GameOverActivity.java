@@ -224,7 +224,7 @@ public class GameOverActivity extends TemplateActivity {
     protected void onResume() {
     	super.onResume();
     	
-    	BgmManager.newIntance(this).playSound(R.raw.ending);
+    	BgmManager.getInstance(this).playSound(R.raw.ending);
 	}
     
     @Override
@@ -237,8 +237,8 @@ public class GameOverActivity extends TemplateActivity {
         super.onStop();
         // Stops the music only if the STOP_REQUESTED flag from onPause is still set when this
         // activity stops.
-        if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-        	BgmManager.newIntance(this).playSound(-1);
+        if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+        	BgmManager.getInstance(this).playSound(-1);
         }
     }
     
@@ -246,7 +246,7 @@ public class GameOverActivity extends TemplateActivity {
     protected void onPause() {
     	super.onPause();
 
-    	BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+    	BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
     }
     
     @Override

@@ -58,14 +58,14 @@ public class GameStartActivity extends TemplateActivity {
 	protected void onResume() {
 		super.onResume();
 
-    	BgmManager.newIntance(this).playSound(R.raw.yurari_yurari);
+    	BgmManager.getInstance(this).playSound(R.raw.yurari_yurari);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		
-		BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+		BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public class GameStartActivity extends TemplateActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-			BgmManager.newIntance(this).playSound(-1);
+		if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+			BgmManager.getInstance(this).playSound(-1);
 		}
 	}
 

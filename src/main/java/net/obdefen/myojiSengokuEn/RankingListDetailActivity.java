@@ -171,14 +171,14 @@ public class RankingListDetailActivity extends TemplateActivity {
     protected void onResume() {
         super.onResume();
 
-        BgmManager.newIntance(this).playSound(R.raw.yurari_yurari);
+        BgmManager.getInstance(this).playSound(R.raw.yurari_yurari);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+        BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
     }
 
     @Override
@@ -192,8 +192,8 @@ public class RankingListDetailActivity extends TemplateActivity {
 
     	// Stopping waits until onStop and happens only if the mode set in onPause is still
     	// STOP_REQUESTED, so a mode change in between keeps the music playing.
-    	if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-    		BgmManager.newIntance(this).playSound(-1);
+    	if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+    		BgmManager.getInstance(this).playSound(-1);
     	}
     }
 	

@@ -30,7 +30,7 @@ public class TemplateGameMainActivity extends TemplateActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BgmManager.newIntance(this).playSound(R.raw.yurari_yurari);
+		BgmManager.getInstance(this).playSound(R.raw.yurari_yurari);
 	}
 
 	@Override
@@ -38,14 +38,14 @@ public class TemplateGameMainActivity extends TemplateActivity {
 		super.onPause();
 		// The next screen's onResume asks for the music again before this one stops, so moving
 		// between game screens keeps it playing.
-		BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+		BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-			BgmManager.newIntance(this).playSound(-1);
+		if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+			BgmManager.getInstance(this).playSound(-1);
 		}
 	}
 

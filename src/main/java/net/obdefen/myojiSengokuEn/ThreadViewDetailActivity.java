@@ -86,7 +86,7 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 	protected void onResume() {
 		super.onResume();
 
-		BgmManager.newIntance(this).playSound(R.raw.yurari_yurari);
+		BgmManager.getInstance(this).playSound(R.raw.yurari_yurari);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 
 		// This only requests a stop. onStop acts on it only if the mode is still STOP_REQUESTED at
 		// that point.
-		BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+		BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
 	}
 
 	@Override
@@ -107,8 +107,8 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 	public void onStop() {
 		super.onStop();
 
-		if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-			BgmManager.newIntance(this).playSound(-1);
+		if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+			BgmManager.getInstance(this).playSound(-1);
 		}
 	}
 

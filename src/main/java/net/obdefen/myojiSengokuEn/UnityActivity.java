@@ -60,7 +60,7 @@ public class UnityActivity extends TemplateGameMainActivity {
 	protected void onResume() {
 		super.onResume();
 
-		BgmManager.newIntance(this)
+		BgmManager.getInstance(this)
 				.playSound(R.raw.yurari_yurari);
 	}
 
@@ -68,7 +68,7 @@ public class UnityActivity extends TemplateGameMainActivity {
 	protected void onPause() {
 		super.onPause();
 
-		BgmManager.newIntance(this)
+		BgmManager.getInstance(this)
 				.setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
 	}
 
@@ -81,8 +81,8 @@ public class UnityActivity extends TemplateGameMainActivity {
 	public void onStop() {
 		super.onStop();
 
-		if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-			BgmManager.newIntance(this)
+		if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+			BgmManager.getInstance(this)
 				.playSound(-1);
 		}
 	}
@@ -120,7 +120,7 @@ public class UnityActivity extends TemplateGameMainActivity {
 
 		        if (bgm.equals("1")) {
 		        	// The track switches for the revolt scene, but only when music is enabled.
-		        	BgmManager.newIntance(UnityActivity.this)
+		        	BgmManager.getInstance(UnityActivity.this)
 		        		.playSound(R.raw.chiheisen_wo_koete);
 		    	}
 			} else if (scene == 3) {

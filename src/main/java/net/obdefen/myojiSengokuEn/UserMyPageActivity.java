@@ -136,13 +136,13 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BgmManager.newIntance(this).playSound(R.raw.yurari_yurari);
+		BgmManager.getInstance(this).playSound(R.raw.yurari_yurari);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+		BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
 	}
 
 	@Override
@@ -155,8 +155,8 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable {
 		super.onStop();
 		// onPause only requests a stop. Playback is ended here only if that request is still
 		// pending when the activity stops.
-		if(BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-			BgmManager.newIntance(this).playSound(-1);
+		if(BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
+			BgmManager.getInstance(this).playSound(-1);
 		}
 	}
 	

@@ -383,7 +383,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 	protected void onResume() {
 		super.onResume();
 		// Resuming always restarts this screen's track.
-		BgmManager bgmManager = BgmManager.newIntance(this);
+		BgmManager bgmManager = BgmManager.getInstance(this);
 		bgmManager.playSound(R.raw.yurari_yurari);
 
 	}
@@ -391,7 +391,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		BgmManager bgmManager = BgmManager.newIntance(this);
+		BgmManager bgmManager = BgmManager.getInstance(this);
 		// Pausing only requests a stop. The actual stop happens in onStop.
 		bgmManager.setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
 	}
@@ -403,11 +403,11 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 	@Override
 	public void onStop() {
 		super.onStop();
-		BgmManager bgmManager = BgmManager.newIntance(this);
+		BgmManager bgmManager = BgmManager.getInstance(this);
 		// playSound(-1) is issued only if the mode is still STOP_REQUESTED when this screen stops.
 		// A mode change made between pause and stop skips it.
 		if (bgmManager.getMode() == BgmManager.BgmManagerState.STOP_REQUESTED) {
-			BgmManager.newIntance(this)
+			BgmManager.getInstance(this)
 					.playSound(-1);
 		}
 	}

@@ -115,12 +115,12 @@ public class VillageDetailActivity extends TemplateGameMainActivity {
 			if (settings.getString("music", "1").equals("1")) {
 				editor.putString("music", "0");
 				editor.commit();
-				BgmManager.newIntance(VillageDetailActivity.this).playSound(-1);
+				BgmManager.getInstance(VillageDetailActivity.this).playSound(-1);
 				((Button)v).setText("Music: OFF");
 			} else {
 				editor.putString("music", "1");
 				editor.commit();
-				BgmManager.newIntance(VillageDetailActivity.this).playSound(R.raw.yurari_yurari);
+				BgmManager.getInstance(VillageDetailActivity.this).playSound(R.raw.yurari_yurari);
 				((Button)v).setText("Music: ON");
 			}
 		}
