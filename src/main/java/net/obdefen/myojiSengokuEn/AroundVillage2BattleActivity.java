@@ -946,26 +946,26 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
 
             //勝った場合分岐で画面表示
             FrameLayout victoryLabelLayout = new FrameLayout(AroundVillage2BattleActivity.this);
-            FrameLayout.LayoutParams voctoryLabelParams = new FrameLayout.LayoutParams((int) (240 * scaledDensity), (int) (220 * scaledDensity));
-            voctoryLabelParams.gravity = Gravity.TOP | Gravity.LEFT;
-            voctoryLabelParams.setMargins((int) (40 * scaledDensity), (int) (100 * scaledDensity), 0, 0);
-            victoryLabelLayout.setLayoutParams(voctoryLabelParams);
+            FrameLayout.LayoutParams victoryLabelParams = new FrameLayout.LayoutParams((int) (240 * scaledDensity), (int) (220 * scaledDensity));
+            victoryLabelParams.gravity = Gravity.TOP | Gravity.LEFT;
+            victoryLabelParams.setMargins((int) (40 * scaledDensity), (int) (100 * scaledDensity), 0, 0);
+            victoryLabelLayout.setLayoutParams(victoryLabelParams);
             victoryLabelLayout.setBackgroundResource(R.drawable.attack_back);
             //報酬金額表示テキスト
-            TextView rewordTextView = new TextView(AroundVillage2BattleActivity.this);
-            FrameLayout.LayoutParams rewordParams = new FrameLayout.LayoutParams((int) (240 * scaledDensity), (int) (220 * scaledDensity));
-            rewordParams.gravity = Gravity.TOP | Gravity.LEFT;
-            rewordParams.setMargins((int) (20 * scaledDensity), (int) (10 * scaledDensity), 0, 0);
-            rewordTextView.setLayoutParams(rewordParams);
+            TextView rewardTextView = new TextView(AroundVillage2BattleActivity.this);
+            FrameLayout.LayoutParams rewardParams = new FrameLayout.LayoutParams((int) (240 * scaledDensity), (int) (220 * scaledDensity));
+            rewardParams.gravity = Gravity.TOP | Gravity.LEFT;
+            rewardParams.setMargins((int) (20 * scaledDensity), (int) (10 * scaledDensity), 0, 0);
+            rewardTextView.setLayoutParams(rewardParams);
             // The reward text is fixed, and it has to match the 20000 added below.
-            rewordTextView.setText("Victory!! You got 20,000 Rice");
-            victoryLabelLayout.addView(rewordTextView);
+            rewardTextView.setText("Victory!! You got 20,000 Rice");
+            victoryLabelLayout.addView(rewardTextView);
             //Tweet画像ボタン
             ImageButton tweetBitmapButton = new ImageButton(AroundVillage2BattleActivity.this);
-            FrameLayout.LayoutParams tweetBitmapParames = new FrameLayout.LayoutParams((int) (40 * scaledDensity), (int) (40 * scaledDensity));
-            tweetBitmapParames.gravity = Gravity.TOP | Gravity.LEFT;
-            tweetBitmapParames.setMargins((int) (20 * scaledDensity), (int) (60 * scaledDensity), 0, 0);
-            tweetBitmapButton.setLayoutParams(tweetBitmapParames);
+            FrameLayout.LayoutParams tweetBitmapParams = new FrameLayout.LayoutParams((int) (40 * scaledDensity), (int) (40 * scaledDensity));
+            tweetBitmapParams.gravity = Gravity.TOP | Gravity.LEFT;
+            tweetBitmapParams.setMargins((int) (20 * scaledDensity), (int) (60 * scaledDensity), 0, 0);
+            tweetBitmapButton.setLayoutParams(tweetBitmapParams);
             tweetBitmapButton.setPadding(0, 0, 0, 0);
             tweetBitmapButton.setBackgroundResource(0);
             tweetBitmapButton.setImageResource(R.drawable.twitter);
@@ -973,10 +973,10 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
             victoryLabelLayout.addView(tweetBitmapButton);
             //facebook画像ボタン
             ImageButton facebookBitmapButton = new ImageButton(AroundVillage2BattleActivity.this);
-            FrameLayout.LayoutParams facebookBitmapParames = new FrameLayout.LayoutParams((int) (40 * scaledDensity), (int) (40 * scaledDensity));
-            facebookBitmapParames.gravity = Gravity.TOP | Gravity.LEFT;
-            facebookBitmapParames.setMargins((int) (100 * scaledDensity), (int) (60 * scaledDensity), 0, 0);
-            facebookBitmapButton.setLayoutParams(facebookBitmapParames);
+            FrameLayout.LayoutParams facebookBitmapParams = new FrameLayout.LayoutParams((int) (40 * scaledDensity), (int) (40 * scaledDensity));
+            facebookBitmapParams.gravity = Gravity.TOP | Gravity.LEFT;
+            facebookBitmapParams.setMargins((int) (100 * scaledDensity), (int) (60 * scaledDensity), 0, 0);
+            facebookBitmapButton.setLayoutParams(facebookBitmapParams);
             facebookBitmapButton.setPadding(0, 0, 0, 0);
             facebookBitmapButton.setBackgroundResource(0);
             facebookBitmapButton.setImageResource(R.drawable.facebook);
@@ -984,10 +984,10 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
             victoryLabelLayout.addView(facebookBitmapButton);
             //Line画像ボタン
             ImageButton lineBitmapButton = new ImageButton(AroundVillage2BattleActivity.this);
-            FrameLayout.LayoutParams lineBitmapParames = new FrameLayout.LayoutParams((int) (40 * scaledDensity), (int) (40 * scaledDensity));
-            lineBitmapParames.gravity = Gravity.TOP | Gravity.LEFT;
-            lineBitmapParames.setMargins((int) (180 * scaledDensity), (int) (60 * scaledDensity), 0, 0);
-            lineBitmapButton.setLayoutParams(lineBitmapParames);
+            FrameLayout.LayoutParams lineBitmapParams = new FrameLayout.LayoutParams((int) (40 * scaledDensity), (int) (40 * scaledDensity));
+            lineBitmapParams.gravity = Gravity.TOP | Gravity.LEFT;
+            lineBitmapParams.setMargins((int) (180 * scaledDensity), (int) (60 * scaledDensity), 0, 0);
+            lineBitmapButton.setLayoutParams(lineBitmapParams);
             lineBitmapButton.setPadding(0, 0, 0, 0);
             lineBitmapButton.setBackgroundResource(0);
             lineBitmapButton.setImageResource(R.drawable.line);

@@ -116,14 +116,14 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
 			// falls through to the leave branch.
 			if(nextButton.getText().equals("次へ")){
 				// 相性+0〜30の乱数が80を超えれば同盟成功
-				int comcompatibility = Integer.parseInt(aroundVillageMap.get("compatibility").toString());
+				int compatibility = Integer.parseInt(aroundVillageMap.get("compatibility").toString());
 				// Roll is compatibility plus a random value in [0, 30). For example, 60 gives 60
 				// to just under 90, so it succeeds when the random part exceeds 20. Values of 50
 				// or less can never pass, and values above 80 always pass.
-				double compatibility = (double)0 + (double)comcompatibility;
-				compatibility += ((double)Math.random())*30;
+				double roll = compatibility;
+				roll += Math.random()*30;
 				
-				if(compatibility > 80){
+				if(roll > 80){
 					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
 					alliance = true;
 				}else{
@@ -131,7 +131,7 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
 					alliance = false;
 					// Below 20 the refusal is hostile. The "OK" step repeats this same threshold
 					// to pick its message.
-					if(comcompatibility < 20){
+					if(compatibility < 20){
 						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Foolishness. Someone arrest him!");
 					}else{
 						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:We see no need for an alliance with " + sp.getString("myoji", "") + ". Please leave.");
@@ -180,9 +180,9 @@ public class AroundVillage3AllianceActivity extends TemplateGameMainActivity {
     						);
 					
 				}else{
-					int comcompatibility = Integer.parseInt(aroundVillageMap.get("compatibility").toString());
+					int compatibility = Integer.parseInt(aroundVillageMap.get("compatibility").toString());
 
-					if(comcompatibility < 20){
+					if(compatibility < 20){
 						commentsTextView.setText(sp.getString("myoji", "") + " family has been arrested by " + aroundVillageMap.get("myoji").toString() + " family, and has lost 1 person");
 	    
 					}else{

@@ -587,7 +587,7 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
         int population = myojiSengokuUserData.getPopulation();
 
         // 人口に応じたダメージボーナス
-        int damageBoughus = (population > 100) ? population / 20 : 0;
+        int damageBonus = (population > 100) ? population / 20 : 0;
 
 
 
@@ -689,7 +689,7 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
             damage = baseDamage - (int)(baseDamage * itemEffectDefense / 100);
 
             // 人口ボーナス
-            damage = damage + (damageBoughus * baseDamage / 100);
+            damage = damage + (damageBonus * baseDamage / 100);
 
             // 敵の強さに応じて与ダメージを増額
             damage = damage + (baseDamage * Integer.parseInt(aroundVillageMap.get("power").toString()) / 100);

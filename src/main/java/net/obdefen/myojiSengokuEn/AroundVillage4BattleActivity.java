@@ -109,14 +109,14 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
         ((TextView) this.findViewById(R.id.titleTextView)).setText("Invade the " + aroundVillageMap.get("myoji").toString() + " family");
         // Only the first four item ids are looked up and named. A fifth id appends " etc." and
         // later ids are ignored. Example: "3,7,9,12,15" lists four names, then " etc.".
-        String[] eaSpItemIdArray = aroundVillageMap.get("fit_item_id").toString().split(",");
+        String[] fitItemIds = aroundVillageMap.get("fit_item_id").toString().split(",");
         String itemInfo = "none";
-        if(eaSpItemIdArray.length != 0) {
+        if(fitItemIds.length != 0) {
             itemInfo = "";
-            for (int i = 0; i < eaSpItemIdArray.length; i++) {
+            for (int i = 0; i < fitItemIds.length; i++) {
                 if (i < 4) {
-                    int eaSpItemId = Integer.parseInt(eaSpItemIdArray[i].toString());
-                    Map item = this.myojiSengokuData.getItem(eaSpItemId);
+                    int fitItemId = Integer.parseInt(fitItemIds[i].toString());
+                    Map item = this.myojiSengokuData.getItem(fitItemId);
                     itemInfo += item.get("item_name").toString() + " ";
                 } else if (i == 4) {
                     itemInfo +=  " etc.";

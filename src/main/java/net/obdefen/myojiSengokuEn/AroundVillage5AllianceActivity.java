@@ -104,20 +104,20 @@ public class AroundVillage5AllianceActivity extends TemplateGameMainActivity {
     		TextView commentsTextView = (TextView) findViewById(R.id.commentsTextView);
             
     		if (nextButton.getText().equals("次へ")) {
-    			// parseInt throws if "compatibility" is not a whole number. Line 137 parses the
-    			// same value again.
-    			int commpatilility = Integer.parseInt(aroundVillageMap.get("compatibility").toString());
+    			// parseInt throws if "compatibility" is not a whole number. The arrest branch
+    			// below parses the same value again.
+    			int compatibility = Integer.parseInt(aroundVillageMap.get("compatibility").toString());
     			// Math.random() adds a value in [0, 30). So a compatibility above 80 always
     			// succeeds and 50 or less never does. At 60 the random part must exceed 20, which
     			// happens about one time in three.
-    			if ((0 + commpatilility + Math.random() * 30) > 80) {
+    			if ((0 + compatibility + Math.random() * 30) > 80) {
     				commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
     				alliance = true;
     			} else {
     				alliance = false;
-    				// This threshold of 20 must stay equal to the one on line 138, so the refusal
+    				// This threshold of 20 must stay equal to the arrest branch's below, so the refusal
     				// text and the later arrest text agree.
-    				if (commpatilility < 20) {
+    				if (compatibility < 20) {
     					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Foolishness. Someone arrest him!");
     				} else {
     					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:We see no need for an alliance with " + pref.getString("myoji", "") + ". Please leave.");

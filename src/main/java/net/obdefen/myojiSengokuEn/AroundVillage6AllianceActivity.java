@@ -228,8 +228,8 @@ public class AroundVillage6AllianceActivity extends TemplateGameMainActivity {
 
 				// Controlled and allied villages both count toward the region. The reward runs
 				// only when the total is exactly 9.
-				int conquerValage = myojiSengokuUserData.getUnderControllAroundVillage6() + myojiSengokuUserData.getAllianceAroundVillage6();
-				if (conquerValage == 9) {
+				int conqueredVillageCount = myojiSengokuUserData.getUnderControllAroundVillage6() + myojiSengokuUserData.getAllianceAroundVillage6();
+				if (conqueredVillageCount == 9) {
 
 					Editor editor = prefs.edit();
 

@@ -1122,14 +1122,14 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
       		frameLayout.setBackgroundResource(R.drawable.attack_back);
       		
       		TextView resultTextView = new TextView(AroundVillage6BattleActivity.this);
-           	FrameLayout.LayoutParams reseultFrameLayoutParams = new FrameLayout.LayoutParams 
+           	FrameLayout.LayoutParams resultFrameLayoutParams = new FrameLayout.LayoutParams 
            			(
    	 					(int)(240 * scaledDensity),
    	 								(int)(220 * scaledDensity)
    	 				);
-           	reseultFrameLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-           	reseultFrameLayoutParams.setMargins((int)(20 * scaledDensity),(int)(10 * scaledDensity), 0, 0);
-           	resultTextView.setLayoutParams(reseultFrameLayoutParams);   
+           	resultFrameLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+           	resultFrameLayoutParams.setMargins((int)(20 * scaledDensity),(int)(10 * scaledDensity), 0, 0);
+           	resultTextView.setLayoutParams(resultFrameLayoutParams);   
            	// This text must agree with the 20,000 added to the points below.
            	resultTextView.setText("Victory!! You got 20,000 Rice");
            	frameLayout.addView(resultTextView); 

@@ -347,66 +347,66 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
     		frameLayout.addView(villageGaugeView);
 
     		TextView enemyMyojiLabel = new TextView(AroundVillage7BattleActivity.this);
-    		FrameLayout.LayoutParams enemyMyojiLabelPramas = new FrameLayout.LayoutParams((int)(260*scaledDensity), (int)(20*scaledDensity));
-    		enemyMyojiLabelPramas.gravity = Gravity.TOP | Gravity.LEFT;
-    		enemyMyojiLabelPramas.setMargins((int)(30*scaledDensity), (int)(20*scaledDensity), 0, 0);
-    		enemyMyojiLabel.setLayoutParams(enemyMyojiLabelPramas);
+    		FrameLayout.LayoutParams enemyMyojiLabelParams = new FrameLayout.LayoutParams((int)(260*scaledDensity), (int)(20*scaledDensity));
+    		enemyMyojiLabelParams.gravity = Gravity.TOP | Gravity.LEFT;
+    		enemyMyojiLabelParams.setMargins((int)(30*scaledDensity), (int)(20*scaledDensity), 0, 0);
+    		enemyMyojiLabel.setLayoutParams(enemyMyojiLabelParams);
     		enemyMyojiLabel.setText("Enemy:" + aroundVillageMap.get("myoji"));
     		frameLayout.addView(enemyMyojiLabel);
 
-    		TextView enemyPowerLavel = new TextView(AroundVillage7BattleActivity.this);
-    		FrameLayout.LayoutParams enemyPowerLabelPramas = new FrameLayout.LayoutParams((int)(80*scaledDensity), (int)(20*scaledDensity));
-    		enemyPowerLabelPramas.gravity = Gravity.TOP | Gravity.LEFT;
-    		enemyPowerLabelPramas.setMargins((int)(60*scaledDensity), (int)(40*scaledDensity), 0, 0);
-    		enemyPowerLavel.setLayoutParams(enemyPowerLabelPramas);
-    		enemyPowerLavel.setText("Power level");
-    		frameLayout.addView(enemyPowerLavel);
+    		TextView enemyPowerLabel = new TextView(AroundVillage7BattleActivity.this);
+    		FrameLayout.LayoutParams enemyPowerLabelParams = new FrameLayout.LayoutParams((int)(80*scaledDensity), (int)(20*scaledDensity));
+    		enemyPowerLabelParams.gravity = Gravity.TOP | Gravity.LEFT;
+    		enemyPowerLabelParams.setMargins((int)(60*scaledDensity), (int)(40*scaledDensity), 0, 0);
+    		enemyPowerLabel.setLayoutParams(enemyPowerLabelParams);
+    		enemyPowerLabel.setText("Power level");
+    		frameLayout.addView(enemyPowerLabel);
 
     		TextView enemyMinLabel = new TextView(AroundVillage7BattleActivity.this);
-    		FrameLayout.LayoutParams enemyMinLabelPramas = new FrameLayout.LayoutParams((int)(30*scaledDensity), (int)(20*scaledDensity));
-    		enemyMinLabelPramas.gravity = Gravity.TOP | Gravity.LEFT;
-    		enemyMinLabelPramas.setMargins((int)(30*scaledDensity), (int)(60*scaledDensity), 0, 0);
-    		enemyMinLabel.setLayoutParams(enemyMinLabelPramas);
+    		FrameLayout.LayoutParams enemyMinLabelParams = new FrameLayout.LayoutParams((int)(30*scaledDensity), (int)(20*scaledDensity));
+    		enemyMinLabelParams.gravity = Gravity.TOP | Gravity.LEFT;
+    		enemyMinLabelParams.setMargins((int)(30*scaledDensity), (int)(60*scaledDensity), 0, 0);
+    		enemyMinLabel.setLayoutParams(enemyMinLabelParams);
     		enemyMinLabel.setText("0%");
     		frameLayout.addView(enemyMinLabel);
 
     		TextView enemyMaxLabel = new TextView(AroundVillage7BattleActivity.this);
-    		FrameLayout.LayoutParams enemyMaxLabelPramas = new FrameLayout.LayoutParams((int)(50*scaledDensity), (int)(20*scaledDensity));
-    		enemyMaxLabelPramas.gravity = Gravity.TOP | Gravity.LEFT;
-    		enemyMaxLabelPramas.setMargins((int)(270*scaledDensity), (int)(60*scaledDensity), 0, 0);
-    		enemyMaxLabel.setLayoutParams(enemyMaxLabelPramas);
+    		FrameLayout.LayoutParams enemyMaxLabelParams = new FrameLayout.LayoutParams((int)(50*scaledDensity), (int)(20*scaledDensity));
+    		enemyMaxLabelParams.gravity = Gravity.TOP | Gravity.LEFT;
+    		enemyMaxLabelParams.setMargins((int)(270*scaledDensity), (int)(60*scaledDensity), 0, 0);
+    		enemyMaxLabel.setLayoutParams(enemyMaxLabelParams);
     		enemyMaxLabel.setText("100%");
     		frameLayout.addView(enemyMaxLabel);
 
     		TextView villageMyojiLabel = new TextView(AroundVillage7BattleActivity.this);
-    		FrameLayout.LayoutParams villageMyojiLabelPramas = new FrameLayout.LayoutParams((int)(260*scaledDensity), (int)(20*scaledDensity));
-    		villageMyojiLabelPramas.gravity = Gravity.TOP | Gravity.LEFT;
-    		villageMyojiLabelPramas.setMargins((int)(30*scaledDensity), (int)(360*scaledDensity), 0, 0);
-    		villageMyojiLabel.setLayoutParams(villageMyojiLabelPramas);
+    		FrameLayout.LayoutParams villageMyojiLabelParams = new FrameLayout.LayoutParams((int)(260*scaledDensity), (int)(20*scaledDensity));
+    		villageMyojiLabelParams.gravity = Gravity.TOP | Gravity.LEFT;
+    		villageMyojiLabelParams.setMargins((int)(30*scaledDensity), (int)(360*scaledDensity), 0, 0);
+    		villageMyojiLabel.setLayoutParams(villageMyojiLabelParams);
     		villageMyojiLabel.setText(prefs.getString("myoji", "") + " family");
     		frameLayout.addView(villageMyojiLabel);
 
-    		TextView villagePowerLavel = new TextView(AroundVillage7BattleActivity.this);
-    		FrameLayout.LayoutParams villagePowerLabelPramas = new FrameLayout.LayoutParams((int)(80*scaledDensity), (int)(20*scaledDensity));
-    		villagePowerLabelPramas.gravity = Gravity.TOP | Gravity.LEFT;
-    		villagePowerLabelPramas.setMargins((int)(60*scaledDensity), (int)(380*scaledDensity), 0, 0);
-    		villagePowerLavel.setLayoutParams(villagePowerLabelPramas);
-    		villagePowerLavel.setText("Power level");
-    		frameLayout.addView(villagePowerLavel);
+    		TextView villagePowerLabel = new TextView(AroundVillage7BattleActivity.this);
+    		FrameLayout.LayoutParams villagePowerLabelParams = new FrameLayout.LayoutParams((int)(80*scaledDensity), (int)(20*scaledDensity));
+    		villagePowerLabelParams.gravity = Gravity.TOP | Gravity.LEFT;
+    		villagePowerLabelParams.setMargins((int)(60*scaledDensity), (int)(380*scaledDensity), 0, 0);
+    		villagePowerLabel.setLayoutParams(villagePowerLabelParams);
+    		villagePowerLabel.setText("Power level");
+    		frameLayout.addView(villagePowerLabel);
 
     		TextView villageMinLabel = new TextView(AroundVillage7BattleActivity.this);
-    		FrameLayout.LayoutParams villageMinLabelPramas = new FrameLayout.LayoutParams((int)(30*scaledDensity), (int)(20*scaledDensity));
-    		villageMinLabelPramas.gravity = Gravity.TOP | Gravity.LEFT;
-    		villageMinLabelPramas.setMargins((int)(30*scaledDensity), (int)(400*scaledDensity), 0, 0);
-    		villageMinLabel.setLayoutParams(villageMinLabelPramas);
+    		FrameLayout.LayoutParams villageMinLabelParams = new FrameLayout.LayoutParams((int)(30*scaledDensity), (int)(20*scaledDensity));
+    		villageMinLabelParams.gravity = Gravity.TOP | Gravity.LEFT;
+    		villageMinLabelParams.setMargins((int)(30*scaledDensity), (int)(400*scaledDensity), 0, 0);
+    		villageMinLabel.setLayoutParams(villageMinLabelParams);
     		villageMinLabel.setText("0%");
     		frameLayout.addView(villageMinLabel);
 
     		TextView villageMaxLabel = new TextView(AroundVillage7BattleActivity.this);
-    		FrameLayout.LayoutParams villageMaxLabelPramas = new FrameLayout.LayoutParams((int)(50*scaledDensity), (int)(20*scaledDensity));
-    		villageMaxLabelPramas.gravity = Gravity.TOP | Gravity.LEFT;
-    		villageMaxLabelPramas.setMargins((int)(270*scaledDensity), (int)(400*scaledDensity), 0, 0);
-    		villageMaxLabel.setLayoutParams(villageMaxLabelPramas);
+    		FrameLayout.LayoutParams villageMaxLabelParams = new FrameLayout.LayoutParams((int)(50*scaledDensity), (int)(20*scaledDensity));
+    		villageMaxLabelParams.gravity = Gravity.TOP | Gravity.LEFT;
+    		villageMaxLabelParams.setMargins((int)(270*scaledDensity), (int)(400*scaledDensity), 0, 0);
+    		villageMaxLabel.setLayoutParams(villageMaxLabelParams);
     		villageMaxLabel.setText("100%");
     		frameLayout.addView(villageMaxLabel);
     		
@@ -907,11 +907,11 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
 	    	    } 
 	    		
 	    		// OKボタン
-	    		Button okdButton = (Button)resultDialog.findViewById(R.id.okButton);
+	    		Button okButton = (Button)resultDialog.findViewById(R.id.okButton);
 	    		// After the heirloom dialog, resultDialogListener checks whether the revolt is
 	    		// over. That way the completion reward is not lost when a treasure and the final
 	    		// conquest come together.
-	    		okdButton.setOnClickListener(resultDialogListener);
+	    		okButton.setOnClickListener(resultDialogListener);
 	    		
 	    		resultDialog.show();
 	    		
@@ -964,8 +964,8 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
 	    	    } 
 	    		
 	    		// OKボタン
-	    		Button okdButton = (Button)resultDialog.findViewById(R.id.okButton);
-	    		okdButton.setOnClickListener(new View.OnClickListener() {
+	    		Button okButton = (Button)resultDialog.findViewById(R.id.okButton);
+	    		okButton.setOnClickListener(new View.OnClickListener() {
 		    		@Override
 					public void onClick(View v) {
 			        	// インテントにデータを設定して遷移
@@ -1044,8 +1044,8 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
 	    	    } 
 	    		
 	    		// OKボタン
-	    		Button okdButton = (Button)resultDialog.findViewById(R.id.okButton);
-	    		okdButton.setOnClickListener(new View.OnClickListener() {
+	    		Button okButton = (Button)resultDialog.findViewById(R.id.okButton);
+	    		okButton.setOnClickListener(new View.OnClickListener() {
 		    		@Override
 					public void onClick(View v) {
 			        	// インテントにデータを設定して遷移
@@ -1073,7 +1073,7 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
 				PackageManager packageManager = getPackageManager();
 				
 				try {
-				    // パッケージ名「jp.naver.line.android」のアプリの ApplictionInfo を取得（未インストールなら例外）
+				    // パッケージ名「jp.naver.line.android」のアプリの ApplicationInfo を取得（未インストールなら例外）
 				    ApplicationInfo applicationInfo = packageManager.getApplicationInfo("jp.naver.line.android", 0);
 				    
                     // プリファレンス切替

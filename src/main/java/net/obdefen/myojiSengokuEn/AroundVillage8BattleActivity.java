@@ -1109,7 +1109,7 @@ public class AroundVillage8BattleActivity extends TemplateActivity {
 			messageParams.setMargins((int) (20 * scaledDensity), (int) (10 * scaledDensity), 0,
 					0);
 			messageTextView.setLayoutParams(messageParams);
-			// This text must be kept in step with incretemIne below, which is the amount actually
+			// This text must be kept in step with rewardIne below, which is the amount actually
 			// credited.
 			messageTextView.setText("Victory!! You've got 2,000,000 Rice");
 			frameLayout.addView(messageTextView);
@@ -1187,12 +1187,12 @@ public class AroundVillage8BattleActivity extends TemplateActivity {
 			// The reward is added to the stored balance, and the balance after the reward is
 			// written into the usage history. Both values are long, so large balances do not wrap
 			// as int.
-			long incretemIne = 2000000;
-			long ineAfterPoint = ineBeforePoint + incretemIne;
+			long rewardIne = 2000000;
+			long ineAfterPoint = ineBeforePoint + rewardIne;
 			IneCrypt.setInePoints(this, ineAfterPoint);
 			// Ineポイント使用履歴に追加
 			myojiSengokuUserData
-					.insertIneUseHistory("6", "conquered", "", "ine2.png", incretemIne, ineAfterPoint);
+					.insertIneUseHistory("6", "conquered", "", "ine2.png", rewardIne, ineAfterPoint);
 		} else if (villageNewWidth <= 0) {
 			// 敗北判定
 			if (mTimer != null) {

@@ -141,9 +141,9 @@ public class DangoActivity extends TemplateGameMainActivity {
 					}
 					InputStream in = getResources().getAssets().open(assetsFolder + treasureMap.get("item_image").toString());
 					Bitmap bitmap = BitmapFactory.decodeStream(in);
-					SoftReference<Bitmap> refbartcard = new SoftReference<Bitmap>(bitmap);
+					SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(bitmap);
 					ImageView imageView = (ImageView)resultDialog.findViewById(R.id.imageView);
-					imageView.setImageBitmap(refbartcard.get());
+					imageView.setImageBitmap(bitmapRef.get());
 					in.close();
 				} catch (Exception ex) {
 					// 例外が発生しても何もしない

@@ -198,10 +198,10 @@ public class TemplateActivity extends Activity {
 			params.add(new BasicNameValuePair("appName", "namaeLabor"));
 			params.add(new BasicNameValuePair("buttonName", buttonName));
 			params.add(new BasicNameValuePair("accessDate", accessDate));
-			String urlPrameter = URLEncodedUtils.format(params, "UTF-8");
+			String urlParameter = URLEncodedUtils.format(params, "UTF-8");
 
 			CloseableHttpResponse httpResponse = null;
-			HttpGet httpGet = new HttpGet(url + urlPrameter);
+			HttpGet httpGet = new HttpGet(url + urlParameter);
 			httpGet.setHeader("ClientName", "myojiAndroid");
 			CloseableHttpClient httpClient = HttpClients.createDefault();
 			try {

@@ -130,9 +130,9 @@ public class ThreadViewActivity extends TemplateGameMainActivity  {
                 // start a search, from its first page.
                 if( actionId == EditorInfo.IME_ACTION_SEARCH ||
                 		( event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {
-                	InputMethodManager imem = (InputMethodManager) getSystemService(ThreadViewActivity.this.INPUT_METHOD_SERVICE);
-            		imem.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
-                	imem.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                	InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(ThreadViewActivity.this.INPUT_METHOD_SERVICE);
+            		inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+                	inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                     EditText searchWordEditText = (EditText) findViewById(R.id.searchWordEditText);
                     page = 1;

@@ -121,7 +121,7 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 		// Id 0 is the progress spinner that getVillageInfo shows before the request and dismisses
 		// afterwards. Other ids fall through to the superclass.
 		if (id == 0) {
-			// ProgeressDialgの生成
+			// ProgressDialogの生成
 			progressDialog = new ProgressDialog(this);
 
 			progressDialog.setTitle("Connecting");

@@ -1759,29 +1759,29 @@ public class VillageActivity extends TemplateGameMainActivity {
             // ボーナス還元
             isEvent = true;
             // 500 rice normally, 3000 on the 1st and the 15th of the month.
-            long ribon = 500;
+            long loginBonus = 500;
             String via = "Login bonuses";
             final Calendar calendar = Calendar.getInstance();
             if (calendar.get(Calendar.DATE) == 1 || calendar.get(Calendar.DATE) == 15) {
                 via = "Special login bonuses";
-                ribon = 3000;
+                loginBonus = 3000;
             }
 
             // Rice is credited before the dialog is shown, so it is kept even if the dialog is
             // never answered.
             long ineTemp = IneCrypt.getInePoints(this);
-            IneCrypt.setInePoints(this, (ineTemp + ribon));
+            IneCrypt.setInePoints(this, (ineTemp + loginBonus));
             editor.commit();
 
             myojiSengokuUserData.insertIneUseHistory("2", via, "", "ine0.png",
-                    ribon, (ineTemp + ribon));
+                    loginBonus, (ineTemp + loginBonus));
 
-            ((TextView)findViewById(R.id.ineTextView)).setText((ineTemp + ribon) + "\nRice");
+            ((TextView)findViewById(R.id.ineTextView)).setText((ineTemp + loginBonus) + "\nRice");
 
             new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this, R.style.MyDialogTheme))
             .setCancelable(false)
             .setTitle(via)
-            .setMessage("You have received " + ribon + " Rice! (" + via + ")")
+            .setMessage("You have received " + loginBonus + " Rice! (" + via + ")")
             .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 // After the bonus is acknowledged, a villager visit follows when the population
                 // exceeds 5 and currentDate % 3 == 0. In that case isEvent stays set until the

@@ -671,7 +671,7 @@ public class VillagerActivity extends TemplateGameMainActivity {
         		        //ファイルの再生終了後に行う処理を設定する
         	    		shortSound2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         	    			@Override
-        	    			public void onCompletion(MediaPlayer thismp) {
+        	    			public void onCompletion(MediaPlayer mp) {
         	    	 	
         	   	 			}
         	   	 		});
