@@ -835,15 +835,15 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
         editor.commit();
 
         //人口による被ダメージ増加
-        int populationDefenceBonus = 0;
+        int populationDamageBonus = 0;
         // Population above 100 makes enemy hits stronger by population/20 percent. For example,
         // 240 gives a bonus of 12, while 100 or less gives none. Integer division drops the
         // remainder, so 259 also gives 12.
         int populationPower = myojiSengokuUserData.getPopulation();
         if(populationPower > 100){
-            populationDefenceBonus = (populationPower) / 20;
+            populationDamageBonus = (populationPower) / 20;
         }else{
-            populationDefenceBonus = 0;
+            populationDamageBonus = 0;
         }
 
         // Both values start at the current gauge widths, so only the side attacked this turn can
@@ -898,7 +898,7 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
             // 9 + 6 = 63 px.
             int basePower = (int) (scaledDensity * randomDouble);
             //装備効果でダウン、人口と敵武将パワーでアップ
-            int randomPower = basePower - (int) (basePower * itemEffectDefense / 100) + populationDefenceBonus * basePower / 100 + basePower * Integer.parseInt(aroundVillageMap.get("power").toString()) / 100;
+            int randomPower = basePower - (int) (basePower * itemEffectDefense / 100) + populationDamageBonus * basePower / 100 + basePower * Integer.parseInt(aroundVillageMap.get("power").toString()) / 100;
 
             // Capped the same way as the player's hit, so the own gauge never goes below 0.
             if(randomPower > villageGaugeView.getWidth()){

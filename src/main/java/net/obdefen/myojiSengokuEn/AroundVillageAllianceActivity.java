@@ -129,19 +129,19 @@ public class AroundVillageAllianceActivity  extends TemplateGameMainActivity {
 			
 			if(nextButton.getText().equals("次へ")) {
 				
-				int allianceBorder = Integer.parseInt(aroundVillageMap.get("compatibility").toString());
+				int compatibility = Integer.parseInt(aroundVillageMap.get("compatibility").toString());
 				
 				// Succeeds when compatibility plus a random value in [0, 30) exceeds 80. For
 				// example, 60 needs a roll above 20, about a one-in-three chance. 50 or less never
 				// succeeds, and above 80 always does.
-				if(allianceBorder + 0 + (Math.random() * 30) > 80) {
+				if(compatibility + 0 + (Math.random() * 30) > 80) {
 					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Thank you for coming all this way. Our families should work together and overcome these chaotic times.");
 					alliance = true;
 				}else {
 					alliance = false;
 					// Failures below 20 compatibility get the arrest message. The same threshold
 					// picks the matching outcome text on the "OK" step.
-					if(allianceBorder < 20 ) {
+					if(compatibility < 20 ) {
 					commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:Foolishness. Someone arrest him!");
 					}else {
 						commentsTextView.setText(aroundVillageMap.get("myoji").toString() + " family:We see no need for an alliance with " + pref.getString("myoji", "") + ". Please leave.");

@@ -816,12 +816,12 @@ public class BattleActivity extends TemplateActivity {
         
 		int residentNum = myojiSengokuUserData.getPopulation();
 		int populationItemNum = 20;
-		int villageRemindInt = 0;
+		int populationBonus = 0;
 		
-		// villageRemindInt stays 0 up to 100 residents. Above that it is population / 20, so 400
+		// populationBonus stays 0 up to 100 residents. Above that it is population / 20, so 400
 		// residents make enemy hits 20 percent stronger.
 		if (residentNum > 100) {
-			villageRemindInt = residentNum / populationItemNum;
+			populationBonus = residentNum / populationItemNum;
 		}
 		
 		// Only the side attacked this turn gets a new width. The other side keeps its current
@@ -878,7 +878,7 @@ public class BattleActivity extends TemplateActivity {
 			// Defense subtracts a percentage and a large village adds one back. For example, with
 			// a base of 100, defense 30 and 400 residents (400 / 20 = 20), the hit is 100 - 30 +
 			// 20 = 90. Defense above 100 plus the village bonus can drive the hit negative.
-			damage = damage - (int)(damage * itemEffectDefense / 100) + damage * villageRemindInt / 100;
+			damage = damage - (int)(damage * itemEffectDefense / 100) + damage * populationBonus / 100;
 			if(damage > villageGaugeView.getWidth()){
 				damage = villageGaugeView.getWidth();
 			}
