@@ -1150,7 +1150,7 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
                     // installed, which leads to the alert instead of the share intent.
                     pm.getApplicationInfo("jp.naver.line.android", 0);
 
-                    SharedPreferences pref = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+                    SharedPreferences pref = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
                     StringBuilder str = new StringBuilder();
                     str.append("【Sengoku Village】You conquered ");

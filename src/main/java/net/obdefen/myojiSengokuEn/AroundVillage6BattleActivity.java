@@ -113,7 +113,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
 		shortSoundHit = MediaPlayer.create(this, R.raw.hit01);
 		shortSoundWin = MediaPlayer.create(this, R.raw.kendo_girls05);
 		
-		SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(),0);	
+		SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);	
 		
 		//画面制御//////////////////////////////////////////////////////////////////////////////////
 		
@@ -314,7 +314,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     View.OnClickListener startListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			
-			SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(),0);
+			SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 			
 			((TextView)findViewById(R.id.titleTextView)).setVisibility(View.INVISIBLE);
 			((TextView)findViewById(R.id.enemyTextView)).setVisibility(View.INVISIBLE);
@@ -461,7 +461,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     View.OnClickListener tweetListener = new View.OnClickListener(){
     	public void onClick(View v) {
     		try{	    				 			
-	 			SharedPreferences prefs =getSharedPreferences(getText(R.string.prefs_name).toString(),0);
+	 			SharedPreferences prefs =getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 	 			
 	 			//Twitter投稿
 		 		String convertWord = "";	
@@ -489,7 +489,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     View.OnClickListener facebookListener = new View.OnClickListener(){
     	public void onClick(View v) {
     		try{	    				 			
-	 			SharedPreferences prefs =getSharedPreferences(getText(R.string.prefs_name).toString(),0);
+	 			SharedPreferences prefs =getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 	 			
 	 			//Facebook投稿
 		 		String convertWord = "";	
@@ -525,7 +525,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
 				try {					
 	    		      pMgr.getApplicationInfo("jp.naver.line.android",0);	    		
 	    		      
-			 			SharedPreferences prefs =getSharedPreferences(getText(R.string.prefs_name).toString(),0);
+			 			SharedPreferences prefs =getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
 			 			//Line投稿					 			
 			 			String text = 
@@ -561,7 +561,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
 	 */
 	View.OnClickListener okListener = new View.OnClickListener(){
 		public void onClick(View v) {
-			SharedPreferences prefs =getSharedPreferences(getText(R.string.prefs_name).toString(),0);	 
+			SharedPreferences prefs =getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);	 
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	
 			//家宝アイテム
@@ -758,7 +758,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
 		public void onClick(View v) {		
 			if((myojiSengokuUserData.getUnderControllAroundVillage6() + 
 					myojiSengokuUserData.getAllianceAroundVillage6()) == 9) {
-				SharedPreferences prefs =getSharedPreferences(getText(R.string.prefs_name).toString(),0);	 
+				SharedPreferences prefs =getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);	 
 				SharedPreferences.Editor editor = prefs.edit();
 		        		
 				Map treasureMap = new HashMap();
@@ -987,7 +987,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     void battle(){
     	
     	// battleTime is saved synchronously at every turn, before any damage is applied.
-    	SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(),0);	
+    	SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);	
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		//バトル情報を保存

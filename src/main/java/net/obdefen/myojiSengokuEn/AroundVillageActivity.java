@@ -63,7 +63,7 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 		myojiSengokuUserData = MyojiSengokuUserData.getInstance(AroundVillageActivity.this, getResources().getAssets());
 		myojiSengokuUserDataDb = myojiSengokuUserData.getReadableDatabase();
 
-		SharedPreferences prefs = this.getSharedPreferences(getText(R.string.prefs_name).toString(),0);
+		SharedPreferences prefs = this.getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
 		aroundVillageList = getAroundVillageList();
 
@@ -205,7 +205,7 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 				pointx = e.getX() / scaledDensity;
 				pointy = e.getY() / scaledDensity;
 
-				SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(),0);
+				SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
 				Boolean isTappedAround = false;
 				for(int i = 0; i < aroundVillageList.size(); i++){
@@ -387,7 +387,7 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 					public void onClick(DialogInterface dialog,int which) {
 
 						//現在の稲数を取得
-						SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(),0);
+						SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 						SharedPreferences.Editor ed = prefs.edit();
 
 						long inePoints = IneCrypt.getInePoints(AroundVillageActivity.this);
@@ -452,7 +452,7 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 						public void onClick(DialogInterface dialog,int which) {
 
 							//現在の稲数を取得
-							SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(),0);
+							SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 							SharedPreferences.Editor ed = prefs.edit();
 
 							long inePoints = IneCrypt.getInePoints(AroundVillageActivity.this);
@@ -502,7 +502,7 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 				public void onClick(View v) {
 					List<String> areaList = new ArrayList<String>();
 					areaList.add("Chubu・Kinki");
-					SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(),0);
+					SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 					// A missing officeRank is read as 0, which unlocks no extra areas.
 					int officeRank = prefs.getInt("officeRank", 0) != 0 ? prefs.getInt("officeRank", 0) : 0;
 					int underControllAroundVillage = myojiSengokuUserData.getUnderControllAroundVillage();

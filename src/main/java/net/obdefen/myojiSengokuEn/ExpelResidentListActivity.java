@@ -67,7 +67,7 @@ public class ExpelResidentListActivity extends TemplateGameMainActivity {
 		
 		// Read once here and captured by the adapter; the sex setting itself is looked up each
 		// time a row is drawn.
-		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
 		// 住民一覧表示
 		ListView listView = (ListView) findViewById(R.id.listView);		

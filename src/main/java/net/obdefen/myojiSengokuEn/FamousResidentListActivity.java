@@ -49,7 +49,7 @@ public class FamousResidentListActivity extends TemplateGameMainActivity {
 		myojiSengokuUserDataDb = myojiSengokuUserData.getReadableDatabase();   
 		
 		// 有名人の来訪データを取得
-		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 		// 0 is used when no id has been saved yet.
 		int comeFamousId = settings.getInt("comeFamousId", 0);
 		itemList = myojiSengokuData.getComeFamousExist(comeFamousId);

@@ -117,7 +117,7 @@ import org.json.JSONObject;
          intent.putExtras(bundle);
          // -1 is Activity.RESULT_OK. The caller receives the image URL and kamonId, built the same
          // way as the thumbnail URL.
-         setResult(-1, intent);
+         setResult(RESULT_OK, intent);
          finish();
         }
        });

@@ -51,7 +51,7 @@ public class ResidentListActivity extends TemplateGameMainActivity {
 		//　次へボタン 状態の更新
 		((Button)findViewById(R.id.nextButton)).setEnabled(itemList.size() > 100);
 
-		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
 		// 住民一覧表示
 		ListView listView = (ListView) findViewById(R.id.listView);

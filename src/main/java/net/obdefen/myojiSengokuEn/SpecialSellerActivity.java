@@ -559,7 +559,7 @@ public class SpecialSellerActivity extends TemplateGameMainActivity {
             for ( int i = purchases.size() - 1; i >= 0; i-- ) {
                 Purchase purchase = purchases.get(i);
 
-                SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+                SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
                 String orderId = purchase.getOrderId();
                 String productId = purchase.getSku();
                 long purchaseTime = purchase.getPurchaseTime();

@@ -62,7 +62,7 @@ public class TeaActivity extends TemplateGameMainActivity {
 		myojiSengokuUserDataDb = myojiSengokuUserData.getReadableDatabase();
 		shortSoundWin = MediaPlayer.create(this, R.raw.kendo_girls05);
 
-		SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
 		// tea
 		ImageView teaImageView = (ImageView) findViewById(R.id.teaImageView);
@@ -170,7 +170,7 @@ public class TeaActivity extends TemplateGameMainActivity {
 				int satisfactionLevel = affectedSatisfaction / 100;
 
 				if (preSatisfactionLevel != satisfactionLevel) {
-					SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+					SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 
 					// && binds tighter than ||. An item is given either when the new level is a
@@ -264,7 +264,7 @@ public class TeaActivity extends TemplateGameMainActivity {
 	OnClickListener tweetListener = new OnClickListener() {
 		public void onClick(View v) {
 			try {
-				SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+				SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 				String status = "【Sengoku Village】" + name + " held tea party in " + prefs.getString("myoji", "") + " village https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn #SengokuVillage";
 				// The post text is URL-encoded as UTF-8 because it contains brackets, spaces and a
 				// hash. An empty "myoji" leaves just " village".
@@ -280,7 +280,7 @@ public class TeaActivity extends TemplateGameMainActivity {
 	OnClickListener facebookListener = new OnClickListener() {
 		public void onClick(View v) {
 			try {
-				SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+				SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 				String status = "【Sengoku Village】" + name + " held tea party in " + prefs.getString("myoji", "") + " village https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn ";
 				Intent intent=new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/dialog/feed?app_id=YOUR_FACEBOOK_APP_ID" + "&display=popup" + "&description=" + URLEncoder.encode(status, "utf-8") + "&link=https%3A%2F%2Flanding.example%2Flandingpage%2FSengoku1%2F" + "&redirect_uri=https://redirect.example"));
 				intent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -298,7 +298,7 @@ public class TeaActivity extends TemplateGameMainActivity {
 				try {
 					// LINEの起動
 					pm.getApplicationInfo("jp.naver.line.android", 0);
-					SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+					SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 					String status = "【Sengoku Village】" + name + " held tea party in " + prefs.getString("myoji", "") + " village https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn ";
 					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("line://msg/text/" + URLEncoder.encode(status, "utf-8")));
 					intent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

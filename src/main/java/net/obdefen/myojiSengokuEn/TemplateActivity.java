@@ -56,7 +56,7 @@ public class TemplateActivity extends Activity {
 		// タイトルバーを非表示に
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 		editor = settings.edit();
 
 		// 全画面化

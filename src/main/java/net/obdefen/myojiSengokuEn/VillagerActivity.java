@@ -80,7 +80,7 @@ public class VillagerActivity extends TemplateGameMainActivity {
         // 効果音
         shortSound2 = MediaPlayer.create(this, R.raw.jump09);
         
-        SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+        SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
         
         TextView tw = (TextView) findViewById(R.id.commentsTextView);
 		// If no name is stored under "myoji", the default is an empty string and the greeting
@@ -653,7 +653,7 @@ public class VillagerActivity extends TemplateGameMainActivity {
     			
     			result_dialog.show();
     			
-    			SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+    			SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
     
     	        //マナーモードかどうかチェック
     	        AudioManager myAM = (AudioManager)getSystemService(AUDIO_SERVICE);
@@ -707,7 +707,7 @@ public class VillagerActivity extends TemplateGameMainActivity {
 			// 呟く内容を設定
         	try {
 
-				SharedPreferences prefs = VillagerActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+				SharedPreferences prefs = VillagerActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
         		// Built from the current treasureMap. Sharing after the grant therefore always
         		// names the item stored on this screen.
@@ -737,7 +737,7 @@ public class VillagerActivity extends TemplateGameMainActivity {
 		{
         	try {
 
-				SharedPreferences prefs = VillagerActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+				SharedPreferences prefs = VillagerActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
         		String description = "\u3010Sengoku Village\u3011You have received " + treasureMap.get("item_name") + " from the villager! https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn ";
         		String link = "https://www.studio.example/landingpage/Sengoku1/";
@@ -776,7 +776,7 @@ public class VillagerActivity extends TemplateGameMainActivity {
 	                // is absent, which skips the launch and goes to the notice dialog.
 	                pm.getApplicationInfo(PACKAGE_NAME, 0);
 	                
-	        		SharedPreferences prefs = VillagerActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+	        		SharedPreferences prefs = VillagerActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 	        		
 	        		Uri uri = Uri.parse("line://msg/text/" + URLEncoder.encode("\u3010Sengoku Village\u3011You have received " + treasureMap.get("item_name") + " from the villager! https://play.google.com/store/apps/details?id=net.obdefen.myojiSengokuEn ", "utf-8"));
 

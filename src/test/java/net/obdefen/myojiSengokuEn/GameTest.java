@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -67,7 +68,7 @@ public abstract class GameTest {
 		GameServer.start();
 		Robolectric.setupContentProvider(PicassoProvider.class, "net.obdefen.myojiSengokuEn.com.squareup.picasso");
 		app = RuntimeEnvironment.getApplication();
-		prefs = app.getSharedPreferences(app.getString(R.string.prefs_name), 0);
+		prefs = app.getSharedPreferences(app.getString(R.string.prefs_name), Context.MODE_PRIVATE);
 	}
 
 	@After
