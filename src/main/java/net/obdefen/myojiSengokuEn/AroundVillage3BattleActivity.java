@@ -286,7 +286,7 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
 
         // The medal multiplier is the combined effect divided by 5, rounded up. Example: offense 6
         // and defense 8 give 14 / 5 = 2.8, shown as "x 3".
-        powerRateTextView.setText("x " + Integer.toString((int)Math.ceil((double)(itemEffectOffense + itemEffectDefense)/5)));
+        powerRateTextView.setText("x " + Integer.toString((int)Math.ceil((itemEffectOffense + itemEffectDefense)/5)));
 
         // Every dp size in this class is multiplied by this factor to get pixels; the gauges built
         // in startListener depend on it.

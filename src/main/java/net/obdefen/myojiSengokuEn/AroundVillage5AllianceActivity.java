@@ -239,7 +239,7 @@ public class AroundVillage5AllianceActivity extends TemplateGameMainActivity {
     		    			itemFolder = "item/5/";
     		    		}
     					InputStream is = getResources().getAssets().open(itemFolder + oneItemMap.get("item_image").toString());
-    					Bitmap bm = (Bitmap) BitmapFactory.decodeStream(is);
+    					Bitmap bm = BitmapFactory.decodeStream(is);
     					SoftReference imageRef = new SoftReference(bm);
     					 
     					ImageView imageView = (ImageView) resultDialog.findViewById(R.id.imageView);

@@ -933,7 +933,7 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
             // 10 adds 8 and power 30 subtracts 24, so the enemy gauge loses 64 px.
             int enemyPoint = scaledPoint * Integer.parseInt(aroundVillageMap.get("power").toString()) / 100;
 
-            int villagePoint = (int)scaledPoint;
+            int villagePoint = scaledPoint;
 
             villagePoint = villagePoint + itemPlusPoint;
 

@@ -872,7 +872,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
 					
 					@Override
 					public View getView(int position, View convertView, ViewGroup parent) {
-						View view = (View) layoutInflater.inflate(R.layout.ine_history_list, null);
+						View view = layoutInflater.inflate(R.layout.ine_history_list, null);
 						
 						ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
 						TextView nameTextView = (TextView)view.findViewById(R.id.nameTextView);
@@ -1000,7 +1000,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     	// 400 gives 20.
     	int populationBonus = 0;
     	if (population > 100) {
-    		populationBonus = (int)(population / 20);
+    		populationBonus = population / 20;
     	}
     	
     	// Each side's remaining strength is the pixel width of its bar. Only the attacked bar
@@ -1025,7 +1025,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     		int damage = 
     				baseDamage + 
     				(int)(baseDamage * itemEffectOffense/100) -
-    				(int)(baseDamage * Integer.parseInt(aroundVillageMap.get("power").toString())/100) + 
+    				(baseDamage * Integer.parseInt(aroundVillageMap.get("power").toString())/100) + 
     				rareBonus;
     		// Capping damage at the current width keeps the new width from going below zero. A
     		// capped hit leaves exactly zero, which the win check below reads as the enemy's
@@ -1037,7 +1037,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     		enemyX = enemyGaugeView.getWidth() - damage;
     		FrameLayout.LayoutParams layoutParams1 = 
     				new FrameLayout.LayoutParams (
-    						(int)(enemyGaugeView.getWidth() - damage),
+    						enemyGaugeView.getWidth() - damage,
     						(int)(20 * scaledDensity));
     			// These margins must match the enemy bar's margins set in startListener, or the
     			// bar jumps on its first hit.
@@ -1065,8 +1065,8 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     		int damage = 
     				baseDamage - 
     				(int)(baseDamage * itemEffectDefense/100) +
-    				(int)(populationBonus * baseDamage/100) +
-    				(int)(baseDamage * Integer.parseInt(aroundVillageMap.get("power").toString())/100);
+    				(populationBonus * baseDamage/100) +
+    				(baseDamage * Integer.parseInt(aroundVillageMap.get("power").toString())/100);
     		// Same cap as for the enemy bar; a zero width here ends the battle as a defeat.
     		if(damage > villageGaugeView.getWidth()) {
     			damage = villageGaugeView.getWidth();
@@ -1074,7 +1074,7 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
     		villageX = villageGaugeView.getWidth() - damage;
     		FrameLayout.LayoutParams layoutParams1 = 
     				new FrameLayout.LayoutParams (
-    						(int)(villageGaugeView.getWidth() - damage),
+    						villageGaugeView.getWidth() - damage,
     						(int)(20 * scaledDensity));
     			// These margins must match the village bar's margins set in startListener.
     			layoutParams1.gravity = Gravity.TOP | Gravity.LEFT;

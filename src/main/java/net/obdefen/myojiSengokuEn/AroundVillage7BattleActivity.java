@@ -660,7 +660,7 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
 	    	frameLayout.addView(layout1);
   		
     		// ローカルDBを更新
-	    	myojiSengokuUserData.insertAroundVillage7((int)Integer.parseInt(aroundVillageMap.get("around_id").toString()), aroundVillageMap.get("myoji").toString(), "2");
+	    	myojiSengokuUserData.insertAroundVillage7(Integer.parseInt(aroundVillageMap.get("around_id").toString()), aroundVillageMap.get("myoji").toString(), "2");
 
     		// 村の歴史に記録
     	    myojiSengokuUserData.insertVillageHistory("You conquered " + aroundVillageMap.get("myoji").toString() + "!!" , "21");

@@ -323,7 +323,7 @@ powerRateTextView.setText("x " + Integer.toString((int)startHp));
         	// Clamp to between 1 and the remaining width. A killing blow lands the gauge on
         	// exactly 0, and every hit removes at least 1 px, so the gauges always run down.
         	if(damageInt > enemyGaugeView.getWidth()) {
-        		damageInt = (int) enemyGaugeView.getWidth();
+        		damageInt = enemyGaugeView.getWidth();
         	} else if (damageInt < 1) {
         		damageInt = 1;
         	}
@@ -358,7 +358,7 @@ powerRateTextView.setText("x " + Integer.toString((int)startHp));
         	damageInt = baseDamage * extraDamageRate / 100 + damageInt;
         	
         	if(damageInt > villageGaugeView.getWidth()) {
-        		damageInt = (int) villageGaugeView.getWidth();
+        		damageInt = villageGaugeView.getWidth();
         	} else if (damageInt < 1) {
         		damageInt = 1;
         	}

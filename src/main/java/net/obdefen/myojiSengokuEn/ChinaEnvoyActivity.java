@@ -167,7 +167,7 @@ public class ChinaEnvoyActivity extends TemplateGameMainActivity {
 					SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(
 							bitmap);
 					((ImageView) resultDialog.findViewById(R.id.imageView))
-							.setImageBitmap((Bitmap) bitmapRef.get());
+							.setImageBitmap(bitmapRef.get());
 
 					inputStream.close();
 				} catch (Exception e) {

@@ -104,7 +104,7 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 					.decodeStream(inputStream);
 			SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(
 					bitmap);
-			imageView.setImageBitmap((Bitmap) bitmapRef.get());
+			imageView.setImageBitmap(bitmapRef.get());
 
 			inputStream.close();
 		} catch (Exception e) {

@@ -150,7 +150,7 @@ public class FestivalActivity extends TemplateGameMainActivity {
                         // example, 580 to 610 is level 6 (a multiple of 3), and 150 to 450 is 1 ≤
                         // 4 − 3. Math.random() is in [0,1), so the cast yields item ids 29 to 36
                         // inclusive.
-                        Map itemMap = (Map) myojiSengokuData.getItem((int)(29 + 8 * Math.random()));
+                        Map itemMap = myojiSengokuData.getItem((int)(29 + 8 * Math.random()));
 
                         myojiSengokuUserData.insertItem(itemMap);
 
@@ -202,7 +202,7 @@ public class FestivalActivity extends TemplateGameMainActivity {
 
                         // The stored level is what the multiple-of-3 test compares against, so
                         // reaching the same level again gives no second item.
-                        editor.putInt("satisfactionLevel", (int) (count / 100));
+                        editor.putInt("satisfactionLevel", count / 100);
                         editor.commit();
 
                         myojiSengokuUserData.insertVillageHistory("The villagers\u2019 satisfaction level has increased to " + (count / 100) + ", and you have received " + itemMap.get("item_name") + "!", "20");
@@ -215,7 +215,7 @@ public class FestivalActivity extends TemplateGameMainActivity {
                                 .show()
                                 .setCanceledOnTouchOutside(false);
 
-                        editor.putInt("satisfactionLevel", (int) (count / 100));
+                        editor.putInt("satisfactionLevel", count / 100);
                         editor.commit();
 
                         myojiSengokuUserData.insertVillageHistory("The villagers\u2019 satisfaction level has increased to " + (count/100) + "!", "20");

@@ -90,7 +90,7 @@ public class HarvestActivity extends TemplateGameMainActivity {
 		if (settings.getString("spouseKind", "").equals("1")) {
 			inePerHour = inePerHour * 1.5;
 		}
-		maxIne = BASE_MAX_INE + (long) (myojiSengokuUserData.getMaxIne() + myojiSengokuUserData.getMaxIne2());
+		maxIne = BASE_MAX_INE + myojiSengokuUserData.getMaxIne() + myojiSengokuUserData.getMaxIne2();
 
 		((TextView)findViewById(R.id.growthTextView)).setText("Rice grows " + NumberFormat.getNumberInstance().format((long) inePerHour)
 				+ " Rice an hour" + (percent > 0 ? " (+" + percent + "%)" : "") + ". Storage: " + NumberFormat.getNumberInstance().format(maxIne) + " Rice");

@@ -103,8 +103,8 @@ public class ItemVillageActivity extends TemplateGameMainActivity {
 				// The price is parsed as an int and grouped by the default locale; in an English
 				// locale 12000 shows as "12,000Rice". A full-width space separates it from the
 				// name.
-				nameTextView.setText((String) map.get("item_name").toString() + "　" + NumberFormat.getNumberInstance().format(Integer.parseInt((String) map.get("item_price").toString())) + "Rice");
-				descriptionTextView.setText((String) map.get("item_text").toString());
+				nameTextView.setText(map.get("item_name").toString() + "　" + NumberFormat.getNumberInstance().format(Integer.parseInt(map.get("item_price").toString())) + "Rice");
+				descriptionTextView.setText(map.get("item_text").toString());
 				
 				// Kinds 2 and 3 share the item/2/ folder. Any other kind leaves the path relative
 				// to the assets root. Any failure to open or decode the image is swallowed, and

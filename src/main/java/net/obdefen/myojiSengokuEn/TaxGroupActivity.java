@@ -125,9 +125,6 @@ public class TaxGroupActivity  extends TemplateGameMainActivity {
 
                 int getPoint = 0;
 
-                Math.random();
-                int popp = currentPop / 10;
-
                 //人口に応じた建物1つあたりの獲得量
                 if(currentPop < 1000){
 
