@@ -20,8 +20,8 @@ public class HowToUseOmamoriFragment extends Fragment {
 
     private OnFragmentInteractionListener mListener;
 
-    private static final String ARG_PARAM1 = "kamonId";
-    private static final String ARG_PARAM2 = "myojiKanji";
+    private static final String ARG_KAMON_ID = "kamonId";
+    private static final String ARG_MYOJI_KANJI = "myojiKanji";
 
     String kamonId = "";
     String myojiKanji = "";
@@ -36,11 +36,11 @@ public class HowToUseOmamoriFragment extends Fragment {
         // Missing arguments leave both fields as empty strings, so the bundle forwarded later
         // never carries null values.
         if (getArguments() != null) {
-            if (getArguments().getString(ARG_PARAM1)!=null)
-                kamonId = getArguments().getString(ARG_PARAM1);
+            if (getArguments().getString(ARG_KAMON_ID)!=null)
+                kamonId = getArguments().getString(ARG_KAMON_ID);
 
-            if (getArguments().getString(ARG_PARAM2)!=null)
-                myojiKanji= getArguments().getString(ARG_PARAM2);
+            if (getArguments().getString(ARG_MYOJI_KANJI)!=null)
+                myojiKanji= getArguments().getString(ARG_MYOJI_KANJI);
         }
     }
 
@@ -64,7 +64,7 @@ public class HowToUseOmamoriFragment extends Fragment {
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
                     Bundle bundle = new Bundle();
-                    // These key strings equal ARG_PARAM2 and ARG_PARAM1 above.
+                    // These key strings equal ARG_MYOJI_KANJI and ARG_KAMON_ID above.
                     bundle.putString("myojiKanji", myojiKanji);
                     bundle.putString("kamonId", kamonId);
                     KamonOmamoriSelectFragment k = new KamonOmamoriSelectFragment();

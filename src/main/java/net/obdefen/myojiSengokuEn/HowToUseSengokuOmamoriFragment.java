@@ -20,8 +20,8 @@ public class HowToUseSengokuOmamoriFragment extends Fragment {
 
     private OnFragmentInteractionListener mListener;
 
-    private static final String ARG_PARAM1 = "myojiKanji";
-    private static final String ARG_PARAM2 = "comeFamousId";
+    private static final String ARG_MYOJI_KANJI = "myojiKanji";
+    private static final String ARG_COME_FAMOUS_ID = "comeFamousId";
 
     String myojiKanji = "";
     int comeFamousId = 0;
@@ -34,12 +34,12 @@ public class HowToUseSengokuOmamoriFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            if (getArguments().getString(ARG_PARAM1)!=null)
-                myojiKanji= getArguments().getString(ARG_PARAM1);
+            if (getArguments().getString(ARG_MYOJI_KANJI)!=null)
+                myojiKanji= getArguments().getString(ARG_MYOJI_KANJI);
             // get() is used to test whether the key is present, because getInt cannot signal
             // absence. When the key is missing, comeFamousId stays 0.
-            if (getArguments().get(ARG_PARAM2)!=null)
-                comeFamousId= getArguments().getInt(ARG_PARAM2);
+            if (getArguments().get(ARG_COME_FAMOUS_ID)!=null)
+                comeFamousId= getArguments().getInt(ARG_COME_FAMOUS_ID);
         }
     }
 

@@ -29,8 +29,8 @@ import java.io.InputStream;
  * the charm designs. No product is sold for the kamon charm, so the choice ends on this screen.
  */
 public class KamonOmamoriSelectFragment extends Fragment {
-    private static final String ARG_PARAM1 = "kamonId";
-    private static final String ARG_PARAM2 = "myojiKanji";
+    private static final String ARG_KAMON_ID = "kamonId";
+    private static final String ARG_MYOJI_KANJI = "myojiKanji";
     static final int REQUEST_KAMON = 1;
 
     String kamonId = "";
@@ -48,10 +48,10 @@ public class KamonOmamoriSelectFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            if (getArguments().getString(ARG_PARAM1) != null)
-                kamonId = getArguments().getString(ARG_PARAM1);
-            if (getArguments().getString(ARG_PARAM2) != null)
-                myojiKanji = getArguments().getString(ARG_PARAM2);
+            if (getArguments().getString(ARG_KAMON_ID) != null)
+                kamonId = getArguments().getString(ARG_KAMON_ID);
+            if (getArguments().getString(ARG_MYOJI_KANJI) != null)
+                myojiKanji = getArguments().getString(ARG_MYOJI_KANJI);
         }
         // A kamon handed in is shown from the address the kamon search uses.
         if (kamonId.length() != 0) {

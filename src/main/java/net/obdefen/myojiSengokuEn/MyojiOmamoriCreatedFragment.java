@@ -27,8 +27,8 @@ import java.io.InputStream;
  * album. SengokuOmamoriCreatedFragment draws the samurai charm the same way.
  */
 public class MyojiOmamoriCreatedFragment extends Fragment {
-    private static final String ARG_PARAM2 = "myojiKanji";
-    private static final String ARG_PARAM3 = "omamoriId";
+    private static final String ARG_MYOJI_KANJI = "myojiKanji";
+    private static final String ARG_OMAMORI_ID = "omamoriId";
     private static final String ARG_IMAGE_NAME = "imageName";
 
     String myojiKanji = "";
@@ -44,10 +44,10 @@ public class MyojiOmamoriCreatedFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (requireArguments().getString(ARG_PARAM2) != null) {
-            myojiKanji = requireArguments().getString(ARG_PARAM2);
+        if (requireArguments().getString(ARG_MYOJI_KANJI) != null) {
+            myojiKanji = requireArguments().getString(ARG_MYOJI_KANJI);
         }
-        omamoriId = requireArguments().getInt(ARG_PARAM3);
+        omamoriId = requireArguments().getInt(ARG_OMAMORI_ID);
         tKaisho = Typeface.createFromAsset(requireActivity().getAssets(), "TKaisho-GT01.ttc");
 
         // The file name is kept in the arguments, which a restored fragment gets back, so each

@@ -43,8 +43,8 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
      * These keys must match the ones the select screen writes ("myojiKanji", "omamoriId") and the
      * ones CompletedListener passes on.
      */
-    private static final String ARG_PARAM2 = "myojiKanji";
-    private static final String ARG_PARAM3 = "omamoriId";
+    private static final String ARG_MYOJI_KANJI = "myojiKanji";
+    private static final String ARG_OMAMORI_ID = "omamoriId";
 
     private String myojiKanji = "";
     private int omamoriId;
@@ -78,8 +78,8 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
         // With no arguments, myojiKanji stays "" and omamoriId stays 0, so the preview asset
         // looked up is myoji_img_00_preview.png.
         if (getArguments() != null) {
-            myojiKanji = getArguments().getString(ARG_PARAM2);
-            omamoriId = getArguments().getInt(ARG_PARAM3);
+            myojiKanji = getArguments().getString(ARG_MYOJI_KANJI);
+            omamoriId = getArguments().getInt(ARG_OMAMORI_ID);
         }
 
         mUpdateListener = new UpdateListener();
@@ -281,8 +281,8 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     // 購入したProductIdを渡す
                     Bundle args = new Bundle();
-                    args.putString(ARG_PARAM2, myojiKanji);
-                    args.putInt(ARG_PARAM3, omamoriId);
+                    args.putString(ARG_MYOJI_KANJI, myojiKanji);
+                    args.putInt(ARG_OMAMORI_ID, omamoriId);
                     args.putString("productId", SKU_OMAMORI);
                     MyojiOmamoriCreatedFragment fragment = new MyojiOmamoriCreatedFragment();
                     fragment.setArguments(args);

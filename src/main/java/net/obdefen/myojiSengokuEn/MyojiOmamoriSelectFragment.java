@@ -28,7 +28,7 @@ import java.lang.ref.SoftReference;
  * typed surname and that design's number.
  */
 public class MyojiOmamoriSelectFragment extends Fragment {
-    private static final String ARG_PARAM1 = "myojiKanji";
+    private static final String ARG_MYOJI_KANJI = "myojiKanji";
 
     private String myojiKanji = "";
 
@@ -47,7 +47,7 @@ public class MyojiOmamoriSelectFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            myojiKanji = getArguments().getString(ARG_PARAM1);
+            myojiKanji = getArguments().getString(ARG_MYOJI_KANJI);
         }
     }
 
@@ -131,8 +131,8 @@ public class MyojiOmamoriSelectFragment extends Fragment {
                         EditText myojiKanjiEditText = (EditText)getView().findViewById(R.id.myojiKanjiEditText);
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         Bundle args = new Bundle();
-                        args.putString(ARG_PARAM1, myojiKanjiEditText.getText().toString());
-                        // This literal must match ARG_PARAM3 in MyojiOmamoriPreviewFragment.
+                        args.putString(ARG_MYOJI_KANJI, myojiKanjiEditText.getText().toString());
+                        // This literal must match ARG_OMAMORI_ID in MyojiOmamoriPreviewFragment.
                         args.putInt("omamoriId", position);
                         MyojiOmamoriPreviewFragment fragment = new MyojiOmamoriPreviewFragment();
                         fragment.setArguments(args);

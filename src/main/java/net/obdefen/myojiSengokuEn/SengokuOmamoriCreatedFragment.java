@@ -13,8 +13,8 @@ import java.io.IOException;
  * charm's.
  */
 public class SengokuOmamoriCreatedFragment extends MyojiOmamoriCreatedFragment {
-    private static final String ARG_PARAM1 = "bushoId";
-    private static final String ARG_PARAM4 = "comeFamousId";
+    private static final String ARG_BUSHO_ID = "bushoId";
+    private static final String ARG_COME_FAMOUS_ID = "comeFamousId";
 
     private int bushoId = 1;
     int comeFamousId = 0;
@@ -26,8 +26,8 @@ public class SengokuOmamoriCreatedFragment extends MyojiOmamoriCreatedFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Read before the charm is drawn in super.onCreate
-        bushoId = requireArguments().getInt(ARG_PARAM1);
-        comeFamousId = requireArguments().getInt(ARG_PARAM4);
+        bushoId = requireArguments().getInt(ARG_BUSHO_ID);
+        comeFamousId = requireArguments().getInt(ARG_COME_FAMOUS_ID);
         super.onCreate(savedInstanceState);
     }
 

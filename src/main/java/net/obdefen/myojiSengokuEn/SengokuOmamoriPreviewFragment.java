@@ -41,10 +41,10 @@ import net.obdefen.util.widget.FontFitTextView;
 public class SengokuOmamoriPreviewFragment extends Fragment {
     static final int REQUEST_CODE = 1;
 
-    private static final String ARG_PARAM1 = "bushoId";
-    private static final String ARG_PARAM2 = "myojiKanji";
-    private static final String ARG_PARAM3 = "omamoriId";
-    private static final String ARG_PARAM4 = "comeFamousId";
+    private static final String ARG_BUSHO_ID = "bushoId";
+    private static final String ARG_MYOJI_KANJI = "myojiKanji";
+    private static final String ARG_OMAMORI_ID = "omamoriId";
+    private static final String ARG_COME_FAMOUS_ID = "comeFamousId";
     private ProgressDialog progressDialog;
 
 
@@ -72,10 +72,10 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            bushoId = getArguments().getInt(ARG_PARAM1);
-            myojiKanji = getArguments().getString(ARG_PARAM2);
-            omamoriId = getArguments().getInt(ARG_PARAM3);
-            comeFamousId = getArguments().getInt(ARG_PARAM4);
+            bushoId = getArguments().getInt(ARG_BUSHO_ID);
+            myojiKanji = getArguments().getString(ARG_MYOJI_KANJI);
+            omamoriId = getArguments().getInt(ARG_OMAMORI_ID);
+            comeFamousId = getArguments().getInt(ARG_COME_FAMOUS_ID);
         }
 
         mUpdateListener = new UpdateListener();

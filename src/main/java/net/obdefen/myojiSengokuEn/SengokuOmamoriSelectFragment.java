@@ -30,8 +30,8 @@ import java.util.Map;
  * 戦国風　お守り選択画面
  */
 public class SengokuOmamoriSelectFragment extends Fragment {
-    private static final String ARG_PARAM1 = "myojiKanji";
-    private static final String ARG_PARAM2 = "comeFamousId";
+    private static final String ARG_MYOJI_KANJI = "myojiKanji";
+    private static final String ARG_COME_FAMOUS_ID = "comeFamousId";
     String[] bushoNames = {"Oda Nobunaga", "Takeda Shingen", "Uesugi Kenshin", "Tokugawa Ieyasu", "Toyotomi Hideyoshi", "Date Masamune", "Sanada Nobushige", "Kuroda Kanbee", "Naoe Kanetsugu", "Mouri Motonari", "Shimazu Takahisa", "Hojo Ujiyasu", "Otomo Sorin", "Chosokabe Motochika", "Ryuzoji Takanobu"};
 
     private ProgressDialog progressDialog;
@@ -53,11 +53,11 @@ public class SengokuOmamoriSelectFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            if (getArguments().getString(ARG_PARAM1) != null) {
-                myojiKanji = getArguments().getString(ARG_PARAM1);
+            if (getArguments().getString(ARG_MYOJI_KANJI) != null) {
+                myojiKanji = getArguments().getString(ARG_MYOJI_KANJI);
             }
-            if (getArguments().get(ARG_PARAM2) != null) {
-                comeFamousId = getArguments().getInt(ARG_PARAM2);
+            if (getArguments().get(ARG_COME_FAMOUS_ID) != null) {
+                comeFamousId = getArguments().getInt(ARG_COME_FAMOUS_ID);
             }
 
         }
