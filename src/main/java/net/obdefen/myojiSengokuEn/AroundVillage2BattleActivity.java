@@ -1028,14 +1028,8 @@ public class AroundVillage2BattleActivity extends TemplateActivity{
             }
 
             // Get one away resident.
-            Map awayResidentMap = null;
-            //有名な苗字の住民は除外 (at most 20 tries; with no family left to take, nobody is taken)
-            for (int tries = 0; awayResidentMap == null && tries < 20; tries++) {
-                awayResidentMap = myojiSengokuUserData.getAwayResident();
-                if (awayResidentMap.isEmpty() || myojiSengokuData.getMyojiFamous(awayResidentMap.get("myoji").toString())) {
-                    awayResidentMap = null;
-                }
-            }
+            //有名な苗字の住民は除外 (null when no family can be taken, and then nobody is taken)
+            Map awayResidentMap = myojiSengokuUserData.getTakeableResident(myojiSengokuData);
             // This stays at the resident's full population when the whole family is removed below,
             // and is replaced by the random loss when only part of the family leaves.
             int loosePopulation = 1;

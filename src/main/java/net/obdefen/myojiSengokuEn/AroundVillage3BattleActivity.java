@@ -866,19 +866,9 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
             }
 
 
-            Map leaveFamilyMap=null;
-
-            // Draws residents until getMyojiFamous is false for the drawn family, so a famous
-            // family is never the one that leaves (at most 20 tries; with no family left to take,
-            // nobody is taken).
-            for (int tries = 0; leaveFamilyMap == null && tries < 20; tries++) {
-
-                // 有名な名字以外の住民を選ぶ
-                leaveFamilyMap = myojiSengokuUserData.getAwayResident();
-                if (leaveFamilyMap.isEmpty() || myojiSengokuData.getMyojiFamous(leaveFamilyMap.get("myoji").toString())) {
-                    leaveFamilyMap = null;
-                }
-            }
+            // 有名な名字以外の住民を選ぶ, so a famous family is never the one that leaves (null when
+            // no family can be taken, and then nobody is taken).
+            Map leaveFamilyMap = myojiSengokuUserData.getTakeableResident(myojiSengokuData);
 
             int people = 0;
 

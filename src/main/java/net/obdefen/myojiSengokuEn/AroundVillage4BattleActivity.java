@@ -623,15 +623,9 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
                 mTimer = null;
             }
             // 退却
-            Map resident = null;
             int loss = 0;
-            // 有名な名字以外の住民が出るまで取り直す (at most 20 tries; with no family left to take, nobody is taken)
-            for (int tries = 0; resident == null && tries < 20; tries++) {
-               resident = this.myojiSengokuUserData.getAwayResident();
-               if(resident.isEmpty() || myojiSengokuData.getMyojiFamous(resident.get("myoji").toString())) {
-                   resident = null;
-               }
-            }
+            // 有名な名字以外の住民 (null when no family can be taken, and then nobody is taken)
+            Map resident = this.myojiSengokuUserData.getTakeableResident(myojiSengokuData);
 
 
             // A family of more than 20 loses 10 to 14 people and stays. A family of 20 or fewer is

@@ -1176,15 +1176,9 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
 
         } else if (battleResult == 2) {
             // pick a resident whose myoji is not a famous family
-            Map awayResidentMap = null;
-            // Draws residents until one whose myoji is not famous comes back. Only such a resident
-            // can be taken away (at most 20 tries; with no family left to take, nobody is taken).
-            for (int tries = 0; awayResidentMap == null && tries < 20; tries++) {
-                awayResidentMap = myojiSengokuUserData.getAwayResident();
-                if (awayResidentMap.isEmpty() || myojiSengokuData.getMyojiFamous(awayResidentMap.get("myoji").toString())) {
-                    awayResidentMap = null;
-                }
-            }
+            // Only such a resident can be taken away (null when no family can be taken, and then
+            // nobody is taken).
+            Map awayResidentMap = myojiSengokuUserData.getTakeableResident(myojiSengokuData);
 
             final Map awayResident = awayResidentMap;
 

@@ -1228,15 +1228,9 @@ public class AroundVillage6BattleActivity extends TemplateActivity {
 			
 			//結果表示（Lost）
     		
-    		Map awayResidentMap = null;
-			// Draws residents until one whose myoji is not famous comes back, so a famous family
-			// is never the one taken (at most 20 tries; with no family left to take, nobody is taken).
-			for(int tries = 0; awayResidentMap == null && tries < 20; tries++) {
-				awayResidentMap = myojiSengokuUserData.getAwayResident();				
-				if (awayResidentMap.isEmpty() || myojiSengokuData.getMyojiFamous(awayResidentMap.get("myoji").toString()) == true) {
-					awayResidentMap = null;
-				}
-			}
+			// A famous family is never the one taken (null when no family can be taken, and then
+			// nobody is taken).
+    		Map awayResidentMap = myojiSengokuUserData.getTakeableResident(myojiSengokuData);
 				    		
     		final Map awayResidentF = awayResidentMap;
     		

@@ -683,14 +683,13 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
 	    		mTimer = null;
         	}
 
-	        // 有名家系以外の放浪家系が見つかるまでループ (at most 20 tries; with no family left to take, nobody is taken)
-    		for (int tries = 0; tries < 20; tries++) {
-        		// 放浪家系取得
-	        	Map targetResidentMap = myojiSengokuUserData.getAwayResident();
+        		// 放浪家系取得 (有名家系以外; null when no family can be taken, and then nobody is taken)
+	        	Map targetResidentMap = myojiSengokuUserData.getTakeableResident(myojiSengokuData);
+    			int loosePopulation = 0;
 
-        		if(!targetResidentMap.isEmpty() && !myojiSengokuData.getMyojiFamous(targetResidentMap.get("myoji").toString())){
+        		if(targetResidentMap != null){
         			// 人口が二十を超える場合ランダム（10～14）で人口を減らす。二十以下の場合家系削除
-    				int loosePopulation = Integer.parseInt(targetResidentMap.get("population").toString());
+    				loosePopulation = Integer.parseInt(targetResidentMap.get("population").toString());
         			// A family of more than 20 loses 10 to 14 people: 10 plus floor(random × 5). A
         			// family of 20 or fewer is deleted outright, and the message then reports its
         			// whole population as taken.
@@ -701,6 +700,7 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
         				// 家系を削除
         				myojiSengokuUserData.deleteMyoji(targetResidentMap.get("myoji").toString());
         			}
+        		}
         			// Final copies so the nested dialog listeners can read the values after this
         			// method has returned.
         			final int loosePopulationF = loosePopulation;
@@ -713,10 +713,17 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
     	    		alert.setMessage("Next time, bring stronger equipment!");
     	    		
     	    		// Defeat shows two dialogs in turn, the defeat notice and then the loss of
-    	    		// people. Only the second one's OK leaves for the surrounding-villages screen.
-    	    		// Both are non-cancelable, so the chain cannot be skipped.
+    	    		// people. Only the second one's OK leaves for the surrounding-villages screen;
+    	    		// with nobody taken, the first one's OK does. Both are non-cancelable, so the
+    	    		// chain cannot be skipped.
     	    		alert.setNegativeButton("OK", new DialogInterface.OnClickListener() {
     	    			public void onClick(DialogInterface dialog, int which) {
+    	    				if (targetResidentMapF == null) {
+    	    					Intent intent = new Intent(AroundVillage7BattleActivity.this, AroundVillage7Activity.class);
+    	    					startActivity(intent);
+    	    					finish();
+    	    					return;
+    	    				}
 
     	    	    		AlertDialog.Builder alert2 = new AlertDialog.Builder(new ContextThemeWrapper(AroundVillage7BattleActivity.this, R.style.MyDialogTheme));
     	    	    		alert2.setCancelable(false);
@@ -737,23 +744,6 @@ public class AroundVillage7BattleActivity extends TemplateActivity {
 	    	    	
 	    	    	// 警告ダイアログ表示
 	    	    	alert.show().setCanceledOnTouchOutside(false);
-	        		
-            	    return;
-        		}
-    		}
-    		// Nobody taken: the defeat notice alone, whose OK leaves for the surrounding-villages screen.
-    		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyDialogTheme));
-    		alert.setCancelable(false);
-    		alert.setTitle("Defeat…");
-    		alert.setMessage("Next time, bring stronger equipment!");
-    		alert.setNegativeButton("OK", new DialogInterface.OnClickListener() {
-    			public void onClick(DialogInterface dialog, int which) {
-    				Intent intent = new Intent(AroundVillage7BattleActivity.this, AroundVillage7Activity.class);
-    				startActivity(intent);
-    				finish();
-    			}
-    		});
-    		alert.show().setCanceledOnTouchOutside(false);
 
         }
 	

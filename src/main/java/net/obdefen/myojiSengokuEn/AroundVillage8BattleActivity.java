@@ -1200,17 +1200,9 @@ public class AroundVillage8BattleActivity extends TemplateActivity {
 				mTimer = null;
 			}
 			// 亡命者の呼び出し(有名な名字は除く)
-			Map awayResidentMap = null;
-			// Famous surnames are never chosen as defectors. Another resident family is drawn
-			// until the lookup reports a non-famous one (at most 20 tries; with no family left
-			// to take, nobody is taken).
-			for (int tries = 0; awayResidentMap == null && tries < 20; tries++) {
-				awayResidentMap = myojiSengokuUserData.getAwayResident();
-				if (awayResidentMap.isEmpty() || myojiSengokuData.getMyojiFamous(awayResidentMap.get(
-						"myoji").toString())) {
-					awayResidentMap = null;
-				}
-			}
+			// Famous surnames are never chosen as defectors (null when no family can be taken,
+			// and then nobody is taken).
+			Map awayResidentMap = myojiSengokuUserData.getTakeableResident(myojiSengokuData);
 			final Map finalAwayResident = awayResidentMap;
 			int deleteNum = 0;
 			if (awayResidentMap != null) {

@@ -725,25 +725,19 @@ public class AroundVillageBattleActivity extends TemplateActivity {
 				int lostNumber = 0;
 				
 				//民を連れ去る
-				Map residentMap = null;
-				// Takes away a resident family. Famous families are skipped and the next candidate
-				// is fetched (at most 20 tries; with no family left to take, nobody is taken).
-				for (int tries = 0; residentMap == null && tries < 20; tries++) {
-					residentMap = myojiSengokuUserData.getAwayResident();
-					//有名氏族なら連れさらない
-					if (!residentMap.isEmpty() && !myojiSengokuData.getMyojiFamous(residentMap.get("myoji").toString()) ) {
-						//連れ去る人数
-						if (Integer.parseInt(residentMap.get("population").toString()) > 20) {
-							lostNumber = Integer.parseInt(residentMap.get("population").toString());
-							lostNumber = (int)(Math.random()*5.0) + 10;
-							myojiSengokuUserData.decreaseResident(residentMap.get("myoji").toString(), lostNumber);
-						} else {
-							lostNumber = Integer.parseInt(residentMap.get("population").toString());
-							myojiSengokuUserData.deleteMyoji(residentMap.get("myoji").toString());
-						}
-						break;
+				// Takes away a resident family. 有名氏族なら連れさらない (null when no family can be
+				// taken, and then nobody is taken).
+				Map residentMap = myojiSengokuUserData.getTakeableResident(myojiSengokuData);
+				if (residentMap != null) {
+					//連れ去る人数
+					if (Integer.parseInt(residentMap.get("population").toString()) > 20) {
+						lostNumber = Integer.parseInt(residentMap.get("population").toString());
+						lostNumber = (int)(Math.random()*5.0) + 10;
+						myojiSengokuUserData.decreaseResident(residentMap.get("myoji").toString(), lostNumber);
+					} else {
+						lostNumber = Integer.parseInt(residentMap.get("population").toString());
+						myojiSengokuUserData.deleteMyoji(residentMap.get("myoji").toString());
 					}
-					residentMap = null;
 				}
 				
 				// These are copied into finals so the nested dialog listeners can read them.

@@ -491,14 +491,8 @@ powerRateTextView.setText("x " + Integer.toString((int)startHp));
 			final int loosePopulationF;
 			final Map<String, Object> awayResidentF;
 			int loosePopulation = 0;
-			Map<String, Object> awayResident = null;
-			//有名な苗字は選び直す (at most 20 tries; with no family left to take, nobody is taken)
-			for(int tries = 0; awayResident == null && tries < 20; tries++) {
-				awayResident = myojiSengokuUserData.getAwayResident();
-				if(awayResident.isEmpty() || myojiSengokuData.getMyojiFamous(awayResident.get("myoji").toString())) {
-					awayResident = null;
-				}
-			}
+			//有名な苗字は選び直す (null when no family can be taken, and then nobody is taken)
+			Map<String, Object> awayResident = myojiSengokuUserData.getTakeableResident(myojiSengokuData);
 		
 			if(awayResident != null) {
 			loosePopulation = Integer.parseInt(awayResident.get("population").toString());

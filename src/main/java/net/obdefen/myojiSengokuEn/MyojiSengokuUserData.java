@@ -113,6 +113,20 @@ public class MyojiSengokuUserData extends SQLiteOpenHelper {
         return list.isEmpty() ? new HashMap() : (Map) list.get(0);
     }
 
+    /**
+     * A family a lost battle can take: a random one other than the player's own whose surname is not famous, drawn at
+     * most 20 times; null when none comes up, and then nobody is taken.
+     */
+    public Map getTakeableResident(MyojiSengokuData data) {
+        for (int tries = 0; tries < 20; tries++) {
+            Map resident = getAwayResident();
+            if (!resident.isEmpty() && !data.getMyojiFamous(resident.get("myoji").toString())) {
+                return resident;
+            }
+        }
+        return null;
+    }
+
     /** The surname of a random family other than the player's own, or null when there is none. */
     public String getRevolutionResident() {
         Map resident = getAwayResident();
