@@ -29,7 +29,6 @@ import com.squareup.picasso.Picasso;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.client.config.RequestConfig;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
@@ -354,7 +353,7 @@ import org.json.JSONObject;
     HttpParams httpParams = new BasicHttpParams();
     HttpConnectionParams.setConnectionTimeout(httpParams,10000);	//10s
     HttpConnectionParams.setSoTimeout(httpParams, 20000);
-    httpGet.setConfig(RequestConfig.custom().setConnectTimeout(10000).setSocketTimeout(20000).build());
+    httpGet.setParams(httpParams);
     CloseableHttpClient httpclient = HttpClients.createDefault();
     try {
      HttpResponse response = httpclient.execute(httpGet);
