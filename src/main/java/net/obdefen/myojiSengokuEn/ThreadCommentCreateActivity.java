@@ -33,6 +33,8 @@ public class ThreadCommentCreateActivity extends TemplateGameMainActivity {
 	int threadId = 1;
 	// 通信中のプログレスダイアログ
 	private ProgressDialog progressDialog;
+	// The comment request; onDestroy cancels it, so its answer never reaches a closed screen.
+	private AsyncTask<Void, Void, Void> createTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,6 +52,14 @@ public class ThreadCommentCreateActivity extends TemplateGameMainActivity {
 		((ImageButton)findViewById(R.id.menuChargeImageButton)).setOnClickListener(menuChargeListener);
 		((ImageButton)findViewById(R.id.menuHowToUseImageButton)).setOnClickListener(menuHowToUseListener);
 		((ImageButton)findViewById(R.id.menuBbsImageButton)).setOnClickListener(menuBbsListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (createTask != null) {
+			createTask.cancel(false);
+		}
 	}
 
 	// 書き込みボタンのリスナー
@@ -70,7 +80,7 @@ public class ThreadCommentCreateActivity extends TemplateGameMainActivity {
 			final String uuid = settings.getString(getText(R.string.uuid).toString(), "");
 			final String nickname = settings.getString("nickname", "");
 
-			new AsyncTask<Void, Void, Void>() {
+			createTask = new AsyncTask<Void, Void, Void>() {
 				String result = "";
 
 				@Override

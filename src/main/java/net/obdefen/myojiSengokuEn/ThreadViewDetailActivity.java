@@ -41,6 +41,9 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 	SQLiteDatabase myojiSengokuUserDataDb;
 	
 	private ProgressDialog progressDialog;
+	// The village request; onDestroy cancels it, so its answer never reaches a closed screen.
+	@SuppressWarnings("rawtypes")
+	private AsyncTask asyncTask;
 
 	int kind = 1;
 	String myoji = "";
@@ -96,6 +99,12 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 		// This only requests a stop. onStop acts on it only if the mode is still STOP_REQUESTED at
 		// that point.
 		BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		asyncTask.cancel(false);
 	}
 
 	@Override
@@ -205,8 +214,7 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 	 */
 	private void getVillageInfo() {
 
-		@SuppressWarnings("rawtypes")
-		AsyncTask asyncTask =
+		asyncTask =
 			new AsyncTask<Void, Void, Void>(){
 				// This stays "" if the request throws, and onPostExecute treats that like no data.
 				String result = "";

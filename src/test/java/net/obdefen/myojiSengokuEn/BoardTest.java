@@ -19,13 +19,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import net.obdefen.stub.server.GameServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The board from the village's bottom menu: thread 1, its comments by page, search, writing, deleting, writers' villages. */
 public class BoardTest extends GameTest {
@@ -164,5 +167,29 @@ public class BoardTest extends GameTest {
 		Activity none = follow(board);
 		press(waitForDialog("No village information yet."), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(none.isFinishing());
+	}
+
+	/** A player who cancels the spinner and leaves gets no answer on the closed screen (a device would crash). */
+	@Test
+	public void anAnswerAfterTheScreenIsLeftShowsNothing() {
+		Activity board = board();
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		tapRow(board, 5, "Do you want to check village detail?", AlertDialog.BUTTON_POSITIVE);
+		leaveBeforeTheAnswer(Robolectric.buildActivity(ThreadViewDetailActivity.class, shadowOf(board).getNextStartedActivity()).setup(), requests);
+		ActivityController<ThreadCommentCreateActivity> create = Robolectric.buildActivity(ThreadCommentCreateActivity.class).setup();
+		type(create.get(), R.id.threadCommentEditText, "Greetings from Tanaka village!");
+		create.get().findViewById(R.id.createButton).performClick();
+		leaveBeforeTheAnswer(create, requests);
+	}
+
+	private static void leaveBeforeTheAnswer(ActivityController<? extends Activity> screen, List<Runnable> requests) {
+		dialog().cancel();
+		screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+		requests.forEach(Runnable::run);
+		requests.clear();
+		idle();
+		assertNull(dialog());
 	}
 }
