@@ -76,7 +76,7 @@ public class ThreadCommentCreateActivity extends TemplateGameMainActivity {
 					.setCanceledOnTouchOutside(false);
 				return;
 			}
-			final String url = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/myojiSengokuEnWeb/threadCommentCreate.htm?";
+			final String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/myojiSengokuEnWeb/threadCommentCreate.htm?";
 			final String uuid = settings.getString(getText(R.string.uuid).toString(), "");
 			final String nickname = settings.getString("nickname", "");
 
