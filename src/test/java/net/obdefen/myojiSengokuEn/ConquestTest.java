@@ -433,6 +433,8 @@ public class ConquestTest extends GameTest {
 		conquerAllBut(1, 2);
 		Activity battle = send(map(), 1, 2, R.id.attackButton);
 		user.deleteMyoji("Sato");
+		// A large village makes the enemy's hits heavy, so the battle is lost.
+		user.insertResident("Tanaka", 12000, "2", "1");
 		assertFalse(fight(battle, true));
 		assertTrue(texts(dialog().getWindow().getDecorView()).contains("Defeat…"));
 		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
